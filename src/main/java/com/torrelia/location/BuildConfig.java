@@ -1,0 +1,5 @@
+package com.torrelia.location;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
