@@ -148,6 +148,7 @@ public class LocationApplication extends Application {
 			File file = new File(TEST_IMAGE);
 			// The logo is written only once. An existing file is left untouched.
 			if (!file.exists()) {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 				Bitmap pic = BitmapFactory.decodeResource(
 						getResources(), R.drawable.icon_app_logo);

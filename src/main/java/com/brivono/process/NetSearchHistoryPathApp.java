@@ -1,0 +1,64 @@
+package com.brivono.process;
+
+import com.android.volley.Response;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+import java.util.Map;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.XPath;
+import org.dom4j.io.SAXReader;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+
+public class NetSearchHistoryPathApp extends VolleyRequest<ResponseSearchHistoryPathApp> {
+
+	public NetSearchHistoryPathApp(String url, Map<String, String> params,
+			Response.Listener<ResponseSearchHistoryPathApp> listener, Response.ErrorListener errorListener) {
+		super(url, params, listener, errorListener);
+	}
+
+	@Override
+	protected ResponseSearchHistoryPathApp parseXML(String responseString)
+			throws DocumentException, UnsupportedEncodingException {
+		SAXReader sr = new SAXReader();
+		// 不加载外部实体
+		sr.setEntityResolver(new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
+		InputStream is = new ByteArrayInputStream(responseString.getBytes("UTF-8"));
+		ResponseSearchHistoryPathApp res = new ResponseSearchHistoryPathApp();
+		Document doc = sr.read(is);
+
+		XPath xpath = DocumentHelper.createXPath("/package");
+		Element root = (Element) (xpath.selectNodes(doc).get(0));
+		res.setStatus(root.element("status").getText());
+		res.setDescribe(root.element("describe").getText());
+		if ("1".equalsIgnoreCase(res.getStatus())) {
+			List<?> resultList = DocumentHelper.createXPath("/package/result/object").selectNodes(doc);
+			for (int i = 0; i < resultList.size(); i++) {
+				ResponseSearchHistoryPathApp.HistoryPathPoint obj = res.getHistoryPathPoint();
+				Element elem = (Element) resultList.get(i);
+				// gps/lng and gps/lat are required (MarkerHistoryPath parses them); a missing one
+				// throws NullPointerException.
+				obj.setGpslng(elem.element("gps").element("lng").getText());
+				obj.setGpslat(elem.element("gps").element("lat").getText());
+				obj.setTime((elem.element("time") == null) ? "" : elem.element("time").getText());
+				obj.setRemain((elem.element("remain") == null) ? "" : elem.element("remain").getText());
+				obj.setRemainContent((elem.element("remaincontent") == null) ? "" : elem.element("remaincontent").getText());
+				res.setHistoryPathPointList(obj);
+			}
+		}
+		return res;
+	}
+}

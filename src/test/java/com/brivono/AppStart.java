@@ -1,0 +1,174 @@
+package com.brivono;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The host's part of starting the app: launches the manifest's launcher activity in Robolectric, runs the main
+ * looper, brings up the activities and services the app starts, and shows each screen (its activity, its visible
+ * texts and a PNG of its window in target/screens). Run with: mvn test -Dtest=AppStart */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+	public final List<Activity> activities = new ArrayList<>();
+	public final List<Service> services = new ArrayList<>();
+	private final File screens = new File("target/screens");
+	private int shot;
+	private Dialog lastDialog;
+	private CharSequence lastToast;
+
+	@Test
+	public void start() {
+		launch();
+		run(Duration.ofSeconds(Long.getLong("app.seconds", 8)));
+	}
+
+	/** Launches the activity that the manifest's MAIN/LAUNCHER intent resolves to. */
+	public Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+		main.setClassName(app, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return bringUp(main);
+	}
+
+	/** Lets the main looper and the app's threads run for the given (looper) time, bringing up what the app starts. */
+	public void run(Duration time) {
+		for (long ms = 0; ms < time.toMillis(); ms += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+			follow();
+		}
+	}
+
+	/** Brings up every activity and service started since the last call; shows new dialogs and toasts. */
+	public void follow() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
+			ResolveInfo ri = app.getPackageManager().resolveService(next, 0);
+			if (ri == null) {
+				System.out.println("[service] nothing answers " + next);
+				continue;
+			}
+			try {
+				Service s = Robolectric.buildService(Class.forName(ri.serviceInfo.name).asSubclass(Service.class), next)
+						.create().startCommand(0, services.size() + 1).get();
+				services.add(s);
+				System.out.println("[service] " + ri.serviceInfo.name);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null) {
+				System.out.println("[host] " + next);
+				continue;
+			}
+			bringUp(next);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d != lastDialog && d.isShowing()) {
+			lastDialog = d;
+			show("dialog", d.getWindow().getDecorView());
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) {
+			lastToast = toast;
+			System.out.println("[toast] " + toast);
+		}
+	}
+
+	private Activity bringUp(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+				: app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		try {
+			Activity a = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+			activities.add(a);
+			show(a.getClass().getSimpleName(), a.getWindow().getDecorView());
+			return a;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The newest activity that is not finishing. */
+	public Activity top() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).isFinishing()) {
+				return activities.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Prints the screen's visible texts and writes a PNG of its window. */
+	public void show(String title, View root) {
+		shadowOf(Looper.getMainLooper()).idle();
+		StringBuilder texts = new StringBuilder();
+		texts(root, texts);
+		System.out.println("[screen] " + title + ":" + texts);
+		if (root.getWidth() > 0 && root.getHeight() > 0) {
+			Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(b));
+			screens.mkdirs();
+			File f = new File(screens, String.format("%02d-%s.png", ++shot, title));
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static void texts(View v, StringBuilder out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (s != null && s.length() > 0) {
+				out.append(" [").append(s).append(']');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), out);
+			}
+		}
+	}
+}

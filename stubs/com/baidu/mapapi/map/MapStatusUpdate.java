@@ -1,0 +1,14 @@
+// Stand-in for the Baidu map SDK's MapStatusUpdate: a new status or bounds to fit.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLngBounds;
+
+public class MapStatusUpdate {
+	final MapStatus status;
+	final LatLngBounds bounds;
+
+	MapStatusUpdate(MapStatus status, LatLngBounds bounds) {
+		this.status = status;
+		this.bounds = bounds;
+	}
+}

@@ -1,0 +1,141 @@
+// Stand-in for the app's backend: its in-memory state (families, accounts, sessions, visibility, positions, SMS codes).
+package server;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+public class Store {
+	public static final int TRIAL_DAYS = 30;
+
+	public final Map<String, Family> families = new HashMap<>();
+	final Map<String, String> smsCodes = new HashMap<>();
+	private final SecureRandom random = new SecureRandom();
+
+	public static class Family {
+		public final String phone;
+		// Keyed by userid, so in suffix order with the administrator first.
+		public final TreeMap<String, Account> accounts = new TreeMap<>();
+		public String datatype = "0";
+		public LocalDate validUntil = LocalDate.now().plusDays(TRIAL_DAYS);
+		public String ischat = "1";
+		public String chatdetail = "家庭留言已开通，家庭成员可以互相留言";
+
+		Family(String phone) {
+			this.phone = phone;
+		}
+
+		public int daysLeft() {
+			return (int) Math.max(0, ChronoUnit.DAYS.between(LocalDate.now(), validUntil));
+		}
+
+		public Account admin() {
+			return accounts.get(phone + "00");
+		}
+	}
+
+	public static class Account {
+		public final String userid;
+		public String password;
+		public String nikename;
+		public String head = "0";
+		public String telephone = "";
+		public String mail = "";
+		public String upmodel = "2";
+		public String upmodeltime = "60";
+		public String powermodelstatus = "0";
+		// The imei holding the login; null until the first login.
+		public String imei;
+		// Who may see this account's position.
+		public final Set<String> viewers = new LinkedHashSet<>();
+		// Last position; lat and lng stay null until one is reported.
+		public String lat, lng, accuracy = "", endgpstime = "", address = "", cityid = "";
+
+		Account(String userid) {
+			this.userid = userid;
+		}
+
+		public boolean isAdmin() {
+			return userid.endsWith("00");
+		}
+
+		public boolean checks(String md5) {
+			return md5 != null && md5.equalsIgnoreCase(md5(password));
+		}
+	}
+
+	public synchronized Family family(String userid) {
+		return userid == null || userid.length() < 11 ? null : families.get(userid.substring(0, 11));
+	}
+
+	public synchronized Account account(String userid) {
+		Family f = family(userid);
+		return f == null ? null : f.accounts.get(userid);
+	}
+
+	public synchronized Family newFamily(String phone) {
+		Family f = new Family(phone);
+		families.put(phone, f);
+		Account a = addAccount(f, "管理员", newPassword(), "0");
+		a.telephone = phone;
+		return f;
+	}
+
+	// Takes the lowest free suffix 00..05; null when the family is full.
+	public synchronized Account addAccount(Family f, String nikename, String password, String head) {
+		for (int i = 0; i <= 5; i++) {
+			String id = f.phone + String.format("%02d", i);
+			if (!f.accounts.containsKey(id)) {
+				Account a = new Account(id);
+				a.nikename = nikename;
+				a.password = password;
+				a.head = head;
+				a.viewers.add(f.phone + "00");
+				a.viewers.add(id);
+				f.accounts.put(id, a);
+				return a;
+			}
+		}
+		return null;
+	}
+
+	public synchronized String newSmsCode(String phone) {
+		String code = String.format("%06d", random.nextInt(1000000));
+		smsCodes.put(phone, code);
+		return code;
+	}
+
+	public synchronized String newPassword() {
+		return String.format("%06d", random.nextInt(1000000));
+	}
+
+	// Null when userid is logged in on imei, else the reply refusing the call.
+	synchronized Xml guard(String userid, String imei) {
+		Account a = account(userid);
+		if (a == null) {
+			return Xml.fail("-1", "账号不存在，请重新登录");
+		}
+		if (a.imei == null || !a.imei.equals(imei)) {
+			return Xml.fail("11", a.imei == null ? "请先登录" : "您的账号已在其他手机上登录，请重新登录");
+		}
+		return null;
+	}
+
+	public static String md5(String s) {
+		try {
+			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new BigInteger(1, d));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
