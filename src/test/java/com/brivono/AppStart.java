@@ -13,13 +13,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +36,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.Backend;
+
+import com.brivono.activity.FragmentActivityMainTab;
+import com.brivono.date.UserIdAndPasswordInfo;
+import com.brivono.util.PreferenceUtil;
+
 /** The host's part of starting the app: launches the manifest's launcher activity in Robolectric, runs the main
  * looper, brings up the activities and services the app starts, and shows each screen (its activity, its visible
- * texts and a PNG of its window in target/screens). Run with: mvn test -Dtest=AppStart */
+ * texts and a PNG of its window in target/screens). Run with: mvn test -Dtest=AppStart; -Dapp.try="step; step"
+ * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, back, show, wait SECONDS. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -47,6 +60,76 @@ public class AppStart {
 	public void start() {
 		launch();
 		run(Duration.ofSeconds(Long.getLong("app.seconds", 8)));
+		for (String step : System.getProperty("app.try", "").split(";")) {
+			String[] w = step.trim().split(" ", 3);
+			System.out.println("[try] " + step.trim());
+			if (w[0].equals("type")) {
+				((TextView) view(w[1])).setText(w[2]);
+			} else if (w[0].equals("click")) {
+				view(w[1]).performClick();
+			} else if (w[0].equals("item")) {
+				AdapterView<?> list = (AdapterView<?>) view(w[1]);
+				int i = Integer.parseInt(w[2]);
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+			} else if (w[0].equals("back")) {
+				top().onBackPressed();
+			} else if (w[0].equals("show")) {
+				show(top().getClass().getSimpleName(), top().getWindow().getDecorView());
+			} else if (w[0].equals("wait")) {
+				run(Duration.ofSeconds(Long.parseLong(w[1])));
+				continue;
+			} else if (!w[0].isEmpty()) {
+				throw new IllegalArgumentException(step);
+			}
+			run(Duration.ofSeconds(1));
+		}
+	}
+
+	/** The backend replacement, listening where the app's settings point. */
+	public static Backend backend() throws IOException {
+		Properties settings = new Properties();
+		try (FileInputStream in = new FileInputStream("src/main/assets/config.properties")) {
+			settings.load(in);
+		}
+		return Backend.start(URI.create(settings.getProperty("appserver")).getPort());
+	}
+
+	/** Starts the app as a user whose login was saved (the auto-login path) and returns the main tabs once shown. */
+	public FragmentActivityMainTab loginAs(String userid, String password) {
+		UserIdAndPasswordInfo user = PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).getUserId();
+		user.setUserid(userid);
+		user.setUserPassword(password);
+		user.setAutoLogin(true);
+		PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setUserId(user);
+		launch();
+		until(() -> top() instanceof FragmentActivityMainTab);
+		return (FragmentActivityMainTab) top();
+	}
+
+	/** Runs the looper and the app's threads until the condition holds (or ten seconds pass). */
+	public boolean until(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			run(Duration.ofMillis(100));
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** The view with this id name (or, failing that, showing this text) in the showing dialog or the top activity. */
+	public View view(String name) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+				RuntimeEnvironment.getApplication().getPackageName());
+		View root = lastDialog != null && lastDialog.isShowing() ? lastDialog.getWindow().getDecorView()
+				: top().getWindow().getDecorView();
+		View v = id != 0 ? root.findViewById(id) : null;
+		if (v == null) {
+			ArrayList<View> found = new ArrayList<>();
+			root.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+			v = found.isEmpty() ? null : found.get(0);
+		}
+		if (v == null) {
+			throw new IllegalArgumentException("no view " + name + " on " + top());
+		}
+		return v;
 	}
 
 	/** Launches the activity that the manifest's MAIN/LAUNCHER intent resolves to. */
