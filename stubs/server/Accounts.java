@@ -60,7 +60,7 @@ final class Accounts {
 		if (a == null || !a.isAdmin()) {
 			return Xml.fail("0", "该账号未注册");
 		}
-		a.password = s.newPassword();
+		s.setPassword(a, s.newPassword());
 		sms(a.telephone, "账号 " + a.userid + " 的新密码是 " + a.password);
 		return Xml.ok("新密码已通过短信发送到 " + a.telephone + "，请用新密码登录");
 	}

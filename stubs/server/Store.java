@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: its in-memory state (families, accounts, sessions, visibility, positions, SMS codes).
 package server;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -97,8 +98,8 @@ public class Store {
 			if (!f.accounts.containsKey(id)) {
 				Account a = new Account(id);
 				a.nikename = nikename;
-				a.password = password;
 				a.head = head;
+				setPassword(a, password);
 				a.viewers.add(f.phone + "00");
 				a.viewers.add(id);
 				f.accounts.put(id, a);
@@ -106,6 +107,18 @@ public class Store {
 			}
 		}
 		return null;
+	}
+
+	// Also (re)registers the account's XMPP login with prosody: the userid, and the MD5 of the password as the app logs in.
+	public synchronized void setPassword(Account a, String password) {
+		a.password = password;
+		try {
+			new ProcessBuilder("prosodyctl", "--config", "stubs/xmpp/prosody.cfg.lua", "register", a.userid, "127.0.0.1",
+					md5(password)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+					.waitFor();
+		} catch (IOException | InterruptedException e) {
+			System.out.println("[xmpp] no prosodyctl: " + a.userid + " has no chat login");
+		}
 	}
 
 	public synchronized String newSmsCode(String phone) {
