@@ -42,6 +42,7 @@ public class Backend {
 		});
 		Accounts.register();
 		Weather.register();
+		Shop.register();
 	}
 
 	// A guarded action needs the account of userid, logged in on imei.

@@ -20,6 +20,8 @@ public class Store {
 
 	public final Map<String, Family> families = new HashMap<>();
 	final Map<String, String> smsCodes = new HashMap<>();
+	// Shop orders by ordercode.
+	public final Map<String, Order> orders = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
 
 	public static class Family {
@@ -72,6 +74,14 @@ public class Store {
 		public boolean checks(String md5) {
 			return md5 != null && md5.equalsIgnoreCase(md5(password));
 		}
+	}
+
+	// A watch or VIP plan order; paid only on the payment service's signed notice, which cannot arrive here.
+	public static class Order {
+		public String userid, item, colour, name, phone, addr;
+		public int quantity;
+		public double amount;
+		public boolean paid;
 	}
 
 	public synchronized Family family(String userid) {

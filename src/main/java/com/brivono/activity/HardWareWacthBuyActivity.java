@@ -1,6 +1,7 @@
 package com.brivono.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,7 +61,6 @@ public class HardWareWacthBuyActivity extends Activity {
     private String subject = "购买终端";
 
     private String tradeNo;
-    private String notifyUrl;
     private RelativeLayout btnBuyLayout;
     private RelativeLayout btnBuyHideLayout;
     private String feeNum;
@@ -84,7 +84,7 @@ public class HardWareWacthBuyActivity extends Activity {
     private TextView tvPrice;
 
     private int num = 1;
-    private int unitPrice = 234;
+    private float unitPrice = 234;
 
     @Override
     public void onBackPressed() {
@@ -107,7 +107,7 @@ public class HardWareWacthBuyActivity extends Activity {
         String sale = intent.getStringExtra("sale");
         if (Utils.StringIsNotEmpty(sale)) {
             Float fval = Float.valueOf(sale);
-            unitPrice = (int) fval.floatValue();
+            unitPrice = fval.floatValue();
         }
         
         // 颜色号码
@@ -119,6 +119,7 @@ public class HardWareWacthBuyActivity extends Activity {
         ibSub = (ImageButton) findViewById(R.id.id_more_sub_image);
         ibPlus = (ImageButton) findViewById(R.id.id_more_plus_image);
         tvPrice= (TextView) findViewById(R.id.id_more_hard_buy_money_num);
+        tvPrice.setText(String.valueOf(unitPrice));
         // 基本信息绑定
         etName = (EditText) findViewById(R.id.id_more_hard_buy_edit_name);
         etPhone = (EditText) findViewById(R.id.id_more_hard_buy_edit_phone);
@@ -138,6 +139,8 @@ public class HardWareWacthBuyActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 tradeNo = getOutTradeNo();
+                // A quantity typed just before the tap counts, as when the field loses focus.
+                etNum.getOnFocusChangeListener().onFocusChange(etNum, false);
                 feeNum = etNum.getText().toString();
                 if (ivFlag == 0) {
                     Toast.makeText(HardWareWacthBuyActivity.this,
@@ -145,11 +148,16 @@ public class HardWareWacthBuyActivity extends Activity {
                     return;
                 } else {
                     String color = String.valueOf(ivFlag);
-                    sendAliPayInfo(
-                            locapplication.getResponseUserinfo().getUserid(),
-                            tradeNo, etName.getText().toString(), etPhone
-                                    .getText().toString(), etAddr.getText()
-                                    .toString(), feeNum, color);
+                    Map<String, String> map = new HashMap<String, String>();
+                    map.put("code", "B00TBD002");
+                    map.put("addrname", URLEncoder.encode(etName.getText().toString()));
+                    map.put("addrphone", etPhone.getText().toString());
+                    map.put("addr", URLEncoder.encode(etAddr.getText().toString()));
+                    map.put("addrqua", feeNum);
+                    map.put("addrcode", color);
+                    // 计算总价
+                    sendAliPayInfo(HardWareWacthBuyActivity.this, mHandler, map,
+                            tradeNo, String.valueOf(num * unitPrice), subject, body);
                 }
             }
         });
@@ -171,7 +179,7 @@ public class HardWareWacthBuyActivity extends Activity {
                             num = tempnum;
                         }
                     }
-                    int totPrice = num * unitPrice;
+                    float totPrice = num * unitPrice;
                     tvPrice.setText(String.valueOf(totPrice));
                 }
             }
@@ -189,7 +197,7 @@ public class HardWareWacthBuyActivity extends Activity {
                 etNum.setText(String.valueOf(num));
                 
                 DecimalFormat df = new DecimalFormat("#0.0");
-                int money =  num * unitPrice;
+                float money =  num * unitPrice;
                 String buf = df.format(money).toString();
                 tvPrice.setText(buf);                
             }
@@ -203,7 +211,7 @@ public class HardWareWacthBuyActivity extends Activity {
                 etNum.setText(String.valueOf(num));
                 
                 DecimalFormat df = new DecimalFormat("#0.0");
-                int money =  num * unitPrice;
+                float money =  num * unitPrice;
                 String buf = df.format(money).toString();
                 tvPrice.setText(buf);
             }
@@ -223,7 +231,7 @@ public class HardWareWacthBuyActivity extends Activity {
         }
 
         public void afterTextChanged(Editable arg) {
-            if (etName.length() > 0) {
+            if (etName.length() > 0 && etPhone.length() > 0 && etAddr.length() > 0) {
 
                 btnBuy.setEnabled(true);
             } else {
@@ -244,7 +252,7 @@ public class HardWareWacthBuyActivity extends Activity {
         }
 
         public void afterTextChanged(Editable arg) {
-            if (etPhone.length() > 0) {
+            if (etName.length() > 0 && etPhone.length() > 0 && etAddr.length() > 0) {
                 btnBuy.setEnabled(true);
             } else {
                 btnBuy.setEnabled(false);
@@ -264,7 +272,7 @@ public class HardWareWacthBuyActivity extends Activity {
         }
 
         public void afterTextChanged(Editable arg) {
-            if (etAddr.length() > 0) {
+            if (etName.length() > 0 && etPhone.length() > 0 && etAddr.length() > 0) {
                 btnBuy.setEnabled(true);
             } else {
                 btnBuy.setEnabled(false);
@@ -302,73 +310,35 @@ public class HardWareWacthBuyActivity extends Activity {
     }
 
     /***
-     * 开始获得支付宝的操作信息
+     * 开始获得支付宝的操作信息: the shop records the order (code and fields in map), then the signed
+     * order goes to AliPay on a thread, whose answer reaches handler. VipServiceActivity pays this way too.
      */
-    private void sendAliPayInfo(String userid, String ORDERtype,
-            String userName, String phoneNumber, String destination,
-            String number, String colorSelect) {
-
-        String serverIp = locapplication.getSeverIP();
-        String imei = locapplication.getIMEI();
-        if (Utils.StringIsEmpty(serverIp)) {
-            serverIp = PreferenceUtil.getInstance(this).getServerIP();
-            locapplication.setSeverIP(serverIp);
-        }
-        if (Utils.StringIsEmpty(imei)) {
-            imei = PreferenceUtil.getInstance(this).getPhoneImei();
-            locapplication.setIMEI(imei);
-        }
-        String code = "B00TBD002";
-        String reciname = URLEncoder.encode(userName);
-        String reciaddr = URLEncoder.encode(destination);
-
-        // 进行相应的拼装
-        // 连网
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("output", "xml");
-        map.put("userid", userid);
-        map.put("imei", imei);
-        map.put("code", code);
-        map.put("ordercode", ORDERtype);
-        map.put("addrname", reciname);
-        map.put("addrphone", phoneNumber);
-        map.put("addr", reciaddr);
-        map.put("addrqua", number);
-        map.put("addrcode", colorSelect);
-
-        StringBuffer buffer = new StringBuffer();
-        String baseUrl = serverIp.substring(0, serverIp.lastIndexOf("/"));
-        buffer.append(baseUrl + "/alipay/appBuyTermInfo.action");
-        buffer.append(Utils.Map2String(map));
-
-        String serverIP = buffer.toString();
-
+    static void sendAliPayInfo(final Activity activity, final Handler handler,
+            Map<String, String> map, final String tradeNo, final String feeNum,
+            final String subject, final String body) {
+        map.put("ordercode", tradeNo);
         NetSearchHardWarePriceApp request = new NetSearchHardWarePriceApp(
-                serverIP,
+                shopUrl(activity, map),
                 null,
                 new Listener<ResponseSearchHardWarePriceApp>() {
 
                     @Override
                     public void onResponse(ResponseSearchHardWarePriceApp res) {
                         if ("1".equalsIgnoreCase(res.getStatus())) {
-                            notifyUrl = res.getNotiUrl();
-                            // 计算总价并生成签名后的订单信息
-                            feeNum = String.valueOf(num * unitPrice);
+                            // 生成签名后的订单信息
                             final String orderInfo = getPayString(tradeNo,
-                                    feeNum, notifyUrl, subject, body);
+                                    feeNum, res.getNotiUrl(), subject, body);
 
                             Thread payThread = new Thread() {
                                 public void run() {
-                                    AliPay alipay = new AliPay(
-                                            HardWareWacthBuyActivity.this,
-                                            mHandler);
+                                    AliPay alipay = new AliPay(activity, handler);
 
                                     String result = alipay.pay(orderInfo);
 
                                     Message msg = new Message();
                                     msg.what = RQF_PAY;
                                     msg.obj = result;
-                                    mHandler.sendMessage(msg);
+                                    handler.sendMessage(msg);
                                 }
                             };
 
@@ -376,7 +346,7 @@ public class HardWareWacthBuyActivity extends Activity {
 
                         } else {
                             Toast.makeText(
-                                    HardWareWacthBuyActivity.this,
+                                    activity,
                                     "请求服务器进行支付时:"
                                             + res.getDescribe(),
                                     Toast.LENGTH_LONG).show();
@@ -386,43 +356,64 @@ public class HardWareWacthBuyActivity extends Activity {
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
                         Toast.makeText(
-                                HardWareWacthBuyActivity.this,
+                                activity,
                                 "请求服务器进行支付时:"
-                                        + getResources().getString(
+                                        + activity.getResources().getString(
                                                 R.string.net_error),
                                 Toast.LENGTH_LONG).show();
                     }
                 });
-        locapplication.reqQueue.add(request);
+        LocationApplication.getInstance().reqQueue.add(request);
     }
 
-    Handler mHandler = new Handler() {
+    // The shop's address (the server address without its last path segment) with map, plus output, userid and imei.
+    static String shopUrl(Context context, Map<String, String> map) {
+        LocationApplication locapplication = LocationApplication.getInstance();
+        String serverIp = locapplication.getSeverIP();
+        String imei = locapplication.getIMEI();
+        if (Utils.StringIsEmpty(serverIp)) {
+            serverIp = PreferenceUtil.getInstance(context).getServerIP();
+            locapplication.setSeverIP(serverIp);
+        }
+        if (Utils.StringIsEmpty(imei)) {
+            imei = PreferenceUtil.getInstance(context).getPhoneImei();
+            locapplication.setIMEI(imei);
+        }
+        map.put("output", "xml");
+        map.put("userid", locapplication.getResponseUserinfo().getUserid());
+        map.put("imei", imei);
+        String baseUrl = serverIp.substring(0, serverIp.lastIndexOf("/"));
+        return baseUrl + "/alipay/appBuyTermInfo.action" + Utils.Map2String(map);
+    }
+
+    Handler mHandler = new PayHandler(this);
+
+    // The payment's answer is shown; 9000 (or 操作成功) is a purchase and closes the screen.
+    static class PayHandler extends Handler {
+        private final Activity activity;
+
+        PayHandler(Activity activity) {
+            this.activity = activity;
+        }
+
         public void handleMessage(Message msg) {
             Result result = new Result((String) msg.obj);
             switch (msg.what) {
             case RQF_PAY: {
-                Toast.makeText(HardWareWacthBuyActivity.this,
+                Toast.makeText(activity,
                         result.getResult(), Toast.LENGTH_SHORT).show();
                 Log.i(TAG, result.getResultStatus()+result.getResult());
                 if ("操作成功".equalsIgnoreCase(result.getResult().trim())
                         || "9000".equalsIgnoreCase(result.getResultStatus().trim())) {
-                    if (locapplication == null) {
-                        locapplication =  LocationApplication.getInstance();
-                        locapplication.getResponseUserinfo();
-                        LoginResponseUserInfo userInfo = PreferenceUtil
-                                .getInstance(getApplicationContext()).getUpModelInfo();
-                        locapplication.setResponseUserinfo(userInfo);
-                        
-                    }
-                    Toast.makeText(HardWareWacthBuyActivity.this, "购买成功", Toast.LENGTH_LONG).show();
-                    finish();
+                    Toast.makeText(activity, "购买成功", Toast.LENGTH_LONG).show();
+                    activity.finish();
                 }
             }
             }
         }
-    };
+    }
     // 生成带RSA签名的支付宝订单信息
-    private String getPayString(String tradeNo, String feeNum,
+    private static String getPayString(String tradeNo, String feeNum,
             String notifyUrl, String subject, String body) {
         String orderInfo = getOrderInfo(tradeNo, feeNum, notifyUrl,
                 subject, body);
@@ -439,7 +430,7 @@ public class HardWareWacthBuyActivity extends Activity {
      * create the order info. 创建订单信息
      * 
      */
-    private String getOrderInfo(String tradeNo, String feeNum,
+    private static String getOrderInfo(String tradeNo, String feeNum,
             String notifyUrl, String subject, String body) {
         // 签约合作者身份ID
         String orderInfo = "partner=" + "\"" + "YOUR_ALIPAY_PARTNER_ID" + "\"";
@@ -482,7 +473,7 @@ public class HardWareWacthBuyActivity extends Activity {
      * get the out_trade_no for an order. 生成商户订单号
      * 
      */
-    private String getOutTradeNo() {
+    static String getOutTradeNo() {
         SimpleDateFormat format = new SimpleDateFormat("MMddHHmmss",
                 Locale.CHINA);
         Date date = new Date();
