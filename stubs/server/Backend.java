@@ -43,6 +43,7 @@ public class Backend {
 		Accounts.register();
 		Weather.register();
 		Shop.register();
+		Positions.register();
 	}
 
 	// A guarded action needs the account of userid, logged in on imei.

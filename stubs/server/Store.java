@@ -9,8 +9,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -62,6 +64,8 @@ public class Store {
 		public final Set<String> viewers = new LinkedHashSet<>();
 		// Last position; lat and lng stay null until one is reported.
 		public String lat, lng, accuracy = "", endgpstime = "", address = "", cityid = "";
+		// Track points in report order.
+		public final List<Positions.Point> track = new ArrayList<>();
 
 		Account(String userid) {
 			this.userid = userid;

@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -45,7 +49,8 @@ import com.brivono.util.PreferenceUtil;
 /** The host's part of starting the app: launches the manifest's launcher activity in Robolectric, runs the main
  * looper, brings up the activities and services the app starts, and shows each screen (its activity, its visible
  * texts and a PNG of its window in target/screens). Run with: mvn test -Dtest=AppStart; -Dapp.try="step; step"
- * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, back, show, wait SECONDS. */
+ * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, back, show, wait SECONDS, and sets
+ * the phone's position: location LAT LNG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -75,6 +80,8 @@ public class AppStart {
 				top().onBackPressed();
 			} else if (w[0].equals("show")) {
 				show(top().getClass().getSimpleName(), top().getWindow().getDecorView());
+			} else if (w[0].equals("location")) {
+				location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
 			} else if (w[0].equals("wait")) {
 				run(Duration.ofSeconds(Long.parseLong(w[1])));
 				continue;
@@ -130,6 +137,18 @@ public class AppStart {
 			throw new IllegalArgumentException("no view " + name + " on " + top());
 		}
 		return v;
+	}
+
+	/** The phone's GPS gets a fix at this position (accuracy 20 m), as Robolectric's LocationManager delivers it. */
+	public void location(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(20);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(l);
 	}
 
 	/** Launches the activity that the manifest's MAIN/LAUNCHER intent resolves to. */

@@ -330,8 +330,6 @@ public class FragmentLastLocation extends Fragment {
 							lastMonitorUserList = response.getMonitorUserList();
 							locapplication.setMonitorUserInfo(lastMonitorUserList);
 							if (markerPoint != null) {
-								markerPoint.setMonitorUserList(lastMonitorUserList);
-								
 								Message m = Message.obtain();
 								m.what = REFRESH_MONITOR_LOCATION_OVERLEY_MAP;
 								mHandler.sendMessage(m);
@@ -429,6 +427,7 @@ public class FragmentLastLocation extends Fragment {
 					}
 
 					if (marksOverlay != null && mMapView != null) {
+						markerPoint.setMonitorUserList(lastMonitorUserList); // 补上自己的位置后再生成标注
 						marksOverlay.removeAll();
 						marksOverlay.addItem(markerPoint.getOverlayItemList());
 					}

@@ -16,6 +16,7 @@ import com.torrelia.location.R;
 import com.brivono.LocationApplication;
 import com.brivono.date.LoginResponseUserInfo;
 import com.brivono.util.PreferenceUtil;
+import com.brivono.util.PropertiesUtil;
 import com.brivono.util.Utils;
 import com.brivono.util.XmlParser;
 
@@ -309,7 +310,8 @@ public class WeatherActivity extends Activity{
 		}
 		try {
 			int day =0;//0是今天，1是明天，2是后天
-			String url2 = "http://php.weather.sina.com.cn/xml.php?city="+encodeCity+"&password=YOUR_PASSWORD&day="+day;
+			String weatherUrl = PropertiesUtil.getInstance(this).getWeather()+"?city="+encodeCity+"&day=";
+			String url2 = weatherUrl+day;
 			URL url = new URL(url2);
 			XmlParser xml = new XmlParser(url);
 			weaMap = xml.getValue(nodes);
@@ -326,14 +328,15 @@ public class WeatherActivity extends Activity{
 					}
 				});
 			}else{
+				locapplication.saveWeatherInfo(weaMap, city); // 地图标注的天气图标用同一份数据
 				day=1;
-				url2 = "http://php.weather.sina.com.cn/xml.php?city="+encodeCity+"&password=YOUR_PASSWORD&day="+day;
+				url2 = weatherUrl+day;
 				URL urltwo = new URL(url2);
 				XmlParser xmltwo = new XmlParser(urltwo);
 				twoMap = xmltwo.getValue(nodestwo);
 				
 				day=2;
-				url2 = "http://php.weather.sina.com.cn/xml.php?city="+encodeCity+"&password=YOUR_PASSWORD&day="+day;
+				url2 = weatherUrl+day;
 				URL urlthree = new URL(url2);
 				XmlParser xmlthree = new XmlParser(urlthree);
 				threeMap = xmlthree.getValue(nodestwo);

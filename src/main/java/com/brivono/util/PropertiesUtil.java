@@ -45,4 +45,8 @@ public class PropertiesUtil {
 	public String getSICode() {
 		return pro.getProperty("sicode", "");
 	}
+
+	public String getWeather() {
+		return pro.getProperty("weather", "");
+	}
 }
