@@ -158,7 +158,7 @@ final class Accounts {
 	// The newest version is configured in version.properties.
 	static Xml upgrade(Store s, Map<String, String> p) {
 		Properties v = Backend.properties("version.properties");
-		String latest = v.getProperty("version");
+		String latest = s.newestVersion != null ? s.newestVersion : v.getProperty("version");
 		if (!newer(latest, p.get("version"))) {
 			return Xml.fail("0", "当前已是最新版本");
 		}

@@ -44,6 +44,7 @@ public class Backend {
 		Weather.register();
 		Shop.register();
 		Positions.register();
+		More.register();
 	}
 
 	// A guarded action needs the account of userid, logged in on imei.

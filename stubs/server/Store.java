@@ -24,6 +24,10 @@ public class Store {
 	final Map<String, String> smsCodes = new HashMap<>();
 	// Shop orders by ordercode.
 	public final Map<String, Order> orders = new HashMap<>();
+	// Feedback as posted: content, userid, imei, version, system.
+	public final List<Map<String, String>> feedback = new ArrayList<>();
+	// The newest app version offered; null: the one version.properties names.
+	public String newestVersion;
 	private final SecureRandom random = new SecureRandom();
 
 	public static class Family {

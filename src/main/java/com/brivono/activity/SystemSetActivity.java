@@ -158,9 +158,8 @@ public class SystemSetActivity extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				boolean isSet = false ;
-				// Only the switch to night sends setUpModel. It also queries the low mode, so its
-				// upmodeltime can be stored as the night gap. Switching back to all-day changes
-				// powerNightValue locally only.
+				// A switch either way sends setUpModel. The switch to night also queries the low
+				// mode, so its upmodeltime can be stored as the night gap.
 				if (seekbarProcessPower == 0) {
 				//夜间
 					if (!powerNightValue.equalsIgnoreCase(POWER_MODEL_NIGHT_ON)) {
@@ -173,7 +172,7 @@ public class SystemSetActivity extends Activity {
 					//全天
 					if (!powerNightValue.equalsIgnoreCase(POWER_MODEL_NIGHT_OFF)) {
 						powerNightValue = POWER_MODEL_NIGHT_OFF;		
-						isSet = false;
+						isSet = true;
 					}
 				}
 				
@@ -235,7 +234,7 @@ public class SystemSetActivity extends Activity {
 		// constants, the bar takes whatever seekbarProcess holds.
 		seekbarLocationModel.setProgress(seekbarProcess);		
 
-		seekbarLocationPower.setProgress(seekbarProcessPower);
+		seekbarLocationPower.setProgress(POWER_MODEL_NIGHT_ON.equalsIgnoreCase(powerNight) ? 0 : 100);
 		mHandler.sendEmptyMessageDelayed(UPDATE_SEEK_BAR, 50);
 	}
 
@@ -400,6 +399,7 @@ public class SystemSetActivity extends Activity {
 				// restart the background reporting service
 				Intent intentService = new Intent();
 				intentService.setAction("com.RequestInfo.SERVICE");
+				intentService.setPackage(getPackageName());
 				stopService(intentService);
 				startService(intentService);
 				
@@ -431,11 +431,6 @@ public class SystemSetActivity extends Activity {
 				} else if (upModelValue.equalsIgnoreCase(HIGHT_ACCURACY_UP_MODEL)) {
 						accuracyConvas.setProgress(15);
 				}
-				
-				// This message reposts itself every 50 ms while the check holds.
-				if (i <= accuracyConvas.getMax()) {
-					mHandler.sendEmptyMessageDelayed(UPDATE_SEEK_BAR, 50);
-				}
 				break;
 			default:
 				break;
@@ -443,7 +438,5 @@ public class SystemSetActivity extends Activity {
 			super.handleMessage(msg);
 		}
 	};
-	
-	private int i = 0;
 
 }
