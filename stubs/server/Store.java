@@ -21,7 +21,7 @@ public class Store {
 	public static final int TRIAL_DAYS = 30;
 
 	public final Map<String, Family> families = new HashMap<>();
-	final Map<String, String> smsCodes = new HashMap<>();
+	public final Map<String, String> smsCodes = new HashMap<>();
 	// Shop orders by ordercode.
 	public final Map<String, Order> orders = new HashMap<>();
 	// Feedback as posted: content, userid, imei, version, system.

@@ -44,6 +44,7 @@ import com.brivono.util.LogClass;
 import com.brivono.util.MD5;
 import com.brivono.util.PhoneUtil;
 import com.brivono.util.PreferenceUtil;
+import com.brivono.util.PropertiesUtil;
 import com.brivono.util.Utils;
 import com.brivono.util.XmlParser;
 import com.brivono.widget.PopupDialog;
@@ -671,7 +672,7 @@ public class LoginWaitActivity extends Activity {
                 e.printStackTrace();
             }
             int day = 0;
-            String path = "http://php.weather.sina.com.cn/xml.php?city=" + encodeCity + "&password=YOUR_WEATHER_PASSWORD&day=" + day;
+            String path = PropertiesUtil.getInstance(this).getWeather() + "?city=" + encodeCity + "&password=YOUR_WEATHER_PASSWORD&day=" + day;
             URL url;
             try {
                 url = new URL(path);

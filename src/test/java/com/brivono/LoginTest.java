@@ -1,0 +1,147 @@
+package com.brivono;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Backend;
+import server.Store;
+
+import com.brivono.activity.FragmentActivityMainTab;
+import com.brivono.activity.FragmentLastLocation;
+import com.brivono.activity.LoginActivity;
+import com.brivono.widget.PopupDialog;
+import com.brivono.widget.SingleChoicePopup;
+import com.torrelia.location.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private static final String PHONE = "13800000001";
+	private final AppStart host = new AppStart();
+	private Backend backend;
+
+	@Before
+	public void start() throws IOException {
+		backend = AppStart.backend();
+	}
+
+	@After
+	public void stop() {
+		backend.stop();
+	}
+
+	private void openLogin() {
+		host.launch();
+		host.run(Duration.ofSeconds(3));
+		click("id_menu_more_welcome_exit");
+		assertTrue(host.top() instanceof LoginActivity);
+	}
+
+	private void click(String id) {
+		host.view(id).performClick();
+		host.follow();
+	}
+
+	private void type(String id, String text) {
+		((TextView) host.view(id)).setText(text);
+	}
+
+	private boolean dialogShown(Class<?> kind) {
+		return kind.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	private FragmentActivityMainTab mainTab() {
+		assertTrue(host.until(() -> host.top() instanceof FragmentActivityMainTab));
+		FragmentActivityMainTab tabs = (FragmentActivityMainTab) host.top();
+		host.until(() -> tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) != null);
+		assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof FragmentLastLocation);
+		assertTrue(tabs.findViewById(R.id.id_map_buttom_last_location).isSelected());
+		return tabs;
+	}
+
+	@Test
+	public void registerWithTheSmsCodeLogsInAsAdministrator() {
+		openLogin();
+		click("id_txt_register");
+		type("id_register_phone", PHONE);
+		click("id_register_btn_get_smschecknum");
+		assertTrue(host.until(() -> !host.view("id_register_phone").isEnabled()));
+		type("id_register_check_sms", backend.store.smsCodes.get(PHONE));
+		click("id_register_btn_check_sms");
+		assertTrue(host.until(() -> dialogShown(PopupDialog.class)));
+		Store.Account admin = backend.store.account(PHONE + "00");
+		assertTrue(((TextView) host.view("id_register_success_txt")).getText().toString().contains(admin.password));
+		click("id_register_btn_ok");
+		FragmentActivityMainTab tabs = mainTab();
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.id_map_buttom_account_manager).getVisibility());
+	}
+
+	@Test
+	public void resetPasswordThenTheNewOneLogsIn() {
+		String old = backend.store.newFamily(PHONE).admin().password;
+		openLogin();
+		click("id_txt_forget_password");
+		type("id_forget_password_phone", PHONE);
+		click("id_forget_password_btn");
+		assertTrue(host.until(() -> dialogShown(PopupDialog.class)));
+		String password = backend.store.account(PHONE + "00").password;
+		assertNotEquals(old, password);
+		click("id_account_del_childuser_ok");
+		assertTrue(host.top() instanceof LoginActivity);
+		host.loginAs(PHONE + "00", password);
+	}
+
+	@Test
+	public void logInAsAChosenMemberWithWeatherAndGpsPrompt() {
+		Store.Family family = backend.store.newFamily(PHONE);
+		Store.Account member = backend.store.addAccount(family, "小明", "123456", "0");
+		member.cityid = "北京";
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		openLogin();
+		type("id_login_phone", PHONE);
+		type("id_login_password", "123456");
+		click("id_login_btn");
+		assertTrue(host.until(() -> dialogShown(SingleChoicePopup.class)));
+		ListView list = (ListView) host.view("id_login_extra_info_dialog_listView");
+		assertEquals(6, list.getCount());
+		list.performItemClick(null, 1, 1);
+		click("id_login_extra_info_dialog_end_title");
+		click("id_login_btn");
+		assertTrue(host.until(() -> dialogShown(PopupDialog.class)));
+		click("id_open_gps_cancel");
+		FragmentActivityMainTab tabs = mainTab();
+		assertEquals(View.GONE, tabs.findViewById(R.id.id_map_buttom_account_manager).getVisibility());
+		assertEquals(PHONE + "01", LocationApplication.getInstance().getResponseUserinfo().getUserid());
+		assertEquals("晴", LocationApplication.getInstance().readWeaterInfo("北京"));
+	}
+
+	@Test
+	public void aBadPhoneNumberIsRefused() {
+		openLogin();
+		type("id_login_phone", "12345678901");
+		type("id_login_password", "123456");
+		click("id_login_btn");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_userphone_incorrect),
+				ShadowToast.getTextOfLatestToast());
+	}
+}
