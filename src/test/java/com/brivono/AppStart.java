@@ -101,8 +101,11 @@ public class AppStart {
 		return Backend.start(URI.create(settings.getProperty("appserver")).getPort());
 	}
 
-	/** Starts the app as a user whose login was saved (the auto-login path) and returns the main tabs once shown. */
+	/** Starts the app as a returning user (login saved, the family's member list cached by an earlier login: the
+	 * auto-login path) and returns the main tabs once shown. */
 	public FragmentActivityMainTab loginAs(String userid, String password) {
+		LocationApplication.getInstance().saveNikeName(java.util.Arrays.asList("管理员"));
+		LocationApplication.getInstance().saveHeadImg(java.util.Arrays.asList("0"));
 		UserIdAndPasswordInfo user = PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).getUserId();
 		user.setUserid(userid);
 		user.setUserPassword(password);

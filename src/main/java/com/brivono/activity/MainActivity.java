@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 				waitBar.setVisibility(View.GONE);
 				// 已经登陆过无需再登陆
 				// 判断用户是否自动登陆过
-				if (pre.getUserId().isAutoLogin()) {
+				if (pre.getUserId().isAutoLogin() && isEmptylocShareXml()) {
 					Intent intent = new Intent();
 					intent.setClass(MainActivity.this, LoginWaitActivity.class);
 					startActivity(intent);
@@ -109,6 +109,17 @@ public class MainActivity extends Activity {
 		animBackgroud.setAnimationListener(animaLis);
 		ImageView imgWelcom = (ImageView) findViewById(R.id.id_welcom_img);
 		imgWelcom.setAnimation(animBackgroud);
+	}
+
+	private boolean isEmptylocShareXml() {
+		LocationApplication locapplication = LocationApplication.getInstance();
+		int headNum = locapplication.readAllHeadImg().size();
+		int nikeNum = locapplication.readNikeName().size();
+		if (nikeNum > 0 && headNum > 0 && nikeNum == headNum) {
+			return true;
+		} else {
+			return false;
+		}
 	}
 
 	private void startServiceAndMap() {
