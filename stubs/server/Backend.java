@@ -45,6 +45,7 @@ public class Backend {
 		Shop.register();
 		Positions.register();
 		More.register();
+		Fences.register();
 	}
 
 	// A guarded action needs the account of userid, logged in on imei.

@@ -70,6 +70,8 @@ public class Store {
 		public String lat, lng, accuracy = "", endgpstime = "", address = "", cityid = "";
 		// Track points in report order.
 		public final List<Positions.Point> track = new ArrayList<>();
+		public final List<Fences.Fence> fences = new ArrayList<>();
+		public final List<Fences.Alert> alerts = new ArrayList<>();
 
 		Account(String userid) {
 			this.userid = userid;

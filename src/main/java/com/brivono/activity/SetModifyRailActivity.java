@@ -111,7 +111,7 @@ public class SetModifyRailActivity extends Activity
 
     /**
      * Message codes for mHandler: CLEAR empties the lists and the map, SEARCH redraws from the
-     * lists, and CANCEL empties markerRailList only.
+     * lists, and CANCEL drops the rail being placed.
      */
     private static final int  REFRESH_CLEAR_RAIL_OVERLAY_MAP      = 11;
     private static final int  REFRESH_SEARCH_RAIL_OVERLAY_MAP     = 12;
@@ -176,11 +176,10 @@ public class SetModifyRailActivity extends Activity
             String lng = monitorUsers.get(item).getGpslng();
             LatLng point;
             // With no coordinates for the monitored user, the map centers on the device's own last
-            // GPS fix from UpGpsDataInfoData.
+            // GPS fix from UpGpsDataInfoData, or keeps its centre when the device has none either.
             if (Utils.StringIsEmpty(lat) || Utils.StringIsEmpty(lng)) {
-               double intLat = UpGpsDataInfoData.gpslat;
-               double intLng = UpGpsDataInfoData.gpslng;
-               point = new LatLng(intLat,intLng);      
+               point = UpGpsDataInfoData.gpslat == null ? mBaiduMap.getMapStatus().target
+                       : new LatLng(UpGpsDataInfoData.gpslat, UpGpsDataInfoData.gpslng);
             } else {
               double intLat = Double.valueOf(lat);
               double intLng = Double.valueOf(lng);
@@ -364,10 +363,10 @@ public class SetModifyRailActivity extends Activity
   	  	          }
     	  		  break;
     	  	  }
-    	  	  // Cancel only empties markerRailList and does not touch the map. Overlays already
-    	  	  // drawn stay visible until the next REFRESH_SEARCH or REFRESH_CLEAR message.
+    	  	  // Cancel drops the rail being placed and redraws the map without it.
     	  	  case REFRESH_CANCEL_RAIL_OVERLAY_MAP: {
-    	  		  markerRailList.clear();
+    	  		  markerRailList.remove(currentSetMarkerRail);
+    	  		  mHandler.sendEmptyMessage(REFRESH_SEARCH_RAIL_OVERLAY_MAP);
     	  		  break;
     	  	  }
           }
@@ -417,9 +416,7 @@ public class SetModifyRailActivity extends Activity
                             	if ("1".equalsIgnoreCase(response.getStatus()))
                                 {
                             		List<ResponseSearchRangeUserApp.RangeObject> list = response.getRangeUserList();
-                            		// An empty fence list clears both lists and the map.
-                            		// fenceObjectList is not cleared on this path, so it keeps the
-                            		// previous non-empty reply.
+                            		// An empty fence list clears the lists and the map.
                             		if (list.size() >= 1) {
                             			//显示已经设置的围栏信息，并可以进行删除操作
                             			txtTapHint.setVisibility(View.VISIBLE); 
@@ -491,6 +488,7 @@ public class SetModifyRailActivity extends Activity
                             		    mHandler.sendMessage(m);
                             		} else {
                             			Toast.makeText(SetModifyRailActivity.this, R.string.rail_set_no_content, Toast.LENGTH_LONG).show();
+                            			fenceObjectList.clear();
                             			Message m = Message.obtain();
                             		    m.what = REFRESH_CLEAR_RAIL_OVERLAY_MAP;
                             		    mHandler.sendMessage(m);
@@ -731,8 +729,8 @@ public class SetModifyRailActivity extends Activity
     	if (hasMaxLimitRail) {
     		Toast.makeText(SetModifyRailActivity.this, "亲，围栏只能设置固定个数，您已经设置了足够数量的围栏！", Toast.LENGTH_LONG).show();
     		Message m = Message.obtain();
-		    // At the limit, the cancel message empties markerRailList without sending anything to
-		    // the server.
+		    // At the limit, the cancel message drops the new rail without sending anything to the
+		    // server.
 		    m.what = REFRESH_CANCEL_RAIL_OVERLAY_MAP;
 		    mHandler.sendMessage(m);
     	} else {
