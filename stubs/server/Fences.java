@@ -2,7 +2,6 @@
 package server;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +119,8 @@ public final class Fences {
 	// type-3 fence or enters a type-2 one; staying on the wrong side raises no more alerts.
 	public static void check(Store.Account a) {
 		for (Fence f : a.fences) {
-			boolean inside = metres(a.lat, a.lng, f.lat, f.lng) <= f.radius;
+			boolean inside = Positions.metres(Double.parseDouble(a.lat), Double.parseDouble(a.lng), Double.parseDouble(f.lat),
+					Double.parseDouble(f.lng)) <= f.radius;
 			boolean broken = "3".equals(f.type) != inside;
 			if (broken && !f.broken) {
 				Alert al = new Alert();
@@ -138,14 +138,7 @@ public final class Fences {
 		}
 	}
 
-	static double metres(String lat1, String lng1, String lat2, String lng2) {
-		double p1 = Math.toRadians(Double.parseDouble(lat1)), p2 = Math.toRadians(Double.parseDouble(lat2));
-		double dp = p2 - p1, dl = Math.toRadians(Double.parseDouble(lng2) - Double.parseDouble(lng1));
-		double h = Math.pow(Math.sin(dp / 2), 2) + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(dl / 2), 2);
-		return 2 * 6371000 * Math.asin(Math.sqrt(h));
-	}
-
 	static String now() {
-		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+		return LocalDateTime.now().format(Positions.TIME);
 	}
 }

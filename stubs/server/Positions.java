@@ -52,6 +52,7 @@ final class Positions {
 		} else {
 			a.track.add(new Point(a.lat, a.lng, now));
 		}
+		Fences.check(a);
 		return Xml.ok("位置已上报");
 	}
 

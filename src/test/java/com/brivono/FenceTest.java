@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
+import com.brivono.activity.FragmentActivityMainTab;
 import com.brivono.activity.SetModifyRailActivity;
-import com.brivono.activity.TimelyWarnService;
-import com.brivono.date.LoginResponseUserInfo;
-import com.brivono.date.UserIdAndPasswordInfo;
-import com.brivono.process.ResponseMonitorUserApp;
-import com.brivono.util.PreferenceUtil;
-import com.brivono.util.PropertiesUtil;
 import com.torrelia.location.R;
 
 import server.Backend;
@@ -41,59 +39,50 @@ import server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class FenceTest {
+	private final AppStart host = new AppStart();
 	private Backend backend;
 	private Store.Account admin, kid;
-	private final AppStart host = new AppStart();
 
 	@Before
-	public void setUp() throws Exception {
+	public void start() throws IOException {
 		backend = AppStart.backend();
-		Store.Family f = backend.store.newFamily("13800000000");
+		Store.Family f = backend.store.newFamily("13800000005");
 		admin = f.admin();
-		admin.imei = "imei-1";
 		kid = backend.store.addAccount(f, "小明", "123456", "1");
 		kid.lat = "39.90";
 		kid.lng = "116.40";
-		Context app = RuntimeEnvironment.getApplication();
-		PreferenceUtil pre = PreferenceUtil.getInstance(app);
-		pre.setServerIP(PropertiesUtil.getInstance(app).getAppServer());
-		pre.setPhoneImei("imei-1");
-		UserIdAndPasswordInfo user = pre.getUserId();
-		user.setUserid(admin.userid);
-		user.setAutoLogin(true);
-		pre.setUserId(user);
 	}
 
 	@After
-	public void tearDown() {
+	public void stop() {
 		backend.stop();
 	}
 
-	// The rail screen for the member, as the main tab starts it: item indexes the monitored list.
-	private SetModifyRailActivity openRail() {
-		LoginResponseUserInfo info = new LoginResponseUserInfo();
-		info.setUserid(admin.userid);
-		LocationApplication.getInstance().setResponseUserinfo(info);
-		List<ResponseMonitorUserApp.MonitorUser> users = new ArrayList<>();
-		for (Store.Account a : new Store.Account[] { admin, kid }) {
-			ResponseMonitorUserApp.MonitorUser u = new ResponseMonitorUserApp.MonitorUser();
-			u.setUserid(a.userid);
-			u.setGpslat(a.lat);
-			u.setGpslng(a.lng);
-			users.add(u);
-		}
-		LocationApplication.getInstance().setMonitorUserInfo(users);
+	// A keep-in fence of 2 km around the member's position.
+	private void fence(String id) {
+		Fences.Fence f = new Fences.Fence();
+		f.fenceid = id;
+		f.type = "3";
+		f.name = "学校" + id;
+		f.lat = "39.90";
+		f.lng = "116.40";
+		f.radius = 2000;
+		kid.fences.add(f);
+	}
+
+	// The admin's rail screen for the member, with the intent the main tab sends (item indexes the monitored list).
+	private BaiduMap openRail() {
+		host.loginAs(admin.userid, admin.password);
+		assertTrue(host.until(() -> LocationApplication.getInstance().getMonitorUsersInfo() != null));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetModifyRailActivity.class).putExtra("item", 1);
-		SetModifyRailActivity rail = Robolectric.buildActivity(SetModifyRailActivity.class, intent).setup().get();
-		host.activities.add(rail);
-		return rail;
+		host.activities.add(Robolectric.buildActivity(SetModifyRailActivity.class, intent).setup().get());
+		return ((MapView) host.view("id_rail_baidu_mapView")).getMap();
 	}
 
 	@Test
 	public void fenceIsSetThenDeleted() {
-		SetModifyRailActivity rail = openRail();
-		BaiduMap map = ((MapView) rail.findViewById(R.id.id_rail_baidu_mapView)).getMap();
-		rail.findViewById(R.id.id_rail_title_header_right_btn).performClick();
+		BaiduMap map = openRail();
+		host.view("id_rail_title_header_right_btn").performClick();
 		map.performMapLongClick(new LatLng(39.90, 116.40));
 		map.performMapLongClick(new LatLng(39.92, 116.40));
 		Dialog name = ShadowDialog.getLatestDialog();
@@ -101,7 +90,7 @@ public class FenceTest {
 		name.findViewById(R.id.id_pop_content_rail_name_ok).performClick();
 		assertTrue(host.until(() -> map.getMarkers().size() == 1));
 		Fences.Fence f = kid.fences.get(0);
-		assertEquals("学校 3 " + map.getMarkers().get(0).getTitle(), f.name + " " + f.type + " " + f.fenceid);
+		assertEquals("学校 3 " + f.fenceid, f.name + " " + f.type + " " + map.getMarkers().get(0).getTitle());
 		assertEquals(2220, f.radius, 10);
 
 		map.performMarkerClick(map.getMarkers().get(0));
@@ -112,40 +101,46 @@ public class FenceTest {
 
 	@Test
 	public void aThirdFenceIsRefused() {
-		for (int i = 0; i < 2; i++) {
-			Fences.Fence f = new Fences.Fence();
-			f.fenceid = "9" + i;
-			f.type = "3";
-			f.name = "围栏" + i;
-			f.lat = "39.9";
-			f.lng = "116.4";
-			f.radius = 2000;
-			kid.fences.add(f);
-		}
-		SetModifyRailActivity rail = openRail();
-		BaiduMap map = ((MapView) rail.findViewById(R.id.id_rail_baidu_mapView)).getMap();
+		fence("1");
+		fence("2");
+		BaiduMap map = openRail();
 		assertTrue(host.until(() -> map.getMarkers().size() == 2));
-		rail.findViewById(R.id.id_rail_title_header_right_btn).performClick();
+		int shown = map.getOverlays().size();
+		host.view("id_rail_title_header_right_btn").performClick();
 		assertEquals("亲，设置围栏个数已经太多了哟！", ShadowToast.getTextOfLatestToast());
 		map.performMapLongClick(new LatLng(39.80, 116.40));
-		assertEquals(2, map.getMarkers().size());
+		host.run(Duration.ofSeconds(1));
+		assertEquals(shown, map.getOverlays().size());
 	}
 
 	@Test
-	public void serviceNotifiesAnAlertOnce() {
-		Fences.Fence f = new Fences.Fence();
-		f.fenceid = "1";
-		f.type = "3";
-		f.name = "学校";
-		f.lat = "39.9";
-		f.lng = "116.4";
-		f.radius = 2000;
-		kid.fences.add(f);
+	public void aReportOutsideTheFenceShowsInTheAlertList() {
+		fence("1");
+		FragmentActivityMainTab tabs = host.loginAs(kid.userid, "123456");
+		host.location(39.95, 116.40);
+		assertTrue(host.until(() -> kid.alerts.size() == 1));
+		host.run(Duration.ofSeconds(1));
+		tabs.findViewById(R.id.id_map_buttom_warn_info).performClick();
+		assertTrue(host.until(() -> tabs.findViewById(R.id.id_warn_info_pull_to_refresh_list) != null
+				&& ((ListView) tabs.findViewById(android.R.id.list)).getCount() == 1));
+		ListView list = (ListView) tabs.findViewById(android.R.id.list);
+		TextView content = list.getAdapter().getView(0, null, list).findViewById(R.id.id_list_item_txt_warn_info_message_content);
+		assertEquals("小明离开了围栏“学校1”", content.getText().toString());
+	}
+
+	@Test
+	public void theServiceNotifiesEachNewAlertOnce() {
+		fence("1");
 		kid.lat = "39.95";
 		Fences.check(kid);
-		Robolectric.buildService(TimelyWarnService.class).create();
+		host.loginAs(admin.userid, admin.password);
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.until(() -> shadowOf(nm).size() == 1));
+		host.run(Duration.ofSeconds(31));
+		assertEquals(1, shadowOf(nm).size());
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(FragmentActivityMainTab.class.getName(),
+				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }

@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public class TimelyWarnService extends Service {
 	private static final String TAG = "TimelyWarnService";
-	private static final int WARN_GAP = 60 * 1000;
+	private static final int WARN_GAP = 30 * 1000;
 
 	private LocationApplication locapplication;
 	private SharedPreferences shown;
