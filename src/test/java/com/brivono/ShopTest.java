@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.Map;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alipay.android.app.sdk.AliPay;
@@ -152,5 +154,15 @@ public class ShopTest {
 		assertEquals("亲，请先选择颜色哟！", ShadowToast.getTextOfLatestToast());
 		host.run(Duration.ofSeconds(1));
 		assertTrue(backend.store.orders.isEmpty());
+	}
+
+	@Test
+	public void expiryReminderOpensVipService() {
+		family.validUntil = LocalDate.now().plusDays(3);
+		host.loginAs(family.admin().userid, family.admin().password);
+		assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != null
+				&& text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_two_title).contains("还剩3天")));
+		ShadowDialog.getLatestDialog().findViewById(R.id.id_pop_two_btn_ok).performClick();
+		assertTrue(host.until(() -> host.top() instanceof VipServiceActivity));
 	}
 }
