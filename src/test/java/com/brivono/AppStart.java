@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Backend;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+
 import com.brivono.activity.FragmentActivityMainTab;
 import com.brivono.date.UserIdAndPasswordInfo;
 import com.brivono.util.PreferenceUtil;
@@ -49,8 +55,9 @@ import com.brivono.util.PreferenceUtil;
 /** The host's part of starting the app: launches the manifest's launcher activity in Robolectric, runs the main
  * looper, brings up the activities and services the app starts, and shows each screen (its activity, its visible
  * texts and a PNG of its window in target/screens). Run with: mvn test -Dtest=AppStart; -Dapp.try="step; step"
- * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, back, show, wait SECONDS, and sets
- * the phone's position: location LAT LNG. */
+ * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, child GROUP INDEX (taps a child, e.g.
+ * of the radial menu), back, show, wait SECONDS, on a map view: press MAP LAT LNG (long press), marker MAP INDEX, and
+ * sets the phone's position: location LAT LNG. New notifications are printed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -60,6 +67,7 @@ public class AppStart {
 	private int shot;
 	private Dialog lastDialog;
 	private CharSequence lastToast;
+	private int notified;
 
 	@Test
 	public void start() {
@@ -80,6 +88,14 @@ public class AppStart {
 				top().onBackPressed();
 			} else if (w[0].equals("show")) {
 				show(top().getClass().getSimpleName(), top().getWindow().getDecorView());
+			} else if (w[0].equals("child")) {
+				((ViewGroup) view(w[1])).getChildAt(Integer.parseInt(w[2])).performClick();
+			} else if (w[0].equals("press")) {
+				String[] ll = w[2].split(" ");
+				((MapView) view(w[1])).getMap().performMapLongClick(new LatLng(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])));
+			} else if (w[0].equals("marker")) {
+				BaiduMap map = ((MapView) view(w[1])).getMap();
+				map.performMarkerClick(map.getMarkers().get(Integer.parseInt(w[2])));
 			} else if (w[0].equals("location")) {
 				location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
 			} else if (w[0].equals("wait")) {
@@ -207,6 +223,11 @@ public class AppStart {
 		if (d != null && d != lastDialog && d.isShowing()) {
 			lastDialog = d;
 			show("dialog", d.getWindow().getDecorView());
+		}
+		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		for (; notified < posted.size(); notified++) {
+			System.out.println("[notification] " + posted.get(notified).tickerText);
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.equals(lastToast)) {
