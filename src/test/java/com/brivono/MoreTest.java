@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,36 +15,38 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.onekeyshare.OnekeyShare;
+import cn.sharesdk.wechat.moments.WechatMoments;
+
 import server.Backend;
 import server.Store;
 
-import com.brivono.activity.AppVersionActivity;
 import com.brivono.activity.CurrentUserAccountActivity;
-import com.brivono.activity.FeedbackActivity;
-import com.brivono.activity.HelpActivity;
-import com.brivono.activity.OfflineMapActivity;
-import com.brivono.activity.SystemSetActivity;
-import com.brivono.date.LoginResponseUserInfo;
+import com.brivono.activity.FragmentActivityMainTab;
 import com.brivono.util.PreferenceUtil;
+import com.brivono.widget.PopupDialog;
 import com.torrelia.location.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,23 +60,8 @@ public class MoreTest {
 	public void setUp() throws IOException {
 		backend = AppStart.backend();
 		admin = backend.store.newFamily("13800000000").admin();
-		admin.imei = "866000000000001";
 		admin.nikename = "爸爸";
-		PreferenceUtil pre = PreferenceUtil.getInstance(app);
-		pre.setServerIP("http://127.0.0.1:" + backend.port() + "/location");
-		pre.setPhoneImei(admin.imei);
-		LoginResponseUserInfo info = new LoginResponseUserInfo();
-		info.setUserid(admin.userid);
-		info.setRoletype("1");
-		info.setNikename(admin.nikename);
-		info.setHeadImg("0");
-		info.setDatatype("0");
-		info.setValiddate("30");
-		info.setUpmodel(admin.upmodel);
-		info.setUpmodeltime(admin.upmodeltime);
-		info.setPowermodelstatus(admin.powermodelstatus);
-		LocationApplication.getInstance().setResponseUserinfo(info);
-		pre.setUpModelInfo(info);
+		OnekeyShare.lastShown = null;
 	}
 
 	@After
@@ -81,14 +69,22 @@ public class MoreTest {
 		backend.stop();
 	}
 
-	private <T extends Activity> T open(Class<T> screen) {
-		T a = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
-		host.activities.add(a);
-		return a;
+	// Logged in and the map shown, the more tab, then a tap on the grid cell: the screen it opens.
+	private Activity cell(int i) {
+		FragmentActivityMainTab tabs = host.top() instanceof FragmentActivityMainTab ? (FragmentActivityMainTab) host.top()
+				: host.loginAs(admin.userid, admin.password);
+		assertTrue(host.until(() -> tabs.findViewById(R.id.id_loc_map_bar) == null
+				|| tabs.findViewById(R.id.id_loc_map_bar).getVisibility() == View.GONE));
+		tabs.findViewById(R.id.id_map_buttom_more).performClick();
+		assertTrue(host.until(() -> tabs.findViewById(R.id.id_moreview_gridView) != null));
+		GridView grid = tabs.findViewById(R.id.id_moreview_gridView);
+		grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+		host.follow();
+		return host.top();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	private static String text(View v) {
+		return ((TextView) v).getText().toString();
 	}
 
 	// A finger put down and lifted at the given fraction of the bar's width.
@@ -101,7 +97,8 @@ public class MoreTest {
 
 	@Test
 	public void accountFactsShowTheLoggedInUser() {
-		CurrentUserAccountActivity a = open(CurrentUserAccountActivity.class);
+		Activity a = cell(0);
+		assertTrue(a instanceof CurrentUserAccountActivity);
 		ExpandableListView list = a.findViewById(R.id.id_moreinfo_expand_listview);
 		String[] facts = {"13800000000", "管理员", "爸爸", "试用用户", "剩余30天"};
 		for (int g = 0; g < facts.length; g++) {
@@ -110,8 +107,40 @@ public class MoreTest {
 	}
 
 	@Test
+	public void recommendShowsTheSharePanelWithItsSmsEntry() {
+		cell(3);
+		OnekeyShare panel = OnekeyShare.lastShown;
+		assertEquals(app.getString(R.string.share_short_txt_content), panel.text);
+		panel.clickCustomerLogo();
+		Intent sms = shadowOf(app).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals(panel.text, sms.getStringExtra("sms_body"));
+		assertTrue(panel.finished);
+	}
+
+	@Test
+	public void memberMenusAskOnceToShareTheApp() {
+		FragmentActivityMainTab tabs = host.loginAs(admin.userid, admin.password);
+		assertTrue(host.until(() -> LocationApplication.getInstance().allmemberRefrehTag));
+		ViewGroup members = tabs.findViewById(R.id.id_last_location_myViewLB);
+		if (members.getChildCount() == 0) {
+			tabs.findViewById(R.id.id_last_location_relLayLB).performClick();
+		}
+		for (int i = 0; i < 2; i++) {
+			tabs.findViewById(R.id.id_last_location_relLayLB).performClick();
+			members.getChildAt(0).performClick();
+		}
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.share_txt_content_onetime), text(prompt.findViewById(R.id.dialog_title)));
+		prompt.findViewById(R.id.id_hint_msg_btn).performClick();
+		List<Platform.ShareParams> shared = ShareSDK.getPlatform(app, WechatMoments.NAME).shared;
+		assertEquals(app.getString(R.string.share_short_txt_content), shared.get(shared.size() - 1).getText());
+		assertTrue(PreferenceUtil.getInstance(app).getShareTag());
+	}
+
+	@Test
 	public void feedbackIsStoredAtTheBackend() {
-		FeedbackActivity a = open(FeedbackActivity.class);
+		Activity a = cell(4);
 		((TextView) a.findViewById(R.id.id_menu_feedback_activity_content_edit)).setText("轨迹能否按周查看？");
 		a.findViewById(R.id.id_menu_feekback_activity_content_btn_ok).performClick();
 		assertTrue(host.until(() -> "提交反馈信息成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
@@ -121,7 +150,7 @@ public class MoreTest {
 
 	@Test
 	public void emptyFeedbackCannotBeSent() {
-		FeedbackActivity a = open(FeedbackActivity.class);
+		Activity a = cell(4);
 		View send = a.findViewById(R.id.id_menu_feekback_activity_content_btn_ok);
 		assertFalse(send.isEnabled());
 		TextView edit = a.findViewById(R.id.id_menu_feedback_activity_content_edit);
@@ -133,17 +162,16 @@ public class MoreTest {
 
 	@Test
 	public void offlineMapDownloadsTheCurrentCity() {
-		OfflineMapActivity a = open(OfflineMapActivity.class);
-		assertEquals("北京", text(a, R.id.local_map_city_list_city_name));
+		Activity a = cell(5);
+		assertEquals("北京", text(a.findViewById(R.id.local_map_city_list_city_name)));
 		a.findViewById(R.id.local_map_city_list_city_download).performClick();
-		assertTrue(host.until(() -> text(a, R.id.local_map_city_list_city_status).equals("北京 : 40%")));
-		assertTrue(host.until(() -> text(a, R.id.local_map_city_list_city_status).equals("已下载")));
+		assertTrue(host.until(() -> text(a.findViewById(R.id.local_map_city_list_city_status)).equals("北京 : 40%")));
+		assertTrue(host.until(() -> text(a.findViewById(R.id.local_map_city_list_city_status)).equals("已下载")));
 	}
 
 	@Test
 	public void helpDialsTheHotline() {
-		HelpActivity a = open(HelpActivity.class);
-		a.findViewById(R.id.id_help_location_tel_btn).performClick();
+		cell(6).findViewById(R.id.id_help_location_tel_btn).performClick();
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:4000000000", dial.getDataString());
@@ -151,34 +179,35 @@ public class MoreTest {
 
 	@Test
 	public void reportModeIsSavedAndShownAgain() {
-		SystemSetActivity a = open(SystemSetActivity.class);
+		Activity a = cell(7);
 		slide(a.findViewById(R.id.id_menu_more_system_set_accuracy_model_seekbar), 0.5f);
 		assertTrue(host.until(() -> "1".equals(admin.upmodel)));
 		slide(a.findViewById(R.id.id_menu_more_system_set_power_model_seekbar), 0f);
 		assertTrue(host.until(() -> "1".equals(admin.powermodelstatus)));
 		assertTrue(host.until(() -> "1".equals(LocationApplication.getInstance().getResponseUserinfo().getPowermodelstatus())));
 		assertEquals("com.RequestInfo.SERVICE", shadowOf(app).getNextStoppedService().getAction());
-		a.finish();
-		SystemSetActivity again = open(SystemSetActivity.class);
+		a.onBackPressed();
+		Activity again = cell(7);
 		assertEquals(0, ((SeekBar) again.findViewById(R.id.id_menu_more_system_set_power_model_seekbar)).getProgress());
 		assertEquals(50, ((SeekBar) again.findViewById(R.id.id_menu_more_system_set_accuracy_model_seekbar)).getProgress());
 		assertEquals("180", admin.upmodeltime);
 	}
 
 	@Test
-	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+	public void newerVersionOnOpeningIsDownloadedAndHandedToTheInstaller() throws Exception {
 		backend.store.newestVersion = "2.6.0";
-		AppVersionActivity a = open(AppVersionActivity.class);
-		a.findViewById(R.id.id_version_app_check).performClick();
-		assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != null));
-		ShadowDialog.getLatestDialog().findViewById(R.id.id_account_del_childuser_ok).performClick();
+		host.loginAs(admin.userid, admin.password);
+		assertTrue(host.until(() -> ShadowDialog.getLatestDialog() instanceof PopupDialog));
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertTrue(text(prompt.findViewById(R.id.id_account_del_childuser_message)).startsWith("发现新版本 2.6.0"));
+		prompt.findViewById(R.id.id_account_del_childuser_ok).performClick();
 		host.follow();
 		Intent install = null;
 		for (int i = 0; i < 100 && (install = shadowOf(app).getNextStartedActivity()) == null; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(Files.mismatch(Path.of("target/location.apk"), new File(install.getData().getPath()).toPath()) < 0);
+		assertTrue(Files.mismatch(Path.of("target/location.apk"), Path.of(install.getData().getPath())) < 0);
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0);
 		View shown = n.contentView.apply(app, null);
@@ -187,8 +216,7 @@ public class MoreTest {
 
 	@Test
 	public void noNewerVersionGivesTheBackendsMessage() {
-		AppVersionActivity a = open(AppVersionActivity.class);
-		a.findViewById(R.id.id_version_app_check).performClick();
+		cell(8).findViewById(R.id.id_version_app_check).performClick();
 		assertTrue(host.until(() -> "当前已是最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
 	}
 }

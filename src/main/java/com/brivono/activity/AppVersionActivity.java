@@ -160,7 +160,6 @@ public class AppVersionActivity  extends Activity{
 									// The download is left to whatever service handles this
 									// action, with the server's download address passed as "url".
 									intent.setAction("com.Version.UpGrade");						
-									intent.setPackage(getPackageName());
 									intent.putExtra("url", versionResponse.getUploadUrl());					
 									startService(intent);					
 								}							

@@ -499,7 +499,6 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 									// the download address in the "url" extra.
 									intentServices
 											.setAction("com.Version.UpGrade");
-									intentServices.setPackage(getPackageName());
 									intentServices.putExtra("url",
 											versionResponse.getUploadUrl());
 									startService(intentServices); // 激活一个服务

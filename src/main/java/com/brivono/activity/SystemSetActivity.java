@@ -399,7 +399,6 @@ public class SystemSetActivity extends Activity {
 				// restart the background reporting service
 				Intent intentService = new Intent();
 				intentService.setAction("com.RequestInfo.SERVICE");
-				intentService.setPackage(getPackageName());
 				stopService(intentService);
 				startService(intentService);
 				
