@@ -46,6 +46,7 @@ public class Backend {
 		Positions.register();
 		More.register();
 		Fences.register();
+		Members.register();
 	}
 
 	// A guarded action needs the account of userid, logged in on imei.

@@ -55,9 +55,9 @@ import com.brivono.util.PreferenceUtil;
 /** The host's part of starting the app: launches the manifest's launcher activity in Robolectric, runs the main
  * looper, brings up the activities and services the app starts, and shows each screen (its activity, its visible
  * texts and a PNG of its window in target/screens). Run with: mvn test -Dtest=AppStart; -Dapp.try="step; step"
- * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, child GROUP INDEX (taps a child, e.g.
- * of the radial menu), back, show, wait SECONDS, on a map view: press MAP LAT LNG (long press), marker MAP INDEX, and
- * sets the phone's position: location LAT LNG. New notifications are printed. */
+ * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, hold LIST POSITION (long press),
+ * child GROUP INDEX (taps a child, e.g. of the radial menu), back, show, wait SECONDS, on a map view: press MAP LAT LNG
+ * (long press), marker MAP INDEX, and sets the phone's position: location LAT LNG. New notifications are printed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -84,6 +84,10 @@ public class AppStart {
 				AdapterView<?> list = (AdapterView<?>) view(w[1]);
 				int i = Integer.parseInt(w[2]);
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+			} else if (w[0].equals("hold")) {
+				AdapterView<?> list = (AdapterView<?>) view(w[1]);
+				int i = Integer.parseInt(w[2]);
+				list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
 			} else if (w[0].equals("back")) {
 				top().onBackPressed();
 			} else if (w[0].equals("show")) {
@@ -214,7 +218,7 @@ public class AppStart {
 		}
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null) {
-				System.out.println("[host] " + next);
+				System.out.println("[host] " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
 				continue;
 			}
 			bringUp(next);

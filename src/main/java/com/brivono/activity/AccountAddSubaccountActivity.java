@@ -268,6 +268,7 @@ public class AccountAddSubaccountActivity extends Activity {
 							LocShareInfo user = new LocShareInfo();
 							user.setUserid(locapplication.getResponseUserinfo().getUserid());
 							user.setNikename(locapplication.getResponseUserinfo().getNikename());
+							user.setChecked(true);
 							accountSubaccountList.add(user);
 							for(int i=0;i<list.size();i++){
 								LocShareInfo user1 = new LocShareInfo();
@@ -478,7 +479,9 @@ public class AccountAddSubaccountActivity extends Activity {
 				StringBuffer locShareArray = new StringBuffer();
 				for(int i=0;i<accountSubaccountList.size();i++){
 					LocShareInfo info = accountSubaccountList.get(i);
-					locShareArray.append("," + info.getUserid());
+					if (info.isChecked()) {//只分享给勾选的成员
+						locShareArray.append("," + info.getUserid());
+					}
 				}
 				
 				//去逗号

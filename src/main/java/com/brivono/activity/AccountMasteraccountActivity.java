@@ -99,16 +99,12 @@ public class AccountMasteraccountActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_ACCOUNT_SUBACCOUNT_LISTVIEW_ADAPTER_SUCCESSFUL:
-
-				accountSubaccountAdapter.notifyDataSetChanged();
-				break;
 			case REFRESH_ACCOUNT_SUBACCOUNT_LISTVIEW_ADAPTER_STATUS_ERROR:
-				accountSubaccountAdapter.notifyDataSetChanged();
-
-				break;
 			case REFRESH_ACCOUNT_SUBACCOUNT_LISTVIEW_ADAPTER_FAILED:
-
-				accountSubaccountAdapter.notifyDataSetChanged();
+				// The adapter exists only once the visibility dialog has opened.
+				if (accountSubaccountAdapter != null) {
+					accountSubaccountAdapter.notifyDataSetChanged();
+				}
 				break;
 			case REFRESH_ACCOUNT_MONITED_SUBACCOUNT_SUCCESSFUL:
 				accountSubaccountAdapter.notifyDataSetChanged();

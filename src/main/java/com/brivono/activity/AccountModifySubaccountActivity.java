@@ -308,7 +308,7 @@ public class AccountModifySubaccountActivity extends Activity {
 				if (Utils.StringIsEmpty(newPassword) && Utils.StringIsEmpty(newpwdok)) {
 					Toast.makeText(getApplicationContext(), "新密码为空，请重新输入！", Toast.LENGTH_SHORT).show();
 				} else {
-					if (newPassword.equalsIgnoreCase(newpwdok)) {
+					if (newPassword.equals(newpwdok)) {
 		        			setModifyPwd(userid, cuuserid, newPassword);
 					} else {
 						Toast.makeText(getApplicationContext(), "两次密码不一致，请重新输入！", Toast.LENGTH_SHORT).show();
@@ -429,12 +429,11 @@ public class AccountModifySubaccountActivity extends Activity {
 				   getMonitedUserLocation(locapplication.getResponseUserinfo().getUserid(), cuuserid);
 				   break;
 			   case REFRESH_ACCOUNT_SUBACCOUNT_LISTVIEW_ADAPTER_FAILED:
-				   //刷新列表
-				   accountSubaccountAdapter.notifyDataSetChanged();
-				   break;
 			   case REFRESH_ACCOUNT_SUBACCOUNT_LISTVIEW_ADAPTER_STATUS_ERROR:
-				   //刷新列表
-				   accountSubaccountAdapter.notifyDataSetChanged();
+				   //刷新列表（列表对话框打开后才有适配器）
+				   if (accountSubaccountAdapter != null) {
+					   accountSubaccountAdapter.notifyDataSetChanged();
+				   }
 				   break;
 			   case REFRESH_ACCOUNT_MONITED_SUBACCOUNT_SUCCESSFUL:
 				   //更新已设置成员，谁能看到新成员的位置。

@@ -498,8 +498,8 @@ public class FragmentAccountManager extends Fragment{
 		@Override
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 				int arg2, long arg3) {
-			if(locapplication.getMonitorUsersInfo().size() > arg2){
-				delChildUserid = locapplication.getMonitorUsersInfo().get(arg2).getUserid(); //监控用户id
+			if(arg2 >= 1 && arg2 <= accountSubaccountList.size()){
+				delChildUserid = accountSubaccountList.get(arg2-1).getUserid(); //格子0是管理员，其后是成员
 				String strIndex = delChildUserid.substring(delChildUserid.length()-1);
 				if(!Utils.StringIsEmpty(strIndex)){
 					delIndex = Integer.valueOf(strIndex).intValue();
@@ -527,6 +527,7 @@ public class FragmentAccountManager extends Fragment{
 				        }
 				    });
 				    popDelDialog.show();
+				    return true;
 				}
 			}
 			
