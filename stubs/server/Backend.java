@@ -47,6 +47,7 @@ public class Backend {
 		More.register();
 		Fences.register();
 		Members.register();
+		Shares.register();
 	}
 
 	// A guarded action needs the account of userid, logged in on imei.
@@ -86,6 +87,7 @@ public class Backend {
 			b.server.createContext(e.getKey(), b.wrap(x -> p.serve(b, x)));
 		}
 		b.server.start();
+		b.store.shares.address = "http://127.0.0.1:" + b.port();
 		return b;
 	}
 
@@ -95,6 +97,7 @@ public class Backend {
 
 	public void stop() {
 		server.stop(0);
+		store.shares.stop();
 	}
 
 	private HttpHandler wrap(HttpHandler h) {

@@ -28,6 +28,8 @@ public class Store {
 	public final List<Map<String, String>> feedback = new ArrayList<>();
 	// The newest app version offered; null: the one version.properties names.
 	public String newestVersion;
+	// Published chat pages and the archived chat messages they show.
+	public final Shares shares = new Shares();
 	private final SecureRandom random = new SecureRandom();
 
 	public static class Family {

@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.jpush.android.api.JPushInterface;
 import server.Backend;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -57,7 +58,8 @@ import com.brivono.util.PreferenceUtil;
  * texts and a PNG of its window in target/screens). Run with: mvn test -Dtest=AppStart; -Dapp.try="step; step"
  * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, hold LIST POSITION (long press),
  * child GROUP INDEX (taps a child, e.g. of the radial menu), back, show, wait SECONDS, on a map view: press MAP LAT LNG
- * (long press), marker MAP INDEX, and sets the phone's position: location LAT LNG. New notifications are printed. */
+ * (long press), marker MAP INDEX, and sets the phone's position: location LAT LNG; push TEXT: the push service delivers
+ * a message. New notifications are printed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -102,6 +104,8 @@ public class AppStart {
 				map.performMarkerClick(map.getMarkers().get(Integer.parseInt(w[2])));
 			} else if (w[0].equals("location")) {
 				location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+			} else if (w[0].equals("push")) {
+				JPushInterface.deliver(RuntimeEnvironment.getApplication(), step.trim().substring(5));
 			} else if (w[0].equals("wait")) {
 				run(Duration.ofSeconds(Long.parseLong(w[1])));
 				continue;

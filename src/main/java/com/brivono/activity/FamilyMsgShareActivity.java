@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -184,6 +185,9 @@ public class FamilyMsgShareActivity extends Activity{
 			protected void onQueryComplete(int token, Object cookie,
 			    Cursor cursor) {
 				
+			  while (cursor.moveToNext()) {
+				  initAllMsgID(cursor.getInt(0), cursor.getString(3));
+			  }
 			  ListAdapter adapter = new MsgShareListViewAdapter(
 			    FamilyMsgShareActivity.this,
 			    cursor, PROJECTION_FROM);
@@ -237,8 +241,6 @@ public class FamilyMsgShareActivity extends Activity{
 			  String message = cursor.getString(cursor.getColumnIndex("content"));
 			  String messageid = cursor.getString(cursor.getColumnIndex("messageid"));
 			  
-			  // allMsgId only learns a row's messageid when that row is bound here. Rows never
-			  // scrolled into view have no entry.
 			  initAllMsgID(_id,messageid);
 			  
 			if (convertView == null) {
@@ -251,8 +253,9 @@ public class FamilyMsgShareActivity extends Activity{
 			}
 			
 			// The listeners installed in buildHolder read these tags at event time, so a recycled
-			// row reports the _id of the row it currently shows, not the one it was built for.
+			// row reports the _id of the row it currently shows, and its box shows that row's choice.
 			viewHolder.ckbox.setTag(_id);
+			viewHolder.ckbox.setChecked(msgid.contains(","+messageid));
 			viewHolder.avatar.setTag(_id);
 			
 			 bindViewData(viewHolder,type,date,message);
@@ -263,6 +266,8 @@ public class FamilyMsgShareActivity extends Activity{
 		
 		   if(type.equalsIgnoreCase("1")){
 			   holder.content.setText(message);  
+			   holder.content.setVisibility(View.VISIBLE);
+			   holder.avatar.setVisibility(View.GONE);
 
 		   }else{
 			   // Any type other than "1" holds a file path in content. Nothing is shown for it
@@ -365,10 +370,8 @@ public class FamilyMsgShareActivity extends Activity{
 		  	// Checking the visible boxes above fires each row's listener, which appends to msgid.
 		  	// Resetting it here throws those appends away, so the rebuilt list holds each id once.
 		  	msgid="";
-		  // Reads keys 1 to allMsgId.size(). A key that was never stored appends ",null", which
-		  // the share button strips before sending.
-		  for(int i=0; i<allMsgId.size(); i++){
-			  msgid+=","+allMsgId.get(i+1);
+		  for(String id : allMsgId.values()){
+			  msgid+=","+id;
 		  }
 		  
 	  }
@@ -389,9 +392,9 @@ public class FamilyMsgShareActivity extends Activity{
 
 		  // Checking appends ",<messageid>". Unchecking removes every occurrence of that same
 		  // fragment from the string.
-		  if(ischeck){
+		  if(ischeck && !msgid.contains(","+allMsgId.get(id))){
 			  msgid+=","+allMsgId.get(id);
-		  }else{
+		  }else if(!ischeck){
 			  msgid=msgid.replace(","+allMsgId.get(id), ""); 
 		  }
 	  }
@@ -437,7 +440,7 @@ public class FamilyMsgShareActivity extends Activity{
 		map.put("userid", userid);
 		map.put("imei", imei);
 		map.put("code", code);
-		map.put("title", title);
+		map.put("title", Uri.encode(title));
 		map.put("userarray", userarray);
 		map.put("detail", detail);
 

@@ -198,8 +198,7 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 		//检查系统通知
 		String sysmsg = getIntent().getStringExtra("sysmsg");
 		// The system message is written through AsyncQueryHandler so the insert runs off the main
-		// thread. Only the title highlight moves to the system-message line and the shown fragment
-		// stays as it is.
+		// thread; then the system messages are shown.
 		if(Utils.StringIsNotEmpty(sysmsg)){
 
 			ContentValues values = new ContentValues();
@@ -218,10 +217,7 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 			};
 			asyncQuery.startInsert(0,
 					null, SysMsgProvider.CONTENT_URI,values);
-			
-			topLeaveMsg.setImageResource(R.drawable.titllelinebg);
-			topSysMsg.setImageResource(R.drawable.titleline);
-			topWarnMsg.setImageResource(R.drawable.titllelinebg);
+			topSysMsg_LL.performClick();
 		}
 	}
 

@@ -350,7 +350,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
                     ischat = "1";
                 }
                 if (ischat.equalsIgnoreCase("0")) {
-                    String chatdetail = locapplication.getResponseUserinfo().getIsChat();
+                    String chatdetail = locapplication.getResponseUserinfo().getChatDetail();
                     Toast.makeText(getActivity(), chatdetail, Toast.LENGTH_LONG).show();
                 } else {
                     // With an empty list the tip is shown, but the share screen still opens.

@@ -229,8 +229,7 @@ public class PreviewShareMsgInWebViewActivity extends Activity
 	
 	
 	/**
-	 * Builds the one-key share sheet for url and title. The extra SMS entry does not use them and
-	 * sends a fixed text instead.
+	 * Builds the one-key share sheet for url and title; the extra SMS entry sends the same text and url.
 	 */
 	private void showShare(final String url,final String title)
 	{
@@ -262,7 +261,7 @@ public class PreviewShareMsgInWebViewActivity extends Activity
 				// the message.
 				Uri smsToUri = Uri.parse("smsto:");
 				Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
-				String smsBody = getString(R.string.share_short_txt_content);
+				String smsBody = getString(R.string.share_leave_msg_content_text)+"\n"+url;
 				intent.putExtra("sms_body",smsBody);
 				startActivity(intent);
 				// Closes the share sheet once the messaging app has been launched.
