@@ -47,6 +47,7 @@ import server.Backend;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 
 import com.brivono.activity.FragmentActivityMainTab;
@@ -58,7 +59,7 @@ import com.brivono.util.PreferenceUtil;
  * texts and a PNG of its window in target/screens). Run with: mvn test -Dtest=AppStart; -Dapp.try="step; step"
  * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, hold LIST POSITION (long press),
  * child GROUP INDEX (taps a child, e.g. of the radial menu), back, show, wait SECONDS, on a map view: press MAP LAT LNG
- * (long press), marker MAP INDEX, and sets the phone's position: location LAT LNG; push TEXT: the push service delivers
+ * (long press), marker MAP INDEX, markers MAP (lists them: position, title, icon PNG; and the info window), and sets the phone's position: location LAT LNG; push TEXT: the push service delivers
  * a message. New notifications are printed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,6 +103,8 @@ public class AppStart {
 			} else if (w[0].equals("marker")) {
 				BaiduMap map = ((MapView) view(w[1])).getMap();
 				map.performMarkerClick(map.getMarkers().get(Integer.parseInt(w[2])));
+			} else if (w[0].equals("markers")) {
+				markers(((MapView) view(w[1])).getMap());
 			} else if (w[0].equals("location")) {
 				location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
 			} else if (w[0].equals("push")) {
@@ -176,6 +179,20 @@ public class AppStart {
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(l);
+	}
+
+	/** Prints the map's markers (a PNG of each icon) and its info window. */
+	public void markers(BaiduMap map) {
+		List<Marker> markers = map.getMarkers();
+		for (int i = 0; i < markers.size(); i++) {
+			Marker m = markers.get(i);
+			String title = m.getTitle() == null ? "" : " " + m.getTitle().replace('\n', ' ');
+			System.out.println("[marker] " + i + " at " + m.getPosition().latitude + "," + m.getPosition().longitude + title);
+			png("marker" + i, m.getIcon().getBitmap());
+		}
+		if (map.getInfoWindow() != null && map.getInfoWindow().getView() instanceof TextView) {
+			System.out.println("[info window] " + ((TextView) map.getInfoWindow().getView()).getText());
+		}
 	}
 
 	/** Launches the activity that the manifest's MAIN/LAUNCHER intent resolves to. */
@@ -277,13 +294,17 @@ public class AppStart {
 		if (root.getWidth() > 0 && root.getHeight() > 0) {
 			Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(b));
-			screens.mkdirs();
-			File f = new File(screens, String.format("%02d-%s.png", ++shot, title));
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				b.compress(Bitmap.CompressFormat.PNG, 100, out);
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
+			png(title, b);
+		}
+	}
+
+	private void png(String title, Bitmap b) {
+		screens.mkdirs();
+		File f = new File(screens, String.format("%02d-%s.png", ++shot, title));
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
