@@ -25,6 +25,7 @@ import server.Store;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
+import com.brivono.activity.FragmentActivityMainTab;
 import com.brivono.activity.HistoryPathActivity;
 import com.brivono.activity.WeatherActivity;
 import com.torrelia.location.R;
@@ -51,6 +52,14 @@ public class MapTest {
 		backend.stop();
 	}
 
+	// The phone of a returning user, once the main tabs and the location service are up.
+	private static AppStart phone(Store.Account a) {
+		AppStart host = new AppStart();
+		host.loginAs(a.userid, "123456");
+		assertTrue(host.until(() -> !host.services.isEmpty()));
+		return host;
+	}
+
 	private static BaiduMap map(AppStart host, int id) {
 		return ((MapView) host.top().findViewById(id)).getMap();
 	}
@@ -72,14 +81,12 @@ public class MapTest {
 
 	@Test
 	public void aReportedPositionShowsAsThatMembersMarkerForTheAdministrator() {
-		AppStart memberPhone = new AppStart();
-		memberPhone.loginAs(member.userid, "123456");
+		AppStart memberPhone = phone(member);
 		memberPhone.location(31.2304, 121.4737);
 		assertTrue(memberPhone.until(() -> member.lat != null));
 		assertEquals("上海", member.cityid);
 
-		AppStart host = new AppStart();
-		host.loginAs(admin.userid, "123456");
+		AppStart host = phone(admin);
 		Marker marker = markerAt(host, member);
 		assertEquals(121.4737, marker.getPosition().longitude, 1e-9);
 		assertEquals("小明", LocationApplication.getInstance().getMonitorUsersInfo().get(marker.getZIndex()).getNikename());
@@ -90,8 +97,7 @@ public class MapTest {
 		member.lat = "31.2304";
 		member.lng = "121.4737";
 		member.cityid = "上海";
-		AppStart host = new AppStart();
-		host.loginAs(admin.userid, "123456");
+		AppStart host = phone(admin);
 		Marker marker = markerAt(host, member);
 		Bitmap icon = marker.getIcon().getBitmap();
 		Bitmap cloudy = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.cloudy);
@@ -111,8 +117,7 @@ public class MapTest {
 	@Test
 	public void theDaysReportsMakeATrackWithStartStayAndEndMarkers() {
 		member.upmodeltime = "1";
-		AppStart host = new AppStart();
-		host.loginAs(member.userid, "123456");
+		AppStart host = phone(member);
 		double[][] fixes = {{31.20, 121.40}, {31.23, 121.47}, {31.2301, 121.4701}, {31.25, 121.50}};
 		for (double[] fix : fixes) {
 			host.location(fix[0], fix[1]);
@@ -132,11 +137,10 @@ public class MapTest {
 
 	@Test
 	public void aMemberWithNoReportHasNoTrackToOpen() {
-		AppStart host = new AppStart();
-		host.loginAs(admin.userid, "123456");
+		AppStart host = phone(admin);
 		host.until(() -> LocationApplication.getInstance().getMonitorUsersInfo().size() == 2);
 		tapPathMenu(host, 1);
 		assertEquals("该成员未上报位置信息！", ShadowToast.getTextOfLatestToast());
-		assertTrue(host.top() instanceof com.brivono.activity.FragmentActivityMainTab);
+		assertTrue(host.top() instanceof FragmentActivityMainTab);
 	}
 }

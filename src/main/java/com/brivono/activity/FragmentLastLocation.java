@@ -149,6 +149,9 @@ public class FragmentLastLocation extends Fragment {
 					MyAnimations.startAnimations(getActivity(), myViewRB, 300);
 				}
 
+				if (myViewLB.getChildCount() != Math.max(1, locapplication.allMemberNum)) {
+					setMenuItemView(); // 成员列表晚于视图取到
+				}
 				// 如果没有视图则重新加载
 				if (myViewLB.getChildCount() == 0) {
 					setMenuItemView();
@@ -187,6 +190,9 @@ public class FragmentLastLocation extends Fragment {
 					MyAnimations.startAnimations(getActivity(), myViewLB, 300);
 				}
 
+				if (myViewRB.getChildCount() != Math.max(1, locapplication.allMemberNum)) {
+					setMenuItemView(); // 成员列表晚于视图取到
+				}
 				// 如果没有视图则重新加载
 				if (myViewRB.getChildCount() == 0) {
 					setMenuItemView();
@@ -591,6 +597,11 @@ public class FragmentLastLocation extends Fragment {
 	}
 
 	private void setMenuItemView() {
+		initIconNumbr(); // 按当前成员数重建
+		myViewLB.removeAllViews();
+		myViewRB.removeAllViews();
+		myViewLB.setRadius(iconNum == 1 ? 50 : iconNum * 25);
+		myViewRB.setRadius(iconNum == 1 ? 50 : iconNum * 25);
 		boolean bOne = false;
 		List<ResponseSearchChildUserApp.ChildUser> allUsers = locapplication
 				.getAllMemberNum();
