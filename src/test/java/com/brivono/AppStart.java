@@ -59,8 +59,9 @@ import com.brivono.util.PreferenceUtil;
  * texts and a PNG of its window in target/screens). Run with: mvn test -Dtest=AppStart; -Dapp.try="step; step"
  * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, hold LIST POSITION (long press),
  * child GROUP INDEX (taps a child, e.g. of the radial menu), back, show, wait SECONDS, on a map view: press MAP LAT LNG
- * (long press), marker MAP INDEX, markers MAP (lists them: position, title, icon PNG; and the info window), and sets the phone's position: location LAT LNG; push TEXT: the push service delivers
- * a message. New notifications are printed. */
+ * (long press), marker MAP INDEX, markers MAP (prints them, a PNG of each icon, and the info window), and sets
+ * the phone's position: location LAT LNG; push TEXT: the push service delivers a message. New notifications are
+ * printed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
