@@ -48,6 +48,7 @@ public class Backend {
 		Fences.register();
 		Members.register();
 		Shares.register();
+		Devices.register();
 	}
 
 	// A guarded action needs the account of userid, logged in on imei.

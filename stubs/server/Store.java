@@ -11,6 +11,7 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,8 @@ public class Store {
 		public LocalDate validUntil = LocalDate.now().plusDays(TRIAL_DAYS);
 		public String ischat = "1";
 		public String chatdetail = "家庭留言已开通，家庭成员可以互相留言";
+		// Devices by sn, in the order they were added.
+		public final Map<String, Devices.Device> devices = new LinkedHashMap<>();
 
 		Family(String phone) {
 			this.phone = phone;

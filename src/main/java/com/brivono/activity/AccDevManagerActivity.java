@@ -295,6 +295,8 @@ public class AccDevManagerActivity extends Activity {
 						} else {
 							if (accountDevaccountList != null) {
 								accountDevaccountList.clear();
+								lstImageItem.subList(0, devNum).clear();
+								devNum = 0;
 								Message m = new Message();
 								m.what = REFRESH_ACCOUNT_DEVACCOUNT_LISTVIEW_ADAPTER_SUCCESSFUL;
 								mHandler.sendMessage(m);
@@ -543,7 +545,7 @@ public class AccDevManagerActivity extends Activity {
 
 			popDelDialog.show();
 
-			return false;
+			return true;
 		}
 
 	}

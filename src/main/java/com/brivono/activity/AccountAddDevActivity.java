@@ -123,8 +123,8 @@ public class AccountAddDevActivity extends Activity
 		
 		// Stays unclickable until the sub-account list loads successfully; the failed-load branch
 		// in mHandler does not re-enable it.
-		btnAddDevaccount.setClickable(false);
 		btnAddDevaccount.setOnClickListener(addDevBtn);										//添加按钮
+		btnAddDevaccount.setClickable(false);
 		
 		accountDevaccountList = new ArrayList<LocShareInfo>();												//显示设置定位账号列表对象
 		accountDevaccountAdapter = new LocShareSubaccountListViewAdapter(this, accountDevaccountList, locShareListView);			//定位共享ListView对象 

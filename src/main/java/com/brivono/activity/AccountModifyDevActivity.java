@@ -419,9 +419,6 @@ public class AccountModifyDevActivity extends Activity {
 			else {
 				saveDevInfo();
 			}
-			// The header shows the typed text straight away, before the server answers and even
-			// when the input was refused.
-			txtSubNike.setText(newdevNiName);
 		}
 	});
 	
@@ -486,6 +483,7 @@ public class AccountModifyDevActivity extends Activity {
 							popDia.dismiss();
 							// The new nickname becomes current only after the server accepts it.
 							devNiName = newdevNiName;
+							txtSubNike.setText(" "+devNiName);
 							Toast.makeText(AccountModifyDevActivity.this, response.getDescribe(), Toast.LENGTH_LONG).show();
 							Message m = new Message();
 							m.what = REFRESH_ACCOUNT_SUBACCOUNT_LISTVIEW_ADAPTER_SUCCESSFUL;
