@@ -58,10 +58,10 @@ import com.brivono.util.PreferenceUtil;
  * looper, brings up the activities and services the app starts, and shows each screen (its activity, its visible
  * texts and a PNG of its window in target/screens). Run with: mvn test -Dtest=AppStart; -Dapp.try="step; step"
  * then acts as the user: type ID TEXT, click ID-or-TEXT, item LIST POSITION, hold LIST POSITION (long press),
- * child GROUP INDEX (taps a child, e.g. of the radial menu), back, show, wait SECONDS, on a map view: press MAP LAT LNG
- * (long press), marker MAP INDEX, markers MAP (prints them, a PNG of each icon, and the info window), and sets
- * the phone's position: location LAT LNG; push TEXT: the push service delivers a message. New notifications are
- * printed. */
+ * child GROUP INDEX... (taps a child, or a child's child: of the radial menu, a list row's box), back, show,
+ * wait SECONDS, on a map view: press MAP LAT LNG (long press), marker MAP INDEX, markers MAP (prints them, a PNG of
+ * each icon, and the info window), and sets the phone's position: location LAT LNG; push TEXT: the push service
+ * delivers a message. New notifications are printed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -97,7 +97,11 @@ public class AppStart {
 			} else if (w[0].equals("show")) {
 				show(top().getClass().getSimpleName(), top().getWindow().getDecorView());
 			} else if (w[0].equals("child")) {
-				((ViewGroup) view(w[1])).getChildAt(Integer.parseInt(w[2])).performClick();
+				View v = view(w[1]);
+				for (String i : w[2].split(" ")) {
+					v = ((ViewGroup) v).getChildAt(Integer.parseInt(i));
+				}
+				v.performClick();
 			} else if (w[0].equals("press")) {
 				String[] ll = w[2].split(" ");
 				((MapView) view(w[1])).getMap().performMapLongClick(new LatLng(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])));

@@ -1,7 +1,6 @@
 package com.brivono;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -72,7 +71,7 @@ public class DevicesTest {
 	private AdapterView<?> grid(int n) {
 		host.loginAs(admin, "123456");
 		assertTrue(host.until(() -> !host.view("id_loc_map_bar").isShown()));
-		host.view("id_map_buttom_account_manager").performClick();
+		click("id_map_buttom_account_manager");
 		AdapterView<?> tab = (AdapterView<?>) host.view("id_account_manager_gridView");
 		assertTrue(host.until(() -> tab.getCount() == family.accounts.size() + 2));
 		item(tab, tab.getCount() - 1);
@@ -156,7 +155,8 @@ public class DevicesTest {
 		tick("id_master_account_modify_location_share_listview", 1);
 		click("id_pop_acc_modify_locshare_btn_ok");
 		assertTrue(host.until(() -> d.viewers.contains(kid)));
-		assertEquals("[" + admin + ", " + kid + "] 小明的手表 13900000000 2", d.viewers + " " + d.nickname + " " + d.sim + " " + d.head);
+		assertEquals("[" + admin + ", " + kid + "] 小明的手表 13900000000 2",
+				d.viewers + " " + d.nickname + " " + d.sim + " " + d.head);
 	}
 
 	@Test
