@@ -29,7 +29,11 @@ import java.io.IOException;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +72,8 @@ import com.brivono.util.PreferenceUtil;
 public class AppStart {
 	public final List<Activity> activities = new ArrayList<>();
 	public final List<Service> services = new ArrayList<>();
+	private final Map<Activity, ActivityController<? extends Activity>> live = new LinkedHashMap<>();
+	private final Set<Activity> stopped = new HashSet<>();
 	private final File screens = new File("target/screens");
 	private int shot;
 	private Dialog lastDialog;
@@ -207,7 +214,7 @@ public class AppStart {
 				.setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
 		main.setClassName(app, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return bringUp(main);
+		return open(main);
 	}
 
 	/** Lets the main looper and the app's threads run for the given (looper) time, bringing up what the app starts. */
@@ -247,7 +254,17 @@ public class AppStart {
 				System.out.println("[host] " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
 				continue;
 			}
-			bringUp(next);
+			open(next);
+		}
+		for (Activity a : new ArrayList<>(live.keySet())) {
+			if (a.isFinishing()) {
+				ActivityController<? extends Activity> c = live.remove(a);
+				(stopped.remove(a) ? c : c.pause().stop()).destroy();
+			}
+		}
+		Activity t = top();
+		if (t != null && stopped.remove(t)) {
+			live.get(t).restart().resume();
 		}
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d != lastDialog && d.isShowing()) {
@@ -266,12 +283,20 @@ public class AppStart {
 		}
 	}
 
-	private Activity bringUp(Intent intent) {
+	/** Brings up the activity the intent names, as the host does for the app's startActivity. */
+	public Activity open(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		String name = intent.getComponent() != null ? intent.getComponent().getClassName()
 				: app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		Activity prev = top();
+		if (live.containsKey(prev) && stopped.add(prev)) {
+			live.get(prev).pause().stop();
+		}
 		try {
-			Activity a = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(
+					Class.forName(name).asSubclass(Activity.class), intent).setup();
+			Activity a = c.get();
+			live.put(a, c);
 			activities.add(a);
 			show(a.getClass().getSimpleName(), a.getWindow().getDecorView());
 			return a;
@@ -280,7 +305,7 @@ public class AppStart {
 		}
 	}
 
-	/** The newest activity that is not finishing. */
+	/** The newest activity that is not finishing (the one resumed). */
 	public Activity top() {
 		for (int i = activities.size() - 1; i >= 0; i--) {
 			if (!activities.get(i).isFinishing()) {

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,7 +74,7 @@ public class FenceTest {
 		host.loginAs(admin.userid, admin.password);
 		assertTrue(host.until(() -> LocationApplication.getInstance().getMonitorUsersInfo() != null));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetModifyRailActivity.class).putExtra("item", 1);
-		host.activities.add(Robolectric.buildActivity(SetModifyRailActivity.class, intent).setup().get());
+		host.open(intent);
 		return ((MapView) host.view("id_rail_baidu_mapView")).getMap();
 	}
 

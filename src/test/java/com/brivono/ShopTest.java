@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,9 +68,7 @@ public class ShopTest {
 	}
 
 	private <T extends Activity> T open(Class<T> screen) {
-		T a = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
-		host.activities.add(a);
-		return a;
+		return screen.cast(host.open(new Intent(RuntimeEnvironment.getApplication(), screen)));
 	}
 
 	private static String text(View root, int id) {
