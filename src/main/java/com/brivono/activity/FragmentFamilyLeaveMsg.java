@@ -42,6 +42,7 @@ import com.brivono.db.ChatProvider;
 import com.brivono.infolistview.MsgListView;
 import com.brivono.util.ImageUtiles;
 import com.brivono.util.PreferenceUtil;
+import com.brivono.util.PropertiesUtil;
 import com.brivono.util.TimeUtil;
 import com.brivono.util.Utils;
 
@@ -136,7 +137,8 @@ public class FragmentFamilyLeaveMsg extends Fragment {
         pUSERID = usrinfo.getUserid();
         pPWD = usrinfo.getUserPassword();
         // 家庭聊天室的 jid
-        jid = pUSERID.substring(0, pUSERID.length() - 2) + "@conference.203.0.113.10";
+        jid = pUSERID.substring(0, pUSERID.length() - 2) + "@conference."
+                + PropertiesUtil.getInstance(getActivity()).getXmppHost();
         mJabberID = pUSERID;
         mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         mWindowNanagerParams = getActivity().getWindow().getAttributes();
@@ -387,6 +389,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
         mVideoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                getVideoFromGallery();
             }
         });
         tvVoice.setOnTouchListener(new View.OnTouchListener() {

@@ -26,7 +26,6 @@ import com.brivono.xmpp.MyXmppManager;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Chat rows are read straight from the cursor in getView. The cursor must carry every column named
@@ -45,7 +44,6 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 
 	private boolean isPlay = false;
 	private LocationApplication locapplication;
-	private List<String> head;
 
 	public MsgListViewAdapter(Context context, Cursor cursor,
 			String[] from) {
@@ -56,7 +54,6 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		locapplication = LocationApplication.getInstance();
-		head = locapplication.readAllHeadImg();
 	}
 
 	/**
@@ -193,20 +190,16 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 		holder.avatar.setBackgroundResource(R.drawable.headdefault);// 设置头像
 		
 		if (Utils.StringIsNotEmpty(from)) {// 根据聊天对象jid显示头像
-			// The last character of the jid picks an entry in head. A jid ending in "7" uses
-			// head.get(7) when head has more than 7 entries, otherwise "0". A non-digit last
-			// character makes parseInt throw.
+			// The last character of the jid picks the member's stored head ("0" when none). A
+			// non-digit last character makes parseInt throw.
 			String strHead = from.substring(from.length() - 1);
 			int index = 0;
 
 			if (Utils.StringIsNotEmpty(strHead))
 				index = Integer.parseInt(strHead);
 
-			String indexString = "0";
-
-			if (index < head.size()) {
-				indexString = head.get(index);
-			}
+			String indexString = mContext.getSharedPreferences("headimg", 0).getString(
+					String.format("成员%02d", index), "0");
 
 			if (Utils.StringIsNotEmpty(indexString)) {
 				index = Integer.parseInt(indexString);
@@ -254,6 +247,7 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 					holder.imgview.setLayoutParams(para);
 				}
 				if (type.equalsIgnoreCase("4")) {
+					holder.timelen.setVisibility(View.GONE);
 					Bitmap thumBitmap = ImageUtiles.getVideoThumbnail(message);
 					holder.imgview.setImageBitmap(thumBitmap);
 				}

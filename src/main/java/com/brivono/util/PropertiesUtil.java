@@ -49,4 +49,8 @@ public class PropertiesUtil {
 	public String getWeather() {
 		return pro.getProperty("weather", "");
 	}
+
+	public String getXmppHost() {
+		return pro.getProperty("xmpphost", "");
+	}
 }

@@ -20,6 +20,7 @@ import com.brivono.db.ChatProvider;
 import com.brivono.util.ImageUtiles;
 import com.brivono.util.MD5;
 import com.brivono.util.PreferenceUtil;
+import com.brivono.util.PropertiesUtil;
 import com.brivono.util.TimeUtil;
 import com.brivono.util.Utils;
 
@@ -52,6 +53,7 @@ public class MyXmppManager {
 	private String pwd = "123456";
 	private static String userid = "1000000000000";
 	private String jid = "";
+	private String host;
 	private static String path = "/mnt/sdcard/com.torrelia.location/";
 	private Notification leaveMsgNotification = null;
 	private NotificationManager leaveMsgNotificationManager = null;
@@ -73,8 +75,8 @@ public class MyXmppManager {
 				.getUserId();
 		userid = usrinfo.getUserid();
 		pwd = usrinfo.getUserPassword();
-		jid = userid.substring(0, userid.length() - 2) + "@conference."
-				+ "203.0.113.10";
+		host = PropertiesUtil.getInstance(context).getXmppHost();
+		jid = userid.substring(0, userid.length() - 2) + "@conference." + host;
 
 		leaveMsgNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -85,7 +87,7 @@ public class MyXmppManager {
 
 		try {
 			ConnectionConfiguration connConfig = new ConnectionConfiguration(
-					"203.0.113.10", 5222);
+					host, 5222);
 			con = new XMPPConnection(connConfig);
 			con.connect();
 			Message m = new Message();
@@ -217,7 +219,7 @@ public class MyXmppManager {
 	private void putNoticeLeaveMsg() {
 		Intent intent = new Intent();
 
-		intent.putExtra("FragmentActivityMainTab", "displayWarn");
+		intent.putExtra("FragmentActivityMainTab", "familyLeaveMsg");
 		intent.setClass(mContext, FragmentActivityMainTab.class);
 		PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent, 0);
 
@@ -228,9 +230,9 @@ public class MyXmppManager {
 		leaveMsgNotification.setLatestEventInfo(mContext, "爱家定位", "群消息通知", pi);
 		leaveMsgNotification.defaults |= Notification.DEFAULT_VIBRATE;
 		leaveMsgNotificationManager
-				.cancel(R.layout.notification_item_warn_info_row);
+				.cancel(R.layout.notification_item_leavemsg_info_row);
 		leaveMsgNotificationManager.notify(
-				R.layout.notification_item_warn_info_row, leaveMsgNotification);
+				R.layout.notification_item_leavemsg_info_row, leaveMsgNotification);
 	}
 
 	public void joinMultiUserChat(final String jid, final String usr) {
@@ -394,7 +396,7 @@ public class MyXmppManager {
 			} else {
 				String fdata = jsbody.getString("filedata");
 				values.put("filedata", jsbody.getString("filedata"));
-				if ("2".equals(type)) {
+				if ("2".equals(type) || "4".equals(type)) {
 
 					String fimgname = jsbody.getString("filename");
 					if (!isInsideFolder(ImageUtiles.getFilePath(), fimgname)) {
@@ -514,8 +516,9 @@ public class MyXmppManager {
 		String timelen = null;
 		String content = body;
 
-		if ("2".equalsIgnoreCase(type)) {
-			filedata = ImageUtiles.bitmapCompressPathToString(content);
+		if ("2".equalsIgnoreCase(type) || "4".equalsIgnoreCase(type)) {
+			filedata = "2".equals(type) ? ImageUtiles.bitmapCompressPathToString(content)
+					: ImageUtiles.voiceToString(content);
 			fileName = content.substring(content.lastIndexOf("/") + 1);
 			fileSize = String.valueOf(filedata.length());
 			timelen = "0";
@@ -577,14 +580,11 @@ public class MyXmppManager {
 
 								sendTextMsg(newMessage, toJID, message);
 							}
-							if ("2".equals(type)) {
+							if ("2".equals(type) || "4".equals(type)) {
 								sendImgMsg(newMessage, toJID, message, type);
 							}
 							if ("3".equals(type)) {
 								sendVoiceMsg(newMessage, toJID, message, type);
-							}
-							if ("4".equals(type)) {
-								sendVideoMsg();
 							}
 
 						}
@@ -629,7 +629,7 @@ public class MyXmppManager {
 		// 将消息包ID用一种格式表示
 		String pid = userid + "_" + TimeUtil.getTimeCharacter(time);
 		newMessage.setPacketID(pid);
-		String body = MsgBody(toJID, message, "2", time);
+		String body = MsgBody(toJID, message, type, time);
 		newMessage.setBody(body);
 
 		if (con.isAuthenticated()) {
@@ -669,9 +669,5 @@ public class MyXmppManager {
 			addMetaMessageToDB(1, toJID, msg,
 					0, time, newMessage.getPacketID(), type);
 		}
-	}
-
-	public void sendVideoMsg() {
-		
 	}
 }
