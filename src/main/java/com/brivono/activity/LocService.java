@@ -19,6 +19,7 @@ import com.brivono.process.NetCommonResponse;
 import com.brivono.process.ResponseCommon;
 import com.brivono.util.PreferenceUtil;
 import com.brivono.util.Utils;
+import com.brivono.xmpp.MyXmppManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,12 +48,21 @@ public class LocService extends Service {
 		}
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gap * 1000, 0, listener);
+		// the family chat: connecting goes on to log in, join the family's room and listen
+		locapplication.xmppManager = new MyXmppManager(this);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				locapplication.xmppManager.getConnection();
+			}
+		}).start();
 	}
 
 	@Override
 	public void onDestroy() {
 		locationManager.removeUpdates(listener);
 		locapplication.reqQueue.cancelAll(TAG);
+		locapplication.xmppManager.closeConnection();
 		super.onDestroy();
 	}
 

@@ -63,9 +63,9 @@ public class MyXmppManager {
 	private static ContentResolver mContentResolver;
 	private Context mContext;
 
-	private static String locationx;
-	private static String locationy;
-	private static String locationacc;
+	private static String locationx = "";
+	private static String locationy = "";
+	private static String locationacc = "";
 
 	public MyXmppManager(Context context) {
 		mContext = context;
@@ -201,9 +201,11 @@ public class MyXmppManager {
 									body = "<Error> " + body;
 								}
 								long ts = System.currentTimeMillis();
-								addJsonToDB(0, fromJID, body, 0, ts,
-										msg.getPacketID());
-								putNoticeLeaveMsg();
+								// the room replays its history at each join: only a message new here is told
+								if (addJsonToDB(0, fromJID, body, 0, ts,
+										msg.getPacketID())) {
+									putNoticeLeaveMsg();
+								}
 							}
 						}
 					}
@@ -282,6 +284,9 @@ public class MyXmppManager {
 	// 记录自己的当前位置，供发送消息时使用
 	private static boolean setLeaveMsg() {
 		boolean needRet = false;
+		if (UpGpsDataInfoData.gpslat == null || UpGpsDataInfoData.gpslng == null) {
+			return true; // no fix yet: sent with the last position known, or none
+		}
 		double x = UpGpsDataInfoData.gpslat;
 		double y = UpGpsDataInfoData.gpslng;
 		float acc = UpGpsDataInfoData.gpsacc;
@@ -372,7 +377,7 @@ public class MyXmppManager {
 	}
 
 	// 向数据库中加一条消息，收发都走这里
-	public void addJsonToDB(int direction, String JID, String body,
+	public boolean addJsonToDB(int direction, String JID, String body,
 			int delivery_status, long ts, String packetID) {
 		ContentValues values = new ContentValues();
 		String msgid = null;
@@ -400,7 +405,7 @@ public class MyXmppManager {
 
 					String fimgname = jsbody.getString("filename");
 					if (!isInsideFolder(ImageUtiles.getFilePath(), fimgname)) {
-						return;
+						return false;
 					}
 					values.put("content",
 							ImageUtiles.getFilePath() + fimgname);
@@ -409,7 +414,7 @@ public class MyXmppManager {
 				} else if ("3".equals(type)) {
 					String fvoiname = jsbody.getString("filename");
 					if (!isInsideFolder(ImageUtiles.getFilePath(), fvoiname)) {
-						return;
+						return false;
 					}
 					values.put("content",
 							ImageUtiles.getFilePath() + fvoiname);
@@ -420,13 +425,14 @@ public class MyXmppManager {
 				values.put("filesize", jsbody.getString("filesize"));
 			}
 		} catch (JSONException e) {
-			return;
+			return false;
 		}
 
 		boolean exists = queryMsgIdInDB(msgid);
 		if (!exists) {
 			mContentResolver.insert(ChatProvider.CONTENT_URI, values);
 		}
+		return !exists;
 	}
 
 	private static boolean isInsideFolder(String base, String name) {
@@ -475,9 +481,9 @@ public class MyXmppManager {
 	}
 
 	private static String getMsgInFileName(String from) {
-		int start = from.indexOf("files/");
 		int end = from.lastIndexOf("/");
-		String res = from.substring(start + 6, end);
+		int start = from.lastIndexOf("/", end - 1);
+		String res = from.substring(start + 1, end);
 		if (res == null) {
 			return null;
 		}
