@@ -293,6 +293,7 @@ public class FragmentLastLocation extends Fragment {
 		if (locapplication != null && locapplication.reqQueue != null) {
 			locapplication.reqQueue.cancelAll(TAG); // 网络请求移除
 		}
+		mHandler.removeCallbacksAndMessages(null); // and the answers already queued, which need locapplication
 		locapplication = null;
 	}
 

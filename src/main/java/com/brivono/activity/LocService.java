@@ -48,21 +48,25 @@ public class LocService extends Service {
 		}
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gap * 1000, 0, listener);
-		// the family chat: connecting goes on to log in, join the family's room and listen
-		locapplication.xmppManager = new MyXmppManager(this);
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				locapplication.xmppManager.getConnection();
-			}
-		}).start();
+		// the family chat of the stored login: connecting goes on to log in, join the family's room and listen
+		if (Utils.StringIsNotEmpty(PreferenceUtil.getInstance(this).getUserId().getUserid())) {
+			locapplication.xmppManager = new MyXmppManager(this);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					locapplication.xmppManager.getConnection();
+				}
+			}).start();
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		locationManager.removeUpdates(listener);
 		locapplication.reqQueue.cancelAll(TAG);
-		locapplication.xmppManager.closeConnection();
+		if (locapplication.xmppManager != null) {
+			locapplication.xmppManager.closeConnection();
+		}
 		super.onDestroy();
 	}
 

@@ -252,6 +252,8 @@ public class MyXmppManager {
 						if (muc == null) {
 							muc = new MultiUserChat(con, jid);
 						}
+						// before joining: the room sends its history right after the join
+						registerMessageListener();
 						try {
 							muc.join(usr);
 							Message m = new Message();
@@ -321,7 +323,6 @@ public class MyXmppManager {
 			case XMPP_LOGIN_FAILSE:
 				break;
 			case XMPP_JOINROOM_SUCESS:
-				registerMessageListener();
 				break;
 			case XMPP_JOINROOM_FAILSE:
 				break;
