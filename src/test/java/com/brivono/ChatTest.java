@@ -78,9 +78,9 @@ public class ChatTest {
 		room = new MultiUserChat(phone, PHONE + "@conference.127.0.0.1");
 		room.join(kid.userid);
 		room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
-		// the members' heads as the login screen stored them
-		LocationApplication.getInstance().saveHeadImg(Arrays.asList("0", "11", "3"));
 		host.loginAs(me.userid, "111111");
+		// the members' heads as the login screen stores them
+		LocationApplication.getInstance().saveHeadImg(Arrays.asList("0", "11", "3"));
 		host.view("id_familyleavemsg_title").performClick();
 		waitFor(() -> room.getOccupantsCount() == 2 && list().getAdapter() != null);
 	}
