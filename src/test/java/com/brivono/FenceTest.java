@@ -29,6 +29,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.brivono.activity.FragmentActivityMainTab;
+import com.brivono.activity.FragmentWarnInfo;
 import com.brivono.activity.SetModifyRailActivity;
 import com.torrelia.location.R;
 
@@ -139,7 +140,8 @@ public class FenceTest {
 		host.run(Duration.ofSeconds(31));
 		assertEquals(1, shadowOf(nm).size());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals(FragmentActivityMainTab.class.getName(),
-				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		FragmentActivityMainTab tabs = (FragmentActivityMainTab) host.open(shadowOf(n.contentIntent).getSavedIntent());
+		host.run(Duration.ofSeconds(1));
+		assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof FragmentWarnInfo);
 	}
 }

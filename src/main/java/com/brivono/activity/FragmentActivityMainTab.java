@@ -193,6 +193,8 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 			topLeaveMsg.setImageResource(R.drawable.titleline);
 			topSysMsg.setImageResource(R.drawable.titllelinebg);
 			topWarnMsg.setImageResource(R.drawable.titllelinebg);
+		} else if ("displayWarn".equalsIgnoreCase(szClassActivity)) {
+			topWarnMsg_LL.performClick();
 		}
 		
 		//检查系统通知

@@ -119,8 +119,7 @@ public class TimelyWarnService extends Service {
 			views.setTextViewText(R.id.id_notification_list_item_txt_warn_info_message_content, warn.getAlertcentent());
 			views.setTextViewText(R.id.id_notification_list_item_txt_warn_info_message_address, warn.getAddress());
 
-			// FragmentActivityMainTab reads no extra for the alerts, so the tap opens the main tabs.
-			Intent intent = new Intent(this, FragmentActivityMainTab.class);
+			Intent intent = new Intent(this, FragmentActivityMainTab.class).putExtra("FragmentActivityMainTab", "displayWarn");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pi = PendingIntent.getActivity(this, key.hashCode(), intent, 0);
 			Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon_warn_info_highlight)
