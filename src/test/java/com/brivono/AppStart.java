@@ -7,12 +7,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -66,7 +73,8 @@ import com.brivono.util.PreferenceUtil;
  * child GROUP INDEX... (taps a child, or a child's child: of the radial menu, a list row's box), back, show,
  * wait SECONDS, on a map view: press MAP LAT LNG (long press), marker MAP INDEX, markers MAP (prints them, a PNG of
  * each icon, and the info window), and sets the phone's position: location LAT LNG; push TEXT: the push service
- * delivers a message. New notifications are printed. */
+ * delivers a message; camera: the camera answers the screen's capture with a picture; notification: taps the
+ * newest notification. New notifications are printed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -119,6 +127,10 @@ public class AppStart {
 				markers(((MapView) view(w[1])).getMap());
 			} else if (w[0].equals("location")) {
 				location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+			} else if (w[0].equals("camera")) {
+				camera(top());
+			} else if (w[0].equals("notification")) {
+				notification();
 			} else if (w[0].equals("push")) {
 				JPushInterface.deliver(RuntimeEnvironment.getApplication(), step.trim().substring(5));
 			} else if (w[0].equals("wait")) {
@@ -207,9 +219,34 @@ public class AppStart {
 		}
 	}
 
+	/** The phone's camera app answers the activity's newest capture request: a picture in the file it names. */
+	public void camera(Activity a) {
+		Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xFF4682B4);
+		try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+	}
+
+	/** The user taps the newest notification. */
+	public void notification() {
+		List<Notification> posted = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		try {
+			posted.get(posted.size() - 1).contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Launches the activity that the manifest's MAIN/LAUNCHER intent resolves to. */
 	public Activity launch() {
 		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -354,6 +391,47 @@ public class AppStart {
 			for (int i = 0; i < g.getChildCount(); i++) {
 				texts(g.getChildAt(i), out);
 			}
+		}
+	}
+
+	/** The phone's media store as far as the app's capture intents need it (Robolectric has none): scanning a file
+	 * gives back its URI. */
+	public static class Media extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }

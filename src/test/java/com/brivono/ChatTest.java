@@ -5,20 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -77,6 +64,7 @@ public class ChatTest {
 		phone.login(kid.userid, Store.md5("222222"));
 		room = new MultiUserChat(phone, PHONE + "@conference.127.0.0.1");
 		room.join(kid.userid);
+		// an instant room: a prosody started without muc_room_locking = false keeps a new room locked till then
 		room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
 		host.loginAs(me.userid, "111111");
 		// the members' heads as the login screen stores them
@@ -96,22 +84,16 @@ public class ChatTest {
 
 	@Test
 	public void aTextAndAPictureGoBothWaysAndTheNotificationOpensTheChat() throws Exception {
-		host.view("family_leavemsg_send").performClick();
+		host.view("family_leavemsg_send").performClick(); // nothing typed: the phone's first message is the text
 		((TextView) host.view("id_family_leavemsg_input")).setText("晚上回家吃饭");
 		host.view("family_leavemsg_send").performClick();
 		JSONObject text = fromApp();
 		assertEquals("晚上回家吃饭", text.getString("content"));
 
 		FragmentActivityMainTab tabs = (FragmentActivityMainTab) host.top();
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		host.view("family_leavemsg_mete_btn").performClick();
 		host.view("id_family_carm_btn").performClick();
-		Intent capture = shadowOf(tabs).getNextStartedActivityForResult().intent;
-		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(tabs).receiveResult(capture, Activity.RESULT_OK, null);
+		host.camera(tabs);
 		JSONObject picture = fromApp();
 		byte[] sent = Base64.decode(picture.getString("filedata"), Base64.DEFAULT);
 		assertEquals(64, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
@@ -132,10 +114,8 @@ public class ChatTest {
 		big.performClick();
 		waitFor(() -> unread() == 0);
 
-		Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		host.view("id_map_buttom_last_location").performClick();
-		n.contentIntent.send();
+		host.notification();
 		waitFor(() -> host.top() != tabs);
 		assertTrue(((FragmentActivityMainTab) host.top()).getSupportFragmentManager()
 				.findFragmentById(R.id.realtabcontent) instanceof FragmentFamilyLeaveMsg);
@@ -205,46 +185,5 @@ public class ChatTest {
 		Message m = room.createMessage();
 		m.setBody(body.put("fromuserid", kid.userid).put("messageid", kid.userid + "_" + id).toString());
 		room.sendMessage(m);
-	}
-
-	/** The phone's media store as a camera intent with a file to write needs it (Robolectric has none): the file's
-	 * scan gives back its URI. */
-	public static class Media extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
