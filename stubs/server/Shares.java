@@ -75,6 +75,7 @@ public final class Shares {
 		}
 		String id = Long.toHexString(s.shares.random.nextLong());
 		s.shares.pages.put(id, page);
+		System.out.println("[share] " + s.shares.address + "/share?id=" + id + " (" + ids.size() + " messages)");
 		return Xml.ok("").open("result").el("url", s.shares.address + "/share?id=" + id).close();
 	}
 
