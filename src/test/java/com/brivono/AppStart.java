@@ -90,6 +90,10 @@ public class AppStart {
 
 	@Test
 	public void start() {
+		File[] old = screens.listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
 		launch();
 		run(Duration.ofSeconds(Long.getLong("app.seconds", 8)));
 		for (String step : System.getProperty("app.try", "").split(";")) {

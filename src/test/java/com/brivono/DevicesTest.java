@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -135,8 +134,7 @@ public class DevicesTest {
 		assertTrue(host.until(() -> host.top() == list));
 		Devices.Device d = family.devices.get("SN9");
 		assertEquals("小明的手表 13900000009 [" + admin + ", " + kid + "]", d.nickname + " " + d.sim + " " + d.viewers);
-		// Android resumes the grid when the add screen closes; the grid reloads then.
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+		// the host resumes the grid when the add screen closes; the grid reloads then
 		assertTrue(host.until(() -> grid.getCount() == 3));
 		assertEquals("小明的手表", texts(grid).get(0));
 	}
