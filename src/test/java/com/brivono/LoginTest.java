@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -143,5 +144,16 @@ public class LoginTest {
 		click("id_login_btn");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_userphone_incorrect),
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anotherPhoneTakingTheLoginOverSendsThisOneBackToLogin() throws IOException {
+		Store.Account admin = backend.store.newFamily(PHONE).admin();
+		FragmentActivityMainTab tabs = host.loginAs(admin.userid, admin.password);
+		new URL("http://127.0.0.1:" + backend.port() + "/location/loginUserApp.action?output=xml&userid=" + admin.userid
+				+ "&pwd=" + Store.md5(admin.password) + "&imei=860000000000002&islogin=1").openStream().close();
+		tabs.findViewById(R.id.id_map_buttom_more).performClick();
+		tabs.findViewById(R.id.id_map_buttom_last_location).performClick();
+		assertTrue(host.until(() -> host.activities.stream().anyMatch(a -> a instanceof LoginActivity)));
 	}
 }
