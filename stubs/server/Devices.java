@@ -95,12 +95,7 @@ public final class Devices {
 		d.type = p.getOrDefault("type", "0");
 		String head = p.getOrDefault("head", "0");
 		d.head = head.matches("\\d|1[0-8]") ? head : "0";
-		d.viewers.clear();
-		for (String id : p.getOrDefault("userarray", "").split(",")) {
-			if (f.accounts.containsKey(id.trim())) {
-				d.viewers.add(id.trim());
-			}
-		}
+		Members.viewers(f, d.viewers, p.get("userarray"));
 		return null;
 	}
 }

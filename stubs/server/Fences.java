@@ -31,7 +31,7 @@ public final class Fences {
 	}
 
 	// The watched account, if the caller may see it.
-	private static Store.Account watched(Store s, String me, String userid) {
+	static Store.Account watched(Store s, String me, String userid) {
 		Store.Account a = s.account(userid);
 		return a != null && a.viewers.contains(me) ? a : null;
 	}

@@ -4,6 +4,7 @@ package server;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class Members {
 
@@ -67,13 +68,18 @@ final class Members {
 
 	// Replaces who may see t: the family's accounts in userarray, and t itself.
 	static void viewers(Store.Family f, Store.Account t, String userarray) {
-		t.viewers.clear();
+		viewers(f, t.viewers, userarray);
+		t.viewers.add(t.userid);
+	}
+
+	// Replaces viewers by the family's accounts that userarray names.
+	static void viewers(Store.Family f, Set<String> viewers, String userarray) {
+		viewers.clear();
 		for (String id : (userarray == null ? "" : userarray).split(",")) {
 			if (f.accounts.containsKey(id.trim())) {
-				t.viewers.add(id.trim());
+				viewers.add(id.trim());
 			}
 		}
-		t.viewers.add(t.userid);
 	}
 
 	// A trial (or lapsed) family may have one member, a VIP family five.

@@ -58,8 +58,8 @@ final class Positions {
 
 	// The track of curuserid between starttime and endtime, for a caller who may see curuserid.
 	static Xml track(Store s, Map<String, String> p) {
-		Store.Account a = s.account(p.get("curuserid"));
-		if (a == null || !a.viewers.contains(p.get("userid"))) {
+		Store.Account a = Fences.watched(s, p.get("userid"), p.get("curuserid"));
+		if (a == null) {
 			return Xml.fail("0", "您无权查看该成员的轨迹");
 		}
 		String from = p.getOrDefault("starttime", ""), to = p.getOrDefault("endtime", "");
