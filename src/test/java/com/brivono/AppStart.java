@@ -100,9 +100,10 @@ public class AppStart {
 			String[] w = step.trim().split(" ", 3);
 			System.out.println("[try] " + step.trim());
 			if (w[0].equals("type")) {
-				((TextView) view(w[1])).setText(w[2]);
+				type(w[1], w[2]);
 			} else if (w[0].equals("click")) {
-				view(w[1]).performClick();
+				click(w[1]);
+				continue;
 			} else if (w[0].equals("item")) {
 				AdapterView<?> list = (AdapterView<?>) view(w[1]);
 				int i = Integer.parseInt(w[2]);
@@ -177,6 +178,17 @@ public class AppStart {
 			run(Duration.ofMillis(100));
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Types the text into the view with this id name (as view() finds it). */
+	public void type(String id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+
+	/** Taps the view with this id name or text (as view() finds it) and lets a second pass. */
+	public void click(String id) {
+		view(id).performClick();
+		run(Duration.ofSeconds(1));
 	}
 
 	/** The view with this id name (or, failing that, showing this text) in the showing dialog or the top activity. */

@@ -70,7 +70,7 @@ public class DevicesTest {
 	private AdapterView<?> grid(int n) {
 		host.loginAs(admin, "123456");
 		assertTrue(host.until(() -> !host.view("id_loc_map_bar").isShown()));
-		click("id_map_buttom_account_manager");
+		host.click("id_map_buttom_account_manager");
 		AdapterView<?> tab = (AdapterView<?>) host.view("id_account_manager_gridView");
 		assertTrue(host.until(() -> tab.getCount() == family.accounts.size() + 2));
 		item(tab, tab.getCount() - 1);
@@ -82,15 +82,6 @@ public class DevicesTest {
 	private void item(AdapterView<?> list, int i) {
 		list.performItemClick(null, i, i);
 		host.run(Duration.ofSeconds(1));
-	}
-
-	private void click(String id) {
-		host.view(id).performClick();
-		host.run(Duration.ofSeconds(1));
-	}
-
-	private void type(String id, String text) {
-		((TextView) host.view(id)).setText(text);
 	}
 
 	private static List<Object> texts(AdapterView<?> grid) {
@@ -127,10 +118,10 @@ public class DevicesTest {
 		item(grid, 0);
 		assertTrue(host.top() instanceof AccountAddDevActivity);
 		tick("id_account_add_devaccount_location_share_listview", 1);
-		type("id_account_add_dev_sn_content", "SN9");
-		type("id_account_add_dev_sim_conten", "13900000009");
-		type("id_account_add_devaccount_nikename", "小明的手表");
-		click("id_account_add_devaccount_modify_ok");
+		host.type("id_account_add_dev_sn_content", "SN9");
+		host.type("id_account_add_dev_sim_conten", "13900000009");
+		host.type("id_account_add_devaccount_nikename", "小明的手表");
+		host.click("id_account_add_devaccount_modify_ok");
 		assertTrue(host.until(() -> host.top() == list));
 		Devices.Device d = family.devices.get("SN9");
 		assertEquals("小明的手表 13900000009 [" + admin + ", " + kid + "]", d.nickname + " " + d.sim + " " + d.viewers);
@@ -145,13 +136,13 @@ public class DevicesTest {
 		item(grid(1), 0);
 		assertTrue(host.top() instanceof AccountModifyDevActivity);
 		item((AdapterView<?>) host.view("id_account_comtent_modify_info_area_gridview"), 0);
-		type("id_pop_acc_dev_modify_content_edit", "小明的手表");
-		click("id_pop_acc_modify_btn_ok");
+		host.type("id_pop_acc_dev_modify_content_edit", "小明的手表");
+		host.click("id_pop_acc_modify_btn_ok");
 		assertTrue(host.until(() -> "小明的手表".equals(d.nickname)));
 		assertEquals(" 小明的手表", nike());
 		item((AdapterView<?>) host.view("id_account_comtent_modify_info_area_gridview"), 2);
 		tick("id_master_account_modify_location_share_listview", 1);
-		click("id_pop_acc_modify_locshare_btn_ok");
+		host.click("id_pop_acc_modify_locshare_btn_ok");
 		assertTrue(host.until(() -> d.viewers.contains(kid)));
 		assertEquals("[" + admin + ", " + kid + "] 小明的手表 13900000000 2",
 				d.viewers + " " + d.nickname + " " + d.sim + " " + d.head);
@@ -163,7 +154,7 @@ public class DevicesTest {
 		AdapterView<?> grid = grid(1);
 		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0));
 		host.run(Duration.ofSeconds(1));
-		click("id_account_del_childuser_ok");
+		host.click("id_account_del_childuser_ok");
 		assertTrue(host.until(() -> grid.getCount() == 2));
 		assertTrue(family.devices.isEmpty());
 	}
@@ -173,8 +164,8 @@ public class DevicesTest {
 		Devices.Device d = watch("SN1", "手表");
 		item(grid(1), 0);
 		item((AdapterView<?>) host.view("id_account_comtent_modify_info_area_gridview"), 0);
-		type("id_pop_acc_dev_modify_content_edit", "  ");
-		click("id_pop_acc_modify_btn_ok");
+		host.type("id_pop_acc_dev_modify_content_edit", "  ");
+		host.click("id_pop_acc_modify_btn_ok");
 		assertEquals("输入错误，请重新输入！", ShadowToast.getTextOfLatestToast());
 		assertEquals(" 手表", nike());
 		assertEquals("手表", d.nickname);

@@ -53,17 +53,8 @@ public class LoginTest {
 	private void openLogin() {
 		host.launch();
 		host.run(Duration.ofSeconds(3));
-		click("id_menu_more_welcome_exit");
+		host.click("id_menu_more_welcome_exit");
 		assertTrue(host.top() instanceof LoginActivity);
-	}
-
-	private void click(String id) {
-		host.view(id).performClick();
-		host.follow();
-	}
-
-	private void type(String id, String text) {
-		((TextView) host.view(id)).setText(text);
 	}
 
 	private boolean dialogShown(Class<?> kind) {
@@ -82,16 +73,16 @@ public class LoginTest {
 	@Test
 	public void registerWithTheSmsCodeLogsInAsAdministrator() {
 		openLogin();
-		click("id_txt_register");
-		type("id_register_phone", PHONE);
-		click("id_register_btn_get_smschecknum");
+		host.click("id_txt_register");
+		host.type("id_register_phone", PHONE);
+		host.click("id_register_btn_get_smschecknum");
 		assertTrue(host.until(() -> !host.view("id_register_phone").isEnabled()));
-		type("id_register_check_sms", backend.store.smsCodes.get(PHONE));
-		click("id_register_btn_check_sms");
+		host.type("id_register_check_sms", backend.store.smsCodes.get(PHONE));
+		host.click("id_register_btn_check_sms");
 		assertTrue(host.until(() -> dialogShown(PopupDialog.class)));
 		Store.Account admin = backend.store.account(PHONE + "00");
 		assertTrue(((TextView) host.view("id_register_success_txt")).getText().toString().contains(admin.password));
-		click("id_register_btn_ok");
+		host.click("id_register_btn_ok");
 		FragmentActivityMainTab tabs = mainTab();
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.id_map_buttom_account_manager).getVisibility());
 	}
@@ -100,13 +91,13 @@ public class LoginTest {
 	public void resetPasswordThenTheNewOneLogsIn() {
 		String old = backend.store.newFamily(PHONE).admin().password;
 		openLogin();
-		click("id_txt_forget_password");
-		type("id_forget_password_phone", PHONE);
-		click("id_forget_password_btn");
+		host.click("id_txt_forget_password");
+		host.type("id_forget_password_phone", PHONE);
+		host.click("id_forget_password_btn");
 		assertTrue(host.until(() -> dialogShown(PopupDialog.class)));
 		String password = backend.store.account(PHONE + "00").password;
 		assertNotEquals(old, password);
-		click("id_account_del_childuser_ok");
+		host.click("id_account_del_childuser_ok");
 		assertTrue(host.top() instanceof LoginActivity);
 		host.loginAs(PHONE + "00", password);
 	}
@@ -119,17 +110,17 @@ public class LoginTest {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		openLogin();
-		type("id_login_phone", PHONE);
-		type("id_login_password", "123456");
-		click("id_login_btn");
+		host.type("id_login_phone", PHONE);
+		host.type("id_login_password", "123456");
+		host.click("id_login_btn");
 		assertTrue(host.until(() -> dialogShown(SingleChoicePopup.class)));
 		ListView list = (ListView) host.view("id_login_extra_info_dialog_listView");
 		assertEquals(6, list.getCount());
 		list.performItemClick(null, 1, 1);
-		click("id_login_extra_info_dialog_end_title");
-		click("id_login_btn");
+		host.click("id_login_extra_info_dialog_end_title");
+		host.click("id_login_btn");
 		assertTrue(host.until(() -> dialogShown(PopupDialog.class)));
-		click("id_open_gps_cancel");
+		host.click("id_open_gps_cancel");
 		FragmentActivityMainTab tabs = mainTab();
 		assertEquals(View.GONE, tabs.findViewById(R.id.id_map_buttom_account_manager).getVisibility());
 		assertEquals(PHONE + "01", LocationApplication.getInstance().getResponseUserinfo().getUserid());
@@ -139,9 +130,9 @@ public class LoginTest {
 	@Test
 	public void aBadPhoneNumberIsRefused() {
 		openLogin();
-		type("id_login_phone", "12345678901");
-		type("id_login_password", "123456");
-		click("id_login_btn");
+		host.type("id_login_phone", "12345678901");
+		host.type("id_login_password", "123456");
+		host.click("id_login_btn");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_userphone_incorrect),
 				ShadowToast.getTextOfLatestToast());
 	}

@@ -57,7 +57,7 @@ public class MembersTest {
 		host.loginAs(PHONE + "00", "123456");
 		// The map tab first: its reply must come before the tab is left.
 		assertTrue(host.until(() -> !host.view("id_loc_map_bar").isShown()));
-		click("id_map_buttom_account_manager");
+		host.click("id_map_buttom_account_manager");
 		AdapterView<?> grid = (AdapterView<?>) host.view("id_account_manager_gridView");
 		assertTrue(host.until(() -> grid.getCount() == family.accounts.size() + 2));
 		return grid;
@@ -66,15 +66,6 @@ public class MembersTest {
 	private void item(String list, int i) {
 		((AdapterView<?>) host.view(list)).performItemClick(null, i, i);
 		host.run(Duration.ofSeconds(1));
-	}
-
-	private void click(String id) {
-		host.view(id).performClick();
-		host.run(Duration.ofSeconds(1));
-	}
-
-	private void type(String id, String text) {
-		((TextView) host.view(id)).setText(text);
 	}
 
 	private String text(String id) {
@@ -86,7 +77,7 @@ public class MembersTest {
 		ViewGroup rows = (ViewGroup) host.view("id_master_account_modify_location_share_listview");
 		assertTrue(host.until(() -> rows.getChildCount() > row));
 		((CheckBox) rows.getChildAt(row).findViewById(com.torrelia.location.R.id.id_list_item_checkbox_loc_share)).setChecked(true);
-		click("id_pop_acc_modify_locshare_btn_ok");
+		host.click("id_pop_acc_modify_locshare_btn_ok");
 	}
 
 	// The SMS composer the app hands to the host, with its text.
@@ -103,20 +94,20 @@ public class MembersTest {
 		item("id_account_manager_gridView", 0);
 		assertTrue(host.top() instanceof AccountMasteraccountActivity);
 		item("id_account_comtent_modify_info_area_gridview", 0);
-		type("id_pop_acc_modify_content_edit", "爸爸");
-		click("id_pop_acc_modify_btn_ok");
+		host.type("id_pop_acc_modify_content_edit", "爸爸");
+		host.click("id_pop_acc_modify_btn_ok");
 		assertTrue(host.until(() -> text("id_account_icon_imageview_text_nike").equals("爸爸")));
 		assertEquals("爸爸", admin.nikename);
 		item("id_account_comtent_modify_info_area_gridview", 1);
-		type("id_pop_acc_modify_content_edit_oldpwd", "123456");
-		type("id_pop_acc_modify_content_edit_newpwd", "654321");
-		type("id_pop_acc_modify_content_edit_newpwd_ok", "654321");
-		click("id_pop_acc_modify_pwd_btn_ok");
+		host.type("id_pop_acc_modify_content_edit_oldpwd", "123456");
+		host.type("id_pop_acc_modify_content_edit_newpwd", "654321");
+		host.type("id_pop_acc_modify_content_edit_newpwd_ok", "654321");
+		host.click("id_pop_acc_modify_pwd_btn_ok");
 		assertTrue(host.until(() -> "654321".equals(PreferenceUtil.getInstance(host.top()).getUserId().getUserPassword())));
 		assertEquals("654321", admin.password);
 		item("id_account_comtent_modify_info_area_gridview", 3);
 		item("id_pop_acc_head_img_lsit", 5);
-		click("id_pop_acc_headimg_pwd_btn_ok");
+		host.click("id_pop_acc_headimg_pwd_btn_ok");
 		assertTrue(host.until(() -> "5".equals(admin.head)));
 	}
 
@@ -141,10 +132,10 @@ public class MembersTest {
 		item("id_account_manager_gridView", 1);
 		assertTrue(host.top() instanceof AccountAddSubaccountActivity);
 		assertTrue(host.until(() -> ((AdapterView<?>) host.view("id_account_add_subaccount_location_share_listview")).getCount() == 1));
-		type("id_account_add_subaccount_nikename", "妈妈");
-		type("id_account_add_subaccount_password", "111111");
-		type("id_account_add_subaccount_password_confirm", "111111");
-		click("id_account_add_subaccount_modify_ok");
+		host.type("id_account_add_subaccount_nikename", "妈妈");
+		host.type("id_account_add_subaccount_password", "111111");
+		host.type("id_account_add_subaccount_password_confirm", "111111");
+		host.click("id_account_add_subaccount_modify_ok");
 		Store.Account member = backend.store.account(PHONE + "01");
 		assertEquals("妈妈", member.nikename);
 		assertTrue(member.viewers.contains(admin.userid));
@@ -159,17 +150,17 @@ public class MembersTest {
 		item("id_account_manager_gridView", 1);
 		assertTrue(host.top() instanceof AccountModifySubaccountActivity);
 		item("id_account_comtent_modify_info_area_gridview", 0);
-		type("id_pop_acc_modify_content_edit", "老妈");
-		click("id_pop_acc_modify_btn_ok");
+		host.type("id_pop_acc_modify_content_edit", "老妈");
+		host.click("id_pop_acc_modify_btn_ok");
 		assertTrue(host.until(() -> text("id_account_icon_imageview_text_nike").equals("老妈")));
 		assertEquals("老妈", member.nikename);
 		item("id_account_comtent_modify_info_area_gridview", 1);
-		type("id_pop_acc_modify_content_edit_newpwd", "Abc123");
-		type("id_pop_acc_modify_content_edit_newpwd_ok", "abc123");
-		click("id_pop_acc_modify_pwd_btn_ok");
+		host.type("id_pop_acc_modify_content_edit_newpwd", "Abc123");
+		host.type("id_pop_acc_modify_content_edit_newpwd_ok", "abc123");
+		host.click("id_pop_acc_modify_pwd_btn_ok");
 		assertEquals("111111", member.password);
-		type("id_pop_acc_modify_content_edit_newpwd_ok", "Abc123");
-		click("id_pop_acc_modify_pwd_btn_ok");
+		host.type("id_pop_acc_modify_content_edit_newpwd_ok", "Abc123");
+		host.click("id_pop_acc_modify_pwd_btn_ok");
 		assertTrue(host.until(() -> "Abc123".equals(member.password)));
 		item("id_account_comtent_modify_info_area_gridview", 2);
 		tick(1);
@@ -185,7 +176,7 @@ public class MembersTest {
 		AdapterView<?> grid = accountTab();
 		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1));
 		host.run(Duration.ofSeconds(1));
-		click("id_account_del_childuser_ok");
+		host.click("id_account_del_childuser_ok");
 		assertTrue(host.until(() -> grid.getCount() == 3));
 		assertFalse(family.accounts.containsKey(member.userid));
 	}
@@ -196,7 +187,7 @@ public class MembersTest {
 		accountTab();
 		item("id_account_manager_gridView", 2);
 		assertTrue(text("id_account_del_childuser_message").contains("体验会员只能有1个家庭成员"));
-		click("id_account_del_childuser_ok");
+		host.click("id_account_del_childuser_ok");
 		assertTrue(host.top() instanceof VipServiceActivity);
 		assertEquals(2, family.accounts.size());
 	}
