@@ -149,14 +149,14 @@ public class FragmentLastLocation extends Fragment {
 					MyAnimations.startAnimations(getActivity(), myViewRB, 300);
 				}
 
-				if (myViewLB.getChildCount() != Math.max(1, locapplication.allMemberNum)) {
-					setMenuItemView(); // 成员列表晚于视图取到
-				}
 				// 如果没有视图则重新加载
 				if (myViewLB.getChildCount() == 0) {
 					setMenuItemView();
 					Toast.makeText(getActivity(), "亲，加载数据中，请稍候！", Toast.LENGTH_SHORT).show();
 				} else {
+					if (myViewLB.getChildCount() != Math.max(1, locapplication.allMemberNum)) {
+						setMenuItemView(); // 成员列表晚于视图取到
+					}
 					locapplication.setPathRailTag(true);
 					MyAnimations.getRotateAnimation(imgPlusLB, 0.0f, 270.0f,
 							300);
@@ -190,14 +190,14 @@ public class FragmentLastLocation extends Fragment {
 					MyAnimations.startAnimations(getActivity(), myViewLB, 300);
 				}
 
-				if (myViewRB.getChildCount() != Math.max(1, locapplication.allMemberNum)) {
-					setMenuItemView(); // 成员列表晚于视图取到
-				}
 				// 如果没有视图则重新加载
 				if (myViewRB.getChildCount() == 0) {
 					setMenuItemView();
 					Toast.makeText(getActivity(), "亲，加载数据中，请稍候！", Toast.LENGTH_SHORT).show();
 				} else {
+					if (myViewRB.getChildCount() != Math.max(1, locapplication.allMemberNum)) {
+						setMenuItemView(); // 成员列表晚于视图取到
+					}
 					locapplication.setPathRailTag(false);
 					MyAnimations.getRotateAnimation(imgPlusRB, 0.0f, 270.0f,
 							300);
