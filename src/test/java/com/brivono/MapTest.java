@@ -74,8 +74,12 @@ public class MapTest {
 
 	// Opens the bottom-left member menu and taps the head of the member at that place in the family.
 	private static void tapPathMenu(AppStart host, int item) {
+		MenuItemView menu = (MenuItemView) host.view("id_last_location_myViewLB");
+		if (menu.getChildCount() == 0) {
+			host.view("id_last_location_relLayLB").performClick(); // the heads came after the map: this tap loads them
+		}
 		host.view("id_last_location_relLayLB").performClick();
-		((MenuItemView) host.view("id_last_location_myViewLB")).getChildAt(item).performClick();
+		menu.getChildAt(item).performClick();
 		host.run(Duration.ofSeconds(1));
 	}
 
