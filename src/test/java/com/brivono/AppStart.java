@@ -24,9 +24,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.sharesdk.onekeyshare.OnekeyShare;
 import server.Backend;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -74,7 +78,10 @@ import com.brivono.util.PreferenceUtil;
  * wait SECONDS, on a map view: press MAP LAT LNG (long press), marker MAP INDEX, markers MAP (prints them, a PNG of
  * each icon, and the info window), and sets the phone's position: location LAT LNG; push TEXT: the push service
  * delivers a message; camera: the camera answers the screen's capture with a picture; notification: taps the
- * newest notification. New notifications are printed. */
+ * newest notification; touch ID SECONDS: a finger held on the view that long; slide ID FRACTION: a finger put down
+ * and lifted at that fraction of a bar; share: prints what the share panel was given, share ENTRY taps its custom
+ * entry; launch: the launcher intent once more. A tap on a view that is not enabled does nothing. New notifications
+ * are printed; a service the app stops is destroyed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -138,6 +145,14 @@ public class AppStart {
 				notification();
 			} else if (w[0].equals("push")) {
 				JPushInterface.deliver(RuntimeEnvironment.getApplication(), step.trim().substring(5));
+			} else if (w[0].equals("touch")) {
+				touch(view(w[1]), Duration.ofSeconds(Long.parseLong(w[2])));
+			} else if (w[0].equals("slide")) {
+				slide((SeekBar) view(w[1]), Float.parseFloat(w[2]));
+			} else if (w[0].equals("share")) {
+				share(w.length > 1 ? step.trim().substring(6) : null);
+			} else if (w[0].equals("launch")) {
+				launch();
 			} else if (w[0].equals("wait")) {
 				run(Duration.ofSeconds(Long.parseLong(w[1])));
 				continue;
@@ -185,26 +200,73 @@ public class AppStart {
 		((TextView) view(id)).setText(text);
 	}
 
-	/** Taps the view with this id name or text (as view() finds it) and lets a second pass. */
+	/** Taps the view with this id name or text (as view() finds it), unless it is not enabled, and lets a second pass. */
 	public void click(String id) {
-		view(id).performClick();
+		View v = view(id);
+		if (v.isEnabled()) {
+			v.performClick();
+		} else {
+			System.out.println("[try] " + id + " is not enabled");
+		}
 		run(Duration.ofSeconds(1));
 	}
 
-	/** The view with this id name (or, failing that, showing this text) in the showing dialog or the top activity. */
+	/** A finger put down on the view, held for the given (real) time with the looper and the app's threads running,
+	 * then lifted. */
+	public void touch(View v, Duration held) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		for (long end = System.currentTimeMillis() + held.toMillis(); System.currentTimeMillis() < end;) {
+			run(Duration.ofMillis(100));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, v.getWidth() / 2f,
+				v.getHeight() / 2f, 0));
+	}
+
+	/** A finger put down and lifted at the given fraction of the bar's width. */
+	public static void slide(SeekBar bar, float at) {
+		float x = bar.getPaddingLeft() + at * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+	}
+
+	/** Prints what the share panel shown last was given; with an entry's label, taps that (custom) entry. */
+	public void share(String entry) {
+		OnekeyShare panel = OnekeyShare.lastShown;
+		if (entry == null) {
+			System.out.println("[share] title " + panel.title + "; text " + panel.text + "; url " + panel.url
+					+ "; image " + panel.imagePath + "; entry " + panel.customerLabel);
+		} else if (entry.equals(panel.customerLabel)) {
+			panel.clickCustomerLogo();
+		} else {
+			throw new IllegalArgumentException("no share entry " + entry);
+		}
+	}
+
+	/** The view with this id name (or, failing that, showing this text) in the showing popup window, else in the
+	 * showing dialog or the top activity. */
 	public View view(String name) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View v = popup != null && popup.isShowing() ? find(popup.getContentView(), name) : null;
+		if (v == null) {
+			v = find(lastDialog != null && lastDialog.isShowing() ? lastDialog.getWindow().getDecorView()
+					: top().getWindow().getDecorView(), name);
+		}
+		if (v == null) {
+			throw new IllegalArgumentException("no view " + name + " on " + top());
+		}
+		return v;
+	}
+
+	private static View find(View root, String name) {
 		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
 				RuntimeEnvironment.getApplication().getPackageName());
-		View root = lastDialog != null && lastDialog.isShowing() ? lastDialog.getWindow().getDecorView()
-				: top().getWindow().getDecorView();
 		View v = id != 0 ? root.findViewById(id) : null;
 		if (v == null) {
 			ArrayList<View> found = new ArrayList<>();
 			root.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
 			v = found.isEmpty() ? null : found.get(0);
-		}
-		if (v == null) {
-			throw new IllegalArgumentException("no view " + name + " on " + top());
 		}
 		return v;
 	}
@@ -287,10 +349,34 @@ public class AppStart {
 	public void follow() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next;
+		while ((next = shadowOf(app).getNextStoppedService()) != null) {
+			ResolveInfo ri = app.getPackageManager().resolveService(next, 0);
+			for (Service s : new ArrayList<>(services)) {
+				if (ri != null && s.getClass().getName().equals(ri.serviceInfo.name)) {
+					services.remove(s);
+					s.onDestroy();
+					System.out.println("[service] stopped " + ri.serviceInfo.name);
+				}
+			}
+		}
+		for (Service s : new ArrayList<>(services)) {
+			if (shadowOf(s).isStoppedBySelf()) {
+				services.remove(s);
+				s.onDestroy();
+			}
+		}
 		while ((next = shadowOf(app).getNextStartedService()) != null) {
 			ResolveInfo ri = app.getPackageManager().resolveService(next, 0);
 			if (ri == null) {
 				System.out.println("[service] nothing answers " + next);
+				continue;
+			}
+			Service running = null;
+			for (Service s : services) {
+				running = s.getClass().getName().equals(ri.serviceInfo.name) ? s : running;
+			}
+			if (running != null) {
+				running.onStartCommand(next, 0, services.size() + 1);
 				continue;
 			}
 			try {

@@ -9,7 +9,6 @@ import android.app.Service;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -124,10 +123,7 @@ public class ChatTest {
 	@Test
 	public void holdingToSpeakSendsAVoiceMessage() throws Exception {
 		host.view("family_leavemsg_voice_btn").performClick();
-		View speak = host.view("id_input_voice_btn");
-		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		Thread.sleep(1500);
-		speak.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 0, 0, 0));
+		host.touch(host.view("id_input_voice_btn"), java.time.Duration.ofMillis(1500));
 		JSONObject voice = fromApp();
 		assertEquals("3", voice.getString("type"));
 		assertEquals("1", voice.getString("timelen"));

@@ -10,10 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -45,6 +44,7 @@ import server.Store;
 
 import com.brivono.activity.CurrentUserAccountActivity;
 import com.brivono.activity.FragmentActivityMainTab;
+import com.brivono.activity.LocService;
 import com.brivono.util.PreferenceUtil;
 import com.brivono.widget.PopupDialog;
 import com.torrelia.location.R;
@@ -85,14 +85,6 @@ public class MoreTest {
 
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
-	}
-
-	// A finger put down and lifted at the given fraction of the bar's width.
-	private static void slide(SeekBar bar, float at) {
-		float x = bar.getPaddingLeft() + at * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
 	}
 
 	@Test
@@ -180,12 +172,14 @@ public class MoreTest {
 	@Test
 	public void reportModeIsSavedAndShownAgain() {
 		Activity a = cell(7);
-		slide(a.findViewById(R.id.id_menu_more_system_set_accuracy_model_seekbar), 0.5f);
+		Service located = host.services.stream().filter(s -> s instanceof LocService).findFirst().get();
+		AppStart.slide(a.findViewById(R.id.id_menu_more_system_set_accuracy_model_seekbar), 0.5f);
 		assertTrue(host.until(() -> "1".equals(admin.upmodel)));
-		slide(a.findViewById(R.id.id_menu_more_system_set_power_model_seekbar), 0f);
+		AppStart.slide(a.findViewById(R.id.id_menu_more_system_set_power_model_seekbar), 0f);
 		assertTrue(host.until(() -> "1".equals(admin.powermodelstatus)));
 		assertTrue(host.until(() -> "1".equals(LocationApplication.getInstance().getResponseUserinfo().getPowermodelstatus())));
-		assertEquals("com.RequestInfo.SERVICE", shadowOf(app).getNextStoppedService().getAction());
+		assertTrue(host.until(() -> !host.services.contains(located)
+				&& host.services.stream().anyMatch(s -> s instanceof LocService)));
 		a.onBackPressed();
 		Activity again = cell(7);
 		assertEquals(0, ((SeekBar) again.findViewById(R.id.id_menu_more_system_set_power_model_seekbar)).getProgress());
