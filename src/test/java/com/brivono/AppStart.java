@@ -349,20 +349,18 @@ public class AppStart {
 	public void follow() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next;
+		Set<String> halted = new HashSet<>();
 		while ((next = shadowOf(app).getNextStoppedService()) != null) {
 			ResolveInfo ri = app.getPackageManager().resolveService(next, 0);
-			for (Service s : new ArrayList<>(services)) {
-				if (ri != null && s.getClass().getName().equals(ri.serviceInfo.name)) {
-					services.remove(s);
-					s.onDestroy();
-					System.out.println("[service] stopped " + ri.serviceInfo.name);
-				}
+			if (ri != null) {
+				halted.add(ri.serviceInfo.name);
 			}
 		}
 		for (Service s : new ArrayList<>(services)) {
-			if (shadowOf(s).isStoppedBySelf()) {
+			if (halted.contains(s.getClass().getName()) || shadowOf(s).isStoppedBySelf()) {
 				services.remove(s);
 				s.onDestroy();
+				System.out.println("[service] stopped " + s.getClass().getName());
 			}
 		}
 		while ((next = shadowOf(app).getNextStartedService()) != null) {
@@ -371,10 +369,8 @@ public class AppStart {
 				System.out.println("[service] nothing answers " + next);
 				continue;
 			}
-			Service running = null;
-			for (Service s : services) {
-				running = s.getClass().getName().equals(ri.serviceInfo.name) ? s : running;
-			}
+			String name = ri.serviceInfo.name;
+			Service running = services.stream().filter(s -> s.getClass().getName().equals(name)).findFirst().orElse(null);
 			if (running != null) {
 				running.onStartCommand(next, 0, services.size() + 1);
 				continue;

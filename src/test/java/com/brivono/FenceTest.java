@@ -94,8 +94,7 @@ public class FenceTest {
 		assertEquals(2220, f.radius, 10);
 
 		map.performMarkerClick(map.getMarkers().get(0));
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.id_account_del_childuser_ok).performClick();
+		host.view("id_account_del_childuser_ok").performClick();
 		assertTrue(host.until(() -> kid.fences.isEmpty() && map.getMarkers().isEmpty()));
 	}
 
