@@ -117,7 +117,8 @@ final class Accounts {
 				.el("chatdetail", f.chatdetail).close();
 	}
 
-	// Without monuserid: the accounts the caller may see; with it: the accounts that may see monuserid.
+	// Without monuserid: the accounts the caller may see (only itself once the family's time has run
+	// out); with it: the accounts that may see monuserid.
 	static Xml monitor(Store s, Map<String, String> p) {
 		String me = p.get("userid");
 		String m = p.get("monuserid");
@@ -128,7 +129,8 @@ final class Accounts {
 		}
 		Xml x = Xml.ok("").open("result");
 		for (Store.Account a : f.accounts.values()) {
-			if (target == null ? a.viewers.contains(me) : target.viewers.contains(a.userid)) {
+			if (target == null ? a.viewers.contains(me) && (f.daysLeft() > 0 || a.userid.equals(me))
+					: target.viewers.contains(a.userid)) {
 				x.open("object").el("userid", a.userid).el("nikename", a.nikename).el("head", a.head);
 				if (a.lat != null) {
 					x.open("gps").el("lat", a.lat).el("lng", a.lng).close();
