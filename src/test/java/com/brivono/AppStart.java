@@ -200,6 +200,16 @@ public class AppStart {
 		((TextView) view(id)).setText(text);
 	}
 
+	/** Opens the map tab's bottom-left member menu and taps the head of the member at that place in the family. */
+	public void tapMember(int item) {
+		ViewGroup menu = (ViewGroup) view("id_last_location_myViewLB");
+		if (menu.getChildCount() == 0) {
+			view("id_last_location_relLayLB").performClick(); // the heads came after the map: this tap loads them
+		}
+		view("id_last_location_relLayLB").performClick();
+		menu.getChildAt(item).performClick();
+	}
+
 	/** Taps the view with this id name or text (as view() finds it), unless it is not enabled, and lets a second pass. */
 	public void click(String id) {
 		View v = view(id);

@@ -30,7 +30,6 @@ import com.brivono.activity.HistoryPathActivity;
 import com.brivono.activity.WeatherActivity;
 import com.torrelia.location.R;
 
-import hy.moremenu.view.MenuItemView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,17 +69,6 @@ public class MapTest {
 				.anyMatch(m -> String.valueOf(m.getPosition().latitude).equals(a.lat)));
 		return map(host, R.id.id_baidu_mapView).getMarkers().stream()
 				.filter(m -> String.valueOf(m.getPosition().latitude).equals(a.lat)).findFirst().get();
-	}
-
-	// Opens the bottom-left member menu and taps the head of the member at that place in the family.
-	private static void tapPathMenu(AppStart host, int item) {
-		MenuItemView menu = (MenuItemView) host.view("id_last_location_myViewLB");
-		if (menu.getChildCount() == 0) {
-			host.view("id_last_location_relLayLB").performClick(); // the heads came after the map: this tap loads them
-		}
-		host.view("id_last_location_relLayLB").performClick();
-		menu.getChildAt(item).performClick();
-		host.run(Duration.ofSeconds(1));
 	}
 
 	@Test
@@ -129,7 +117,8 @@ public class MapTest {
 		}
 		assertTrue(host.until(() -> member.track.size() == 3));
 
-		tapPathMenu(host, 1);
+		host.tapMember(1);
+		host.run(Duration.ofSeconds(1));
 		assertTrue(host.top() instanceof HistoryPathActivity);
 		host.view("id_loc_history_path_today").performClick();
 		BaiduMap map = map(host, R.id.id_history_path_baidu_mapView);
@@ -143,7 +132,8 @@ public class MapTest {
 	public void aMemberWithNoReportHasNoTrackToOpen() {
 		AppStart host = phone(admin);
 		host.until(() -> LocationApplication.getInstance().getMonitorUsersInfo().size() == 2);
-		tapPathMenu(host, 1);
+		host.tapMember(1);
+		host.run(Duration.ofSeconds(1));
 		assertEquals("该成员未上报位置信息！", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof FragmentActivityMainTab);
 	}

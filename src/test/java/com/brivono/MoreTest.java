@@ -14,7 +14,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -112,15 +111,10 @@ public class MoreTest {
 
 	@Test
 	public void memberMenusAskOnceToShareTheApp() {
-		FragmentActivityMainTab tabs = host.loginAs(admin.userid, admin.password);
+		host.loginAs(admin.userid, admin.password);
 		assertTrue(host.until(() -> LocationApplication.getInstance().allmemberRefrehTag));
-		ViewGroup members = tabs.findViewById(R.id.id_last_location_myViewLB);
-		if (members.getChildCount() == 0) {
-			tabs.findViewById(R.id.id_last_location_relLayLB).performClick();
-		}
 		for (int i = 0; i < 2; i++) {
-			tabs.findViewById(R.id.id_last_location_relLayLB).performClick();
-			members.getChildAt(0).performClick();
+			host.tapMember(0);
 		}
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.share_txt_content_onetime), text(prompt.findViewById(R.id.dialog_title)));

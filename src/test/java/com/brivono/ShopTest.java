@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.brivono.LocationApplication;
-import com.brivono.activity.FragmentActivityMainTab;
 import com.brivono.activity.HardWareActivity;
 import com.brivono.activity.HardWareWacthBuyActivity;
 import com.brivono.activity.VipServiceActivity;
@@ -171,18 +169,13 @@ public class ShopTest {
 	public void pastItsDateTheFamilysOtherMembersGiveTheExpiryDialog() {
 		backend.store.addAccount(family, "小明", "123456", "3");
 		family.validUntil = LocalDate.now().minusDays(1);
-		FragmentActivityMainTab tabs = host.loginAs(family.admin().userid, family.admin().password);
+		host.loginAs(family.admin().userid, family.admin().password);
 		assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != null
 				&& LocationApplication.getInstance().getMonitorUsersInfo() != null));
 		Dialog atLogin = ShadowDialog.getLatestDialog();
 		atLogin.findViewById(R.id.id_pop_two_btn_cancel).performClick();
 		assertEquals(1, LocationApplication.getInstance().getMonitorUsersInfo().size());
-		ViewGroup members = tabs.findViewById(R.id.id_last_location_myViewLB);
-		if (members.getChildCount() == 0) {
-			tabs.findViewById(R.id.id_last_location_relLayLB).performClick();
-		}
-		tabs.findViewById(R.id.id_last_location_relLayLB).performClick();
-		members.getChildAt(1).performClick();
+		host.tapMember(1);
 		Dialog expired = ShadowDialog.getLatestDialog();
 		assertNotSame(atLogin, expired);
 		assertTrue(text(expired.getWindow().getDecorView(), R.id.dialog_two_title).contains("已到期"));
