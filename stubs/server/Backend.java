@@ -125,6 +125,7 @@ public class Backend {
 			return;
 		}
 		Map<String, String> p = query(x.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+		p.putAll(query(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
 		Xml reply;
 		synchronized (store) {
 			reply = GUARDED.get(name) ? store.guard(p.get("userid"), p.get("imei")) : null;

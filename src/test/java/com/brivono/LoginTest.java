@@ -1,6 +1,7 @@
 package com.brivono;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URL;
 import java.time.Duration;
 
@@ -125,6 +128,29 @@ public class LoginTest {
 		assertEquals(View.GONE, tabs.findViewById(R.id.id_map_buttom_account_manager).getVisibility());
 		assertEquals(PHONE + "01", LocationApplication.getInstance().getResponseUserinfo().getUserid());
 		assertEquals("晴", LocationApplication.getInstance().readWeaterInfo("北京"));
+	}
+
+	@Test
+	public void passwordsStayOutOfTheRequestAddresses() {
+		Store.Account admin = backend.store.newFamily(PHONE).admin();
+		PrintStream out = System.out;
+		ByteArrayOutputStream requests = new ByteArrayOutputStream(); // the backend prints each request line
+		System.setOut(new PrintStream(requests, true));
+		try {
+			openLogin();
+			host.type("id_login_phone", PHONE);
+			host.type("id_login_password", admin.password);
+			host.click("id_login_btn");
+			assertTrue(host.until(() -> dialogShown(SingleChoicePopup.class)));
+			((ListView) host.view("id_login_extra_info_dialog_listView")).performItemClick(null, 0, 0);
+			host.click("id_login_extra_info_dialog_end_title");
+			host.click("id_login_btn");
+			mainTab();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(requests.toString().contains("POST /location/loginUserApp.action?"));
+		assertFalse(requests.toString().contains(Store.md5(admin.password)));
 	}
 
 	@Test

@@ -344,7 +344,6 @@ public class AccountAddSubaccountActivity extends Activity {
 		map.put("userid", userid);
 		String name = URLEncoder.encode(nikename);
 		map.put("nikename", name);
-		map.put("pwd", pwd);
 		map.put("userarray", userarray);
 		map.put("imei", imei);
 		map.put("head", String.valueOf(curHeadImg));
@@ -354,9 +353,11 @@ public class AccountAddSubaccountActivity extends Activity {
 		buffer.append(Utils.Map2String(map));	
 		String serverIP = buffer.toString();
 
+		Map<String, String> body = new HashMap<String, String>();
+		body.put("pwd", pwd);
 		NetAddSubAccApp request = new NetAddSubAccApp(
 				serverIP,
-				null,
+				body,
 				new Response.Listener<ResponseAddSubAccApp>() {
 					@Override
 					public void onResponse(ResponseAddSubAccApp response) {

@@ -365,14 +365,15 @@ public class AccountMasteraccountActivity extends Activity {
 		map.put("output", "xml");
 		map.put("userid", userid);
 		map.put("cuserid", cuserid);
-		map.put("oldpwd", oldPwd);
-		map.put("newpwd", newPwd);
 		map.put("imei", imei);
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/updatePasswordUserApp.action");
 		buffer.append(Utils.Map2String(map));
 		String serverIP = buffer.toString();
-		NetCommonResponse request = new NetCommonResponse(serverIP, null,
+		Map<String, String> body = new HashMap<String, String>();
+		body.put("oldpwd", oldPwd);
+		body.put("newpwd", newPwd);
+		NetCommonResponse request = new NetCommonResponse(serverIP, body,
 				new Response.Listener<ResponseCommon>() {
 					@Override
 					public void onResponse(ResponseCommon response) {

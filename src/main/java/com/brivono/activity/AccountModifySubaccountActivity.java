@@ -777,7 +777,6 @@ public class AccountModifySubaccountActivity extends Activity {
 		map.put("output", "xml");
 		map.put("userid", userid);
 		map.put("cuserid", cuserid);
-		map.put("newpwd", newPwd);
 		map.put("imei", imei);
 
 		StringBuffer buffer = new StringBuffer();
@@ -785,7 +784,9 @@ public class AccountModifySubaccountActivity extends Activity {
 		buffer.append(Utils.Map2String(map));
 		
 		String serverIP = buffer.toString();
-		NetCommonResponse request = new NetCommonResponse(serverIP, null, new Response.Listener<ResponseCommon>() {
+		Map<String, String> body = new HashMap<String, String>();
+		body.put("newpwd", newPwd);
+		NetCommonResponse request = new NetCommonResponse(serverIP, body, new Response.Listener<ResponseCommon>() {
 
 			@Override
 			public void onResponse(ResponseCommon response) {

@@ -612,7 +612,6 @@ public class FragmentAccountManager extends Fragment{
 		map.put("userid", userid);
 		map.put("imei",imei);
 		map.put("code",code);
-		map.put("pwd",md5Str);
 		map.put("issecurity", "1");
 		
 		StringBuffer buffer = new StringBuffer();
@@ -620,8 +619,10 @@ public class FragmentAccountManager extends Fragment{
 		buffer.append(Utils.Map2String(map));
 		
 		String serverIP = buffer.toString();
+		Map<String, String> body = new HashMap<String, String>();
+		body.put("pwd",md5Str);
 		NetSearchChildUserApp request = new NetSearchChildUserApp(
-				serverIP, null,
+				serverIP, body,
 				new Response.Listener<ResponseSearchChildUserApp>() {
 					@Override
 					public void onResponse(

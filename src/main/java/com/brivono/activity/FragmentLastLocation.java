@@ -508,14 +508,15 @@ public class FragmentLastLocation extends Fragment {
 		map.put("userid", userid);
 		map.put("imei", imei);
 		map.put("code", code);
-		map.put("pwd", md5Str);
 		map.put("issecurity", "1");
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/publicApp.action");
 		buffer.append(Utils.Map2String(map));
 		String serverIP = buffer.toString();
+		Map<String, String> body = new HashMap<String, String>();
+		body.put("pwd", md5Str);
 		NetSearchChildUserApp request = new NetSearchChildUserApp(serverIP,
-				null, new Response.Listener<ResponseSearchChildUserApp>() {
+				body, new Response.Listener<ResponseSearchChildUserApp>() {
 					@Override
 					public void onResponse(ResponseSearchChildUserApp response) {
 						if ("1".equalsIgnoreCase(response.getStatus())) {

@@ -215,7 +215,6 @@ public class LoginActivity extends Activity {
 		paramsMap = new HashMap<String, String>();
 		paramsMap.put("output", "xml");
 		paramsMap.put("userid", userid);
-		paramsMap.put("pwd", md5Str);
 		paramsMap.put("imei", imei);
 		paramsMap.put("issecurity", "1");
 
@@ -223,7 +222,9 @@ public class LoginActivity extends Activity {
 		sb.append(severIp + "/getUserNickNameApp.action");
 		sb.append(Utils.Map2String(paramsMap));
 		serverIP = sb.toString();
-		serchChildUser = new NetSearchChildUserApp(serverIP, null,
+		Map<String, String> body = new HashMap<String, String>();
+		body.put("pwd", md5Str);
+		serchChildUser = new NetSearchChildUserApp(serverIP, body,
 				new Response.Listener<ResponseSearchChildUserApp>() {
 					@Override
 					public void onResponse(

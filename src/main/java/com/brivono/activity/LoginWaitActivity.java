@@ -140,7 +140,6 @@ public class LoginWaitActivity extends Activity {
 
         params.put("output", "xml");
         params.put("userid", userid);
-        params.put("pwd", md);
         params.put("system", "android");
         params.put("mobilemodel", URLEncoder.encode(PhoneUtil.getPhoneModel(LoginWaitActivity.this)));
         params.put("version", "2.5.0");
@@ -154,7 +153,9 @@ public class LoginWaitActivity extends Activity {
 
         String url = strbuf.toString();
         // 使用第三方库vollery请求网络
-        NetLoginUserApp req = new NetLoginUserApp(url, null, new Response.Listener<ResponseLoginUserApp>() {
+        Map<String, String> body = new HashMap<String, String>();
+        body.put("pwd", md);
+        NetLoginUserApp req = new NetLoginUserApp(url, body, new Response.Listener<ResponseLoginUserApp>() {
 
             public void onResponse(ResponseLoginUserApp response) {
                 if ("1".equalsIgnoreCase(response.getStatus())) {
@@ -269,7 +270,6 @@ public class LoginWaitActivity extends Activity {
 
         params.put("output", "xml");
         params.put("userid", userid);
-        params.put("pwd", md);
         params.put("system", "android");
         params.put("mobilemodel", URLEncoder.encode(PhoneUtil.getPhoneModel(LoginWaitActivity.this)));
         params.put("version", "2.5.0");
@@ -282,7 +282,9 @@ public class LoginWaitActivity extends Activity {
 
         String url = strbuf.toString();
         // 使用第三方库vollery请求网络
-        NetLoginUserApp req = new NetLoginUserApp(url, null, new Response.Listener<ResponseLoginUserApp>() {
+        Map<String, String> body = new HashMap<String, String>();
+        body.put("pwd", md);
+        NetLoginUserApp req = new NetLoginUserApp(url, body, new Response.Listener<ResponseLoginUserApp>() {
 
             public void onResponse(ResponseLoginUserApp response) {
                 if ("1".equalsIgnoreCase(response.getStatus())) {
@@ -630,7 +632,6 @@ public class LoginWaitActivity extends Activity {
         params.put("userid", username);
         params.put("imei", imei);
         params.put("code", code);
-        params.put("pwd", md);
         params.put("issecurity", "1");
 
         StringBuffer strbuf = new StringBuffer();
@@ -639,7 +640,9 @@ public class LoginWaitActivity extends Activity {
         strbuf.append(Utils.Map2String(params));
         String url = strbuf.toString();
         // 使用第三方库vollery请求网络
-        NetSearchChildUserApp req = new NetSearchChildUserApp(url, null, new Response.Listener<ResponseSearchChildUserApp>() {
+        Map<String, String> body = new HashMap<String, String>();
+        body.put("pwd", md);
+        NetSearchChildUserApp req = new NetSearchChildUserApp(url, body, new Response.Listener<ResponseSearchChildUserApp>() {
 
             public void onResponse(ResponseSearchChildUserApp response) {
                 if ("1".equalsIgnoreCase(response.getStatus())) {

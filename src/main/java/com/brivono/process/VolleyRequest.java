@@ -16,9 +16,10 @@ public abstract class VolleyRequest<T> extends Request<T> {
 	private final Map<String, String> params;
 	private final Response.Listener<T> listener;
 
+	// With params (a password), they go as a POST form body instead of the URL.
 	public VolleyRequest(String url, Map<String, String> params,
 			Response.Listener<T> listener, Response.ErrorListener errorListener) {
-		super(Method.GET, url, errorListener);
+		super(params == null ? Method.GET : Method.POST, url, errorListener);
 		this.params = params;
 		this.listener = listener;
 	}
