@@ -25,11 +25,11 @@ import com.brivono.xmpp.MyXmppManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 //定义应用程序类继承Application类 
 public class LocationApplication extends Application {
@@ -224,9 +224,11 @@ public class LocationApplication extends Application {
 		SharedPreferences spNike = getApplicationContext().getSharedPreferences("nikename", 0
 				+ Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spNike.edit();
+		// Entries left from an earlier, longer list are removed first.
+		editor.clear();
 		for (int i = 0; i < nikename.size(); i++) {
 			// Keys are zero-padded to two digits: index 3 becomes "成员03", and index 100 becomes
-			// "成员100". Keys from an earlier, longer list are not removed.
+			// "成员100".
 			editor.putString(String.format("成员%02d", i), nikename.get(i));
 		}
 		editor.commit();
@@ -241,12 +243,11 @@ public class LocationApplication extends Application {
 
 		SharedPreferences spNike = getApplicationContext().getSharedPreferences("nikename", 0
 				+ Context.MODE_PRIVATE);
-		Map<String, ?> allConten = spNike.getAll();
+		// In key order, which is the saved order.
+		Map<String, ?> allConten = new TreeMap<String, Object>(spNike.getAll());
 		for (Map.Entry<String, ?> entry : allConten.entrySet()) {
 			this.nikeNameBuffer.add(entry.getValue().toString());
 		}
-		// 逆序排列
-		Collections.reverse(nikeNameBuffer);
 		return this.nikeNameBuffer;
 	}
 
@@ -274,6 +275,7 @@ public class LocationApplication extends Application {
 		SharedPreferences spHead = getApplicationContext().getSharedPreferences("headimg", 0
 				+ Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spHead.edit();
+		editor.clear();
 		for (int i = 0; i < headimg.size(); i++) {
 			// Uses the same "成员%02d" key scheme as the nickname store, but in the "headimg" file.
 			editor.putString(String.format("成员%02d", i), headimg.get(i));
@@ -288,12 +290,10 @@ public class LocationApplication extends Application {
 		}
 		SharedPreferences spHead = getApplicationContext().getSharedPreferences("headimg", 0
 				+ Context.MODE_PRIVATE);
-		Map<String, ?> allConten = spHead.getAll();
+		Map<String, ?> allConten = new TreeMap<String, Object>(spHead.getAll());
 		for (Map.Entry<String, ?> entry : allConten.entrySet()) {
 			headImgBuffer.add(entry.getValue().toString());
 		}
-		// 逆序排列
-		Collections.reverse(headImgBuffer);
 		return this.headImgBuffer;
 	}
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,5 +191,25 @@ public class MembersTest {
 		host.click("id_account_del_childuser_ok");
 		assertTrue(host.top() instanceof VipServiceActivity);
 		assertEquals(2, family.accounts.size());
+	}
+
+	@Test
+	public void savedNamesAndHeadsReadBackInTheirOrder() {
+		LocationApplication app = LocationApplication.getInstance();
+		app.saveNikeName(Arrays.asList("管理员", "妈妈", "儿子"));
+		app.saveHeadImg(Arrays.asList("0", "3", "4"));
+		assertEquals(Arrays.asList("管理员", "妈妈", "儿子"), app.readNikeName());
+		assertEquals(Arrays.asList("0", "3", "4"), app.readAllHeadImg());
+	}
+
+	@Test
+	public void aShorterSavedListReplacesTheLongerOne() {
+		LocationApplication app = LocationApplication.getInstance();
+		app.saveNikeName(Arrays.asList("管理员", "妈妈", "儿子"));
+		app.saveHeadImg(Arrays.asList("0", "3", "4"));
+		app.saveNikeName(Arrays.asList("管理员", "妈妈"));
+		app.saveHeadImg(Arrays.asList("0", "3"));
+		assertEquals(2, app.readNikeName().size());
+		assertEquals(2, app.readAllHeadImg().size());
 	}
 }
