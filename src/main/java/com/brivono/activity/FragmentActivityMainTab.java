@@ -621,7 +621,6 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 									.setAction("com.RequestInfo.SERVICE");
 							getApplicationContext().stopService(intentServices); // 关闭一个服务
 
-							startActivity(intent);
 							finish();
 
 							return;

@@ -568,7 +568,6 @@ public class LoginWaitActivity extends Activity {
                     startActivity(intent);
 
                     getApplicationContext().stopService(new Intent().setAction("com.RequestInfo.SERVICE"));
-                    startActivity(intent);
                     finish();
                 } else if ("11".equalsIgnoreCase(response.getStatus())) {
                     if (locapplication != null) {
