@@ -440,4 +440,12 @@ public class RegisterActivity extends Activity
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		handler.removeCallbacks(countSecondeRunnable);
+		handler.removeCallbacks(checkCountSecondeRunnable);
+		super.onDestroy();
+	}
+
 }
