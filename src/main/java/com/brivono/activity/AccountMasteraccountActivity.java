@@ -241,6 +241,10 @@ public class AccountMasteraccountActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				popHeadImgDia.cancel();
+				// Back to the head image the server holds.
+				String headString = locapplication.getResponseUserinfo().getHeadImg();
+				curHeadImg = Utils.StringIsNotEmpty(headString) ? Integer.valueOf(headString) : 0;
+				headImg.setImageResource(locapplication.getHeadImgIndex(curHeadImg));
 			}
 		});
 		btnAccInfoOk.setOnClickListener(new OnClickListener() {
