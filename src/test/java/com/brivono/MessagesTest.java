@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -129,6 +131,52 @@ public class MessagesTest {
 		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(sms.getStringExtra("sms_body").endsWith(url));
 		phone.disconnect();
+	}
+
+	@Test
+	public void aMessageSentBeforeTheRoomIsJoinedIsKeptAsNotSent() throws Exception {
+		host.loginAs(admin.userid, admin.password);
+		host.view("id_familyleavemsg_title").performClick();
+		// logged in to the chat server: the room is joined five seconds later
+		java.lang.reflect.Field con = com.brivono.xmpp.MyXmppManager.class.getDeclaredField("con");
+		con.setAccessible(true);
+		assertTrue(host.until(() -> {
+			try {
+				XMPPConnection c = (XMPPConnection) con.get(LocationApplication.getInstance().xmppManager);
+				return c != null && c.isAuthenticated() && host.top().findViewById(R.id.id_family_leavemsg_input) != null;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}));
+		say("早上好", 1);
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ChatProvider.CONTENT_URI,
+				new String[] { "isread" }, null, null, null)) {
+			c.moveToFirst();
+			assertEquals(0, c.getInt(0));
+		}
+	}
+
+	@Test
+	public void aTextRowShownWhereAVoiceRowWasShowsNoDuration() throws Exception {
+		host.loginAs(admin.userid, admin.password);
+		File voice = File.createTempFile("voice", ".amr");
+		ownMessage("3", voice.getPath(), "2", "_1");
+		ownMessage("1", "早上好", "0", "_2");
+		host.activities.add(Robolectric.buildActivity(FamilyMsgShareActivity.class).setup().get());
+		ListView list = (ListView) host.view("id_family_msg_share_lv");
+		assertTrue(host.until(() -> list.getCount() == 2));
+		View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals("", ((TextView) row.findViewById(R.id.id_list_item_voice_time)).getText().toString());
+	}
+
+	private void ownMessage(String type, String content, String timelen, String id) {
+		ContentValues v = new ContentValues();
+		v.put("fromuserid", admin.userid);
+		v.put("type", type);
+		v.put("content", content);
+		v.put("timelen", timelen);
+		v.put("messageid", admin.userid + id);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ChatProvider.CONTENT_URI, v);
 	}
 
 	private void say(String text, int rows) {

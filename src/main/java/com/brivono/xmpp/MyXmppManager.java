@@ -98,6 +98,7 @@ public class MyXmppManager {
 			XMPPError err = xe.getXMPPError();
 			System.out.println(err);
 			xe.printStackTrace();
+			mHander.sendEmptyMessage(XMPP_CONNECT_FAILSE);
 		}
 	}
 
@@ -455,6 +456,7 @@ public class MyXmppManager {
 		if (cursor.getCount() > 0) {
 			result = true;
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -469,6 +471,7 @@ public class MyXmppManager {
 			result = cursor
 					.getString(cursor.getColumnIndex("content"));
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -615,7 +618,7 @@ public class MyXmppManager {
 		String body = MsgBody(toJID, message, "1", time);
 
 		newMessage.setBody(body);
-		if (con.isAuthenticated()) {
+		if (con.isAuthenticated() && muc != null) {
 			addChatMessageToDB(1, toJID, message,
 					1, time, pid);
 			try {
@@ -639,7 +642,7 @@ public class MyXmppManager {
 		String body = MsgBody(toJID, message, type, time);
 		newMessage.setBody(body);
 
-		if (con.isAuthenticated()) {
+		if (con.isAuthenticated() && muc != null) {
 			addMetaMessageToDB(1, toJID, message + "/",
 					1, time, newMessage.getPacketID(), type);
 			try {
@@ -664,7 +667,7 @@ public class MyXmppManager {
 
 		newMessage.setBody(body);
 
-		if (con.isAuthenticated()) {
+		if (con.isAuthenticated() && muc != null) {
 			addMetaMessageToDB(1, toJID, msg,
 					1, time, newMessage.getPacketID(), type);
 			try {
