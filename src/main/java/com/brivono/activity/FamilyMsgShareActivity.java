@@ -263,7 +263,8 @@ public class FamilyMsgShareActivity extends Activity{
 		  }
 		  
 		  private void bindViewData(ViewHolder holder,String type,String date,String message) {
-		
+		   // A recycled row may still show the duration of a voice or video message.
+		   holder.time.setText("");
 		   if(type.equalsIgnoreCase("1")){
 			   holder.content.setText(message);  
 			   holder.content.setVisibility(View.VISIBLE);
