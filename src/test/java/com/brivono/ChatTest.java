@@ -1,6 +1,7 @@
 package com.brivono;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.Backend;
@@ -137,6 +143,26 @@ public class ChatTest {
 				new String[] { "content" }, "inout=0", null, null);
 		c.moveToFirst();
 		assertEquals(5, new File(c.getString(0)).length());
+	}
+
+	@Test
+	public void aCancelledHoldLeavesTheNextHoldToRecordAfresh() throws Exception {
+		View bar = host.view("id_input_voice_btn");
+		host.view("family_leavemsg_voice_btn").performClick();
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		host.view("family_leavemsg_voice_btn").performClick();
+		host.touch(bar, java.time.Duration.ofMillis(1500));
+		assertEquals("3", fromApp().getString("type"));
+	}
+
+	@Test
+	public void theChatScreenComesBackWhenTheTabsAreRecreated() {
+		ActivityController<FragmentActivityMainTab> tabs = Robolectric.buildActivity(FragmentActivityMainTab.class).setup();
+		tabs.get().findViewById(R.id.id_familyleavemsg_title).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(tabs.recreate().get().isFinishing());
 	}
 
 	private ListView list() {

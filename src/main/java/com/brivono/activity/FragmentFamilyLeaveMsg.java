@@ -144,9 +144,9 @@ public class FragmentFamilyLeaveMsg extends Fragment {
         mWindowNanagerParams = getActivity().getWindow().getAttributes();
         View view = inflater.inflate(R.layout.layout_map_family_leavemsg, container, false);
         leaveMsgListView = (MsgListView) view.findViewById(R.id.id_family_leavemsg_listView);
-        // Restores the list's saved state when the fragment is recreated.
+        // Restores the list's saved state, kept under "list", when the fragment is recreated.
         if (savedInstanceState != null) {
-            leaveMsgListView.onRestoreInstanceState(savedInstanceState);
+            leaveMsgListView.onRestoreInstanceState(savedInstanceState.getParcelable("list"));
         }
         leaveMsgListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -437,10 +437,11 @@ public class FragmentFamilyLeaveMsg extends Fragment {
                         locapplication.xmppManager.sendMyMessageToRoom(jid, msg, "3");
                     }
                     break;
-                // Any other action, for example a cancelled gesture, puts the bar back into
-                // text-input mode. The recorder is not touched here.
+                // Any other action, for example a cancelled gesture, ends the recording and puts
+                // the bar back into text-input mode.
                 default:
                     Log.d(TAG, "default");
+                    recordVoiceEnd();
                     mVoiceImageButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.familyvoice));
                     mChatEditText.setVisibility(View.VISIBLE);
                     tvVoice.setVisibility(View.GONE);
@@ -506,13 +507,14 @@ public class FragmentFamilyLeaveMsg extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        leaveMsgListView.onSaveInstanceState();
+        outState.putParcelable("list", leaveMsgListView.onSaveInstanceState());
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        getActivity().getContentResolver().unregisterContentObserver(mContactObserver);
         // The recorder and timer are released whenever the fragment stops, so the microphone is
         // not held while off screen.
         recordVoiceEnd();
@@ -688,9 +690,13 @@ public class FragmentFamilyLeaveMsg extends Fragment {
         } catch (IllegalStateException e) {
             isStopRecord = false;
             e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
         } catch (IOException e) {
             isStopRecord = false;
             e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
