@@ -109,7 +109,10 @@ public class PreviewCameraActivity extends Activity implements SurfaceHolder.Cal
 		
 		// The calls follow MediaRecorder's state order: camera, sources, profile, output file,
 		// preview surface, then prepare and start. Calling them out of order throws
-		// IllegalStateException.
+		// IllegalStateException. A tap while a recording runs, or with no camera, does nothing.
+		if (mMediaRecorder != null || camera == null) {
+			return;
+		}
 		mMediaRecorder = new MediaRecorder();
 		// Step 1: Unlock and set camera to MediaRecorder
 		
@@ -140,7 +143,7 @@ public class PreviewCameraActivity extends Activity implements SurfaceHolder.Cal
 	    // Step 6: Prepare configured MediaRecorder and start it
 	 try {
 		// If prepare fails, start throws IllegalStateException, which the outer RuntimeException
-		// catch logs.
+		// catch logs before it releases the recorder and gives the camera back.
 		try {
 			mMediaRecorder.prepare();
 		} catch (IOException e) {
@@ -149,6 +152,10 @@ public class PreviewCameraActivity extends Activity implements SurfaceHolder.Cal
 		mMediaRecorder.start();
 	 } catch (RuntimeException e) {
 	        Log.e(TAG, "Could not start media recorder. ", e);
+	        mMediaRecorder.release();
+	        mMediaRecorder = null;
+	        camera.lock();
+	        Toast.makeText(this, "相机出错！", Toast.LENGTH_LONG).show();
 	  }
 	}
 
@@ -222,6 +229,11 @@ public class PreviewCameraActivity extends Activity implements SurfaceHolder.Cal
 	@SuppressLint("NewApi")
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		// Without a camera (none, or released after a failed setPreviewDisplay) there is nothing
+		// to set up.
+		if (camera == null) {
+			return;
+		}
 		// The preview must be stopped before the parameters change.
 		if (previewRunning) {
 			camera.stopPreview();
@@ -241,8 +253,10 @@ public class PreviewCameraActivity extends Activity implements SurfaceHolder.Cal
 		} catch (IOException e) {
 			camera.release();
 			camera = null;
+			return;
 		}
 		camera.startPreview();
+		previewRunning = true;
 		camera.autoFocus(new Camera.AutoFocusCallback() {
 			@Override
 			public void onAutoFocus(boolean success, Camera camera) {
@@ -271,9 +285,13 @@ public class PreviewCameraActivity extends Activity implements SurfaceHolder.Cal
 	 */
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		camera.stopPreview();
-		previewRunning = false;
-		camera.release();
+		// A recording still running is stopped first, so the recorder lets go of the camera.
+		stopRecording();
+		if (camera != null) {
+			camera.stopPreview();
+			previewRunning = false;
+			camera.release();
+		}
 	}
 	
 	/**
@@ -333,12 +351,14 @@ public class PreviewCameraActivity extends Activity implements SurfaceHolder.Cal
 	}
 	
 	/**
-	 * Precondition: a recorder is running. stop throws RuntimeException when no valid data was
-	 * recorded.
+	 * Does nothing when no recorder is running. stop throws RuntimeException when no valid data
+	 * was recorded.
 	 */
 	public void stopRecording()
 	{
-		
+		if (mMediaRecorder == null) {
+			return;
+		}
 		mMediaRecorder.stop();
 		mMediaRecorder.reset();
 		mMediaRecorder.release();
