@@ -53,8 +53,8 @@ public class SysMsgListViewAdapter extends SimpleCursorAdapter {
 	}
 
 	private void bindViewData(ViewHolder holder, String date, String message) {
-		// A row is bound only when both date and message are non-null.
-		if( null != date && null != message ){
+		// A row is bound only when date is non-null. A null message shows as empty text.
+		if( null != date ){
 			holder.avatar.setBackgroundResource(R.drawable.ic_launcher);
 			holder.content.setText(message);// 绑定消息内容
 			holder.time.setText(date);// 绑定时间数据
