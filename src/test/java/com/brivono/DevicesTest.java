@@ -160,6 +160,17 @@ public class DevicesTest {
 	}
 
 	@Test
+	public void aDeviceTappedBeforeTheReloadAnswersOpensItsScreen() {
+		watch("SN1", "手表");
+		AdapterView<?> grid = grid(1);
+		item(grid, 0);
+		host.top().finish();
+		host.follow(); // the grid restarts and sends its reload
+		item(grid, 0);
+		assertTrue(host.top() instanceof AccountModifyDevActivity);
+	}
+
+	@Test
 	public void anEmptyNicknameIsRefused() {
 		Devices.Device d = watch("SN1", "手表");
 		item(grid(1), 0);

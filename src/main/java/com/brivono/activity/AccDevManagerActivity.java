@@ -148,8 +148,10 @@ public class AccDevManagerActivity extends Activity {
 	@Override
 	protected void onStart() {
 		// onStart runs before onResume, so the list exists before getDevBind's response tries to
-		// fill it.
-		accountDevaccountList = new ArrayList<ResponseSearchChildUserApp.ChildUser>();
+		// fill it. A restart keeps it, as the grid still shows its devices until the reload answers.
+		if (accountDevaccountList == null) {
+			accountDevaccountList = new ArrayList<ResponseSearchChildUserApp.ChildUser>();
+		}
 		super.onStart();
 	}
 
