@@ -183,6 +183,19 @@ public class MembersTest {
 	}
 
 	@Test
+	public void aMemberTappedAfterAFailedRefreshOpensItsScreen() {
+		Store.Account member = backend.store.addAccount(family, "妈妈", "111111", "3");
+		accountTab();
+		item("id_account_manager_gridView", 1);
+		backend.stop();
+		host.top().finish();
+		host.run(Duration.ofSeconds(2)); // the tab comes back and its refresh fails
+		item("id_account_manager_gridView", 1);
+		assertTrue(host.top() instanceof AccountModifySubaccountActivity);
+		assertEquals(member.userid, host.top().getIntent().getStringExtra("cuuserid"));
+	}
+
+	@Test
 	public void aTrialFamilyIsRefusedASecondMember() {
 		backend.store.addAccount(family, "妈妈", "111111", "3");
 		accountTab();

@@ -206,7 +206,9 @@ public class FragmentAccountManager extends Fragment{
 	@Override
 	public void onStart() {
 		super.onStart();
-		accountSubaccountList = new ArrayList<ResponseSearchChildUserApp.ChildUser>();
+		if(accountSubaccountList==null){//重新开始时保留列表，格子仍显示这些成员
+			accountSubaccountList = new ArrayList<ResponseSearchChildUserApp.ChildUser>();
+		}
 	}
 
 	@Override
@@ -338,6 +340,10 @@ public class FragmentAccountManager extends Fragment{
 						}else{
 							if(accountSubaccountList!=null){
 								accountSubaccountList.clear();
+								if(mGridViewNum>0){//成员格子也去掉，只留管理员和末尾两项
+									lstImageItem.subList(1, mGridViewNum).clear();
+									mGridViewNum = 1;
+								}
 								Message m = new Message();
 					    	    m.what = REFRESH_ACCOUNT_SUBACCOUNT_LISTVIEW_ADAPTER_SUCCESSFUL;
 					    	    mHandler.sendMessage(m);
