@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.brivono.activity.HelpActivity;
 import com.brivono.activity.AccountAddDevActivity;
 import com.brivono.activity.AccountModifyDevActivity;
 import com.torrelia.location.R;
@@ -168,6 +170,19 @@ public class DevicesTest {
 		host.follow(); // the grid restarts and sends its reload
 		item(grid, 0);
 		assertTrue(host.top() instanceof AccountModifyDevActivity);
+	}
+
+	@Test
+	public void theViewersSurviveALeaveAndReturn() {
+		Devices.Device d = watch("SN1", "手表");
+		d.viewers.add(kid);
+		item(grid(1), 0);
+		host.open(new Intent(host.top(), HelpActivity.class)).finish();
+		host.run(Duration.ofSeconds(1)); // the device screen comes back
+		item((AdapterView<?>) host.view("id_account_comtent_modify_info_area_gridview"), 2);
+		host.click("id_pop_acc_modify_locshare_btn_ok");
+		assertEquals("设备信息已修改", ShadowToast.getTextOfLatestToast());
+		assertEquals("[" + admin + ", " + kid + "]", d.viewers.toString());
 	}
 
 	@Test

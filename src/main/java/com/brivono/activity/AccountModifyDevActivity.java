@@ -186,7 +186,8 @@ public class AccountModifyDevActivity extends Activity {
 	protected void onStart() {
 		// The list is created here, after onCreate has queued getChildUser. Volley delivers
 		// responses on the main thread, so the list exists by the time the response fills it.
-		accountDevaccountList = new ArrayList<LocShareInfo>();
+		// A restart keeps it, as nothing queries the child users again then.
+		if(accountDevaccountList==null)accountDevaccountList = new ArrayList<LocShareInfo>();
 		super.onStart();
 	}
 
