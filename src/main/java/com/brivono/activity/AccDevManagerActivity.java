@@ -30,6 +30,7 @@ import com.brivono.util.PreferenceUtil;
 import com.brivono.util.Utils;
 import com.brivono.widget.PopupDialog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -367,7 +368,7 @@ public class AccDevManagerActivity extends Activity {
 		map.put("userid", userid);
 		map.put("imei", imei);
 		map.put("code", code);
-		map.put("sn", devSN);
+		map.put("sn", URLEncoder.encode(devSN));
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/publicApp.action");

@@ -289,9 +289,9 @@ public class AccountAddDevActivity extends Activity
 		params.put("imei",imei);
 		params.put("code", code);
 		params.put("type", type);
-		params.put("sn", sn);
-		params.put("sim", telephone);
-		// Only the nickname is URL-encoded here; the other values go into the URL as entered.
+		params.put("sn", URLEncoder.encode(sn));
+		params.put("sim", URLEncoder.encode(telephone));
+		// The typed values are URL-encoded, so a "+", space or "&" reaches the server as entered.
 		params.put("nickname", URLEncoder.encode(nikename));
 		params.put("userarray", userarray);
 		// Index of the chosen grid image, 0 when the user never picks one.
@@ -506,8 +506,8 @@ public class AccountAddDevActivity extends Activity
 		      
 		    ViewGroup.LayoutParams params = listView.getLayoutParams();  
 		    // Rows plus one divider between each pair; for example, 3 rows of 60 px with 1 px
-		    // dividers give 180 + 2 = 182 px.
-		    params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));  
+		    // dividers give 180 + 2 = 182 px, and no rows give 0.
+		    params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));  
 		    ((ViewGroup.MarginLayoutParams) params).setMargins(10, 10, 10, 10);
 		    listView.setLayoutParams(params);  
 	   }

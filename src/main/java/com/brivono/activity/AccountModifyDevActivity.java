@@ -195,6 +195,13 @@ public class AccountModifyDevActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// However the screen is closed, its pending requests go with it.
+		locapplication.reqQueue.cancelAll(TAG);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Values other than 1, 2 and 3 fall back to the same label as 1.
@@ -440,8 +447,8 @@ public class AccountModifyDevActivity extends Activity {
 	}
 	
 	private void setModifyDevInfo(String userid,String nikename,String userarray){
-		// Only the nickname is encoded here, and the other values go into the map as they are. The
-		// one-argument encode uses the platform default charset.
+		// The nickname, serial and SIM number are encoded, and the other values go into the map as
+		// they are. The one-argument encode uses the platform default charset.
 		String newnikenameTemp = URLEncoder.encode(nikename);
 		String host = locapplication.getSeverIP();
 		String imei = locapplication.getIMEI();
@@ -461,8 +468,8 @@ public class AccountModifyDevActivity extends Activity {
 		Map<String,String> map = new HashMap<String,String>();
 		map.put("output", "xml");
 		map.put("userid", userid);
-		map.put("sn", devSN);
-		map.put("sim", devSIM);
+		map.put("sn", URLEncoder.encode(devSN));
+		map.put("sim", URLEncoder.encode(devSIM));
 		map.put("nickname", newnikenameTemp);
 		map.put("imei", imei);
 		map.put("code",code);
@@ -616,7 +623,7 @@ public class AccountModifyDevActivity extends Activity {
 		map.put("userid", userid);
 		map.put("imei", imei);
 		map.put("code", code);
-		map.put("sn", devSN);
+		map.put("sn", URLEncoder.encode(devSN));
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(host+"/publicApp.action");
 		buffer.append(Utils.Map2String(map));
