@@ -126,8 +126,8 @@ public class AccountAddSubaccountActivity extends Activity {
 		
 		//******************按钮，添加子账号
 		//添加子账号按钮，为禁用
-		btnAddSubaccount.setClickable(false);
 		btnAddSubaccount.setOnClickListener(addSubBtn);
+		btnAddSubaccount.setClickable(false);
 
 		//******************初始化列表数据并显示
 		accountSubaccountList = new ArrayList<LocShareInfo>();
@@ -418,7 +418,7 @@ public class AccountAddSubaccountActivity extends Activity {
 
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
 
-			params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));// listView.getDividerHeight()获取子项间分隔符占用的高度
+			params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));// listView.getDividerHeight()获取子项间分隔符占用的高度
 
 			// params.height最后得到整个ListView完整显示需要的高度
 
@@ -497,6 +497,7 @@ public class AccountAddSubaccountActivity extends Activity {
 				String utel = "";
 				String nikename = editNikename.getText().toString();
 				String pwd = editPassword.getText().toString();
+				btnAddSubaccount.setClickable(false);//请求返回后再启用
 				addSubaccount(locapplication.getResponseUserinfo().getUserid(), utel, nikename, pwd, locShare);
 			}else{
 				Toast.makeText(AccountAddSubaccountActivity.this, R.string.account_add_subaccount_pwd_confirmpwd_incorrect, Toast.LENGTH_LONG).show();

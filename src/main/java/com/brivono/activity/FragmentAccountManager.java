@@ -339,6 +339,7 @@ public class FragmentAccountManager extends Fragment{
 							startActivity(intent); 
 						}else{
 							if(accountSubaccountList!=null){
+								subAccountProgressBar.setVisibility(View.GONE);
 								accountSubaccountList.clear();
 								if(mGridViewNum>0){//成员格子也去掉，只留管理员和末尾两项
 									lstImageItem.subList(1, mGridViewNum).clear();
@@ -357,6 +358,7 @@ public class FragmentAccountManager extends Fragment{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						subAccountProgressBar.setVisibility(View.GONE);
 						if(locapplication!=null){
 							Toast.makeText(locapplication.getApplicationContext(),"获取所有成员信息:"+getResources().getString(R.string.net_error),Toast.LENGTH_LONG).show();
 					    }
