@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.Backend;
 import server.Store;
@@ -140,6 +141,7 @@ public class MembersTest {
 		Store.Account member = backend.store.account(PHONE + "01");
 		assertEquals("妈妈", member.nikename);
 		assertTrue(member.viewers.contains(admin.userid));
+		assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		assertTrue(smsAfterClick("id_hint_msg_btn").contains("111111"));
 	}
 

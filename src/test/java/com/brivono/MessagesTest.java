@@ -142,7 +142,8 @@ public class MessagesTest {
 		con.setAccessible(true);
 		assertTrue(host.until(() -> {
 			try {
-				XMPPConnection c = (XMPPConnection) con.get(LocationApplication.getInstance().xmppManager);
+				Object chat = LocationApplication.getInstance().xmppManager;
+				XMPPConnection c = chat == null ? null : (XMPPConnection) con.get(chat);
 				return c != null && c.isAuthenticated() && host.top().findViewById(R.id.id_family_leavemsg_input) != null;
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
