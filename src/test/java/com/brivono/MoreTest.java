@@ -19,7 +19,11 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -41,6 +45,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import server.Backend;
 import server.Store;
 
+import com.brivono.activity.AppVersionActivity;
 import com.brivono.activity.CurrentUserAccountActivity;
 import com.brivono.activity.FragmentActivityMainTab;
 import com.brivono.activity.LocService;
@@ -135,6 +140,24 @@ public class MoreTest {
 	}
 
 	@Test
+	public void feedbackAnsweredWithoutAStatusFails() throws IOException {
+		Activity a = cell(4);
+		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/", x -> {
+			x.sendResponseHeaders(200, 8);
+			x.getResponseBody().write("<reply/>".getBytes());
+			x.close();
+		});
+		other.start();
+		LocationApplication.getInstance().setSeverIP("http://127.0.0.1:" + other.getAddress().getPort() + "/location");
+		((TextView) a.findViewById(R.id.id_menu_feedback_activity_content_edit)).setText("x");
+		a.findViewById(R.id.id_menu_feekback_activity_content_btn_ok).performClick();
+		boolean failed = host.until(() -> "提交反馈信息失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		other.stop(0);
+		assertTrue(failed);
+	}
+
+	@Test
 	public void emptyFeedbackCannotBeSent() {
 		Activity a = cell(4);
 		View send = a.findViewById(R.id.id_menu_feekback_activity_content_btn_ok);
@@ -153,6 +176,14 @@ public class MoreTest {
 		a.findViewById(R.id.local_map_city_list_city_download).performClick();
 		assertTrue(host.until(() -> text(a.findViewById(R.id.local_map_city_list_city_status)).equals("北京 : 40%")));
 		assertTrue(host.until(() -> text(a.findViewById(R.id.local_map_city_list_city_status)).equals("已下载")));
+	}
+
+	@Test
+	public void anUnlistedCurrentCityCannotBeDownloaded() {
+		host.loginAs(admin.userid, admin.password);
+		LocationApplication.getInstance().curCityName = "拉萨";
+		Activity a = cell(5);
+		assertFalse(a.findViewById(R.id.local_map_city_list_city_download).isEnabled());
 	}
 
 	@Test
@@ -205,6 +236,14 @@ public class MoreTest {
 	@Test
 	public void noNewerVersionGivesTheBackendsMessage() {
 		cell(8).findViewById(R.id.id_version_app_check).performClick();
+		assertTrue(host.until(() -> "当前已是最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+	}
+
+	@Test
+	public void versionCheckAfterTheProcessWasRestored() {
+		host.loginAs(admin.userid, admin.password);
+		LocationApplication.getInstance().setResponseUserinfo(null);
+		host.open(new Intent(app, AppVersionActivity.class)).findViewById(R.id.id_version_app_check).performClick();
 		assertTrue(host.until(() -> "当前已是最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
 	}
 }

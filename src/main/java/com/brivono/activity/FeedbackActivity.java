@@ -234,13 +234,15 @@ public class FeedbackActivity extends Activity {
 				Document doc;
 				try {
 					doc = reader.read(is);
-					// The reply must have a root <package> with <status> and <describe> children.
-					// Only status "1" counts as success; describe is read but not shown.
+					// Only a root <package> whose <status> is "1" counts as success; a reply
+					// without them is a failure. describe is read but not shown.
 					XPath xpath = DocumentHelper.createXPath("/package");
 					List < Element > list = xpath.selectNodes(doc);
-					Element element = list.get(0);
-					status = element.element("status").getText();
-					describe = element.element("describe").getText();
+					if(!list.isEmpty()){
+						Element element = list.get(0);
+						status = element.elementText("status");
+						describe = element.elementText("describe");
+					}
 					if("1".equals(status)){
 						mHandler.sendEmptyMessage(FEEDBACK_SUCCESS);
 					}

@@ -131,7 +131,7 @@ public class OfflineMapActivity extends Activity {
 		}
 		ArrayList<MKOLSearchRecord> records = offlineMap.searchCity(cityName);
 		// Only an exact single match fills the current-city row. Zero or several matches leave it
-		// blank, leave cityId at 0 and leave the button untagged.
+		// blank, leave cityId at 0 and leave the button untagged and disabled.
 		if (records != null && records.size() == 1) {
 			cityId = records.get(0).cityID;
 			cityNameView.setText(cityName);
@@ -140,6 +140,8 @@ public class OfflineMapActivity extends Activity {
 			// and the city ID to start.
 			cityDownView.setTag(R.id.local_map_city_list_city_status, cityStateView);
 			cityDownView.setTag(R.id.local_map_city_list_city_download, records.get(0).cityID);
+		} else {
+			cityDownView.setEnabled(false);
 		}
 	}
 
@@ -207,13 +209,12 @@ public class OfflineMapActivity extends Activity {
 				// Only one download at a time. A click while isDowning is set shows a busy toast
 				// and changes nothing.
 				if (!isDowning) {
-					// Precondition: v carries both tags from initView or bindData. A missing city
-					// ID tag makes the Integer unboxing throw NullPointerException.
+					// Precondition: v carries both tags from initView or bindData; the current-city
+					// button is enabled only when it has them.
 					curProgressTextView = (TextView) v.getTag(R.id.local_map_city_list_city_status);
-					// cityId is overwritten with the clicked city, so after a list click it no
-					// longer names the current-city row.
-					cityId = (Integer) v.getTag(R.id.local_map_city_list_city_download);
-					boolean bStart = offlineMap.start(cityId);
+					// The clicked city is kept apart from cityId, which names the current-city row.
+					int clickedCityId = (Integer) v.getTag(R.id.local_map_city_list_city_download);
+					boolean bStart = offlineMap.start(clickedCityId);
 					if (bStart) {
 						isDowning = true;
 						Toast.makeText(OfflineMapActivity.this, "开始下载！", Toast.LENGTH_LONG).show();
