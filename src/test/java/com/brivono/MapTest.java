@@ -3,6 +3,7 @@ package com.brivono;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.TextView;
@@ -135,6 +136,24 @@ public class MapTest {
 		host.tapMember(1);
 		host.run(Duration.ofSeconds(1));
 		assertEquals("该成员未上报位置信息！", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.top() instanceof FragmentActivityMainTab);
+	}
+
+	@Test
+	public void theHistoryOfAMemberWithNoPositionCanStillBeAskedFor() {
+		AppStart host = phone(admin);
+		host.until(() -> LocationApplication.getInstance().getMonitorUsersInfo().size() == 2);
+		host.open(new Intent(RuntimeEnvironment.getApplication(), HistoryPathActivity.class).putExtra("item", 1));
+		host.view("id_loc_history_path_today").performClick();
+		assertTrue(host.until(() -> "该时间段内没有轨迹信息".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+	}
+
+	@Test
+	public void aFixWhileNoUserIsKnownLeavesTheMapAlone() {
+		AppStart host = phone(admin);
+		LocationApplication.getInstance().setResponseUserinfo(null);
+		host.location(39.90, 116.40);
+		host.run(Duration.ofSeconds(2));
 		assertTrue(host.top() instanceof FragmentActivityMainTab);
 	}
 }

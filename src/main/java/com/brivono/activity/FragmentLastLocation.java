@@ -356,7 +356,6 @@ public class FragmentLastLocation extends Fragment {
 							pre.clearUserIdInfo();
 							Intent intent = new Intent();
 							intent.setClass(getActivity(), LoginActivity.class);
-							startActivity(intent);
 							Intent intentService = new Intent();
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intentService
@@ -468,7 +467,10 @@ public class FragmentLastLocation extends Fragment {
 						.build();
 				myLocationData = locData;
 				mBaiduMap.setMyLocationData(locData);
-				getMonitorUserLocation(locapplication.getResponseUserinfo().getUserid()); // 位置刷新
+				LoginResponseUserInfo userInfo = locapplication.getResponseUserinfo();
+				if (userInfo != null) {
+					getMonitorUserLocation(userInfo.getUserid()); // 位置刷新
+				}
 			}
 		}
 	};

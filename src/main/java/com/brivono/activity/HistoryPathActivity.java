@@ -159,23 +159,22 @@ public class HistoryPathActivity extends Activity{
 			List<MonitorUser> monitorUsers = locapplication.getMonitorUsersInfo();
 			String lat = monitorUsers.get(item).getGpslat();
 			String lng = monitorUsers.get(item).getGpslng();
-			// Returning here ends onCreate. The date buttons below then get no listeners, and
-			// cuUserId is never set.
-			if(Utils.StringIsEmpty(lat)||Utils.StringIsEmpty(lng)){
-				return;
+			// Without a stored position the map is not centred, but the history can still be
+			// queried.
+			if(Utils.StringIsNotEmpty(lat)&&Utils.StringIsNotEmpty(lng)){
+				double intLat = Double.valueOf(lat);
+				double intLng = Double.valueOf(lng);
+				
+				float zoomLevel = 13;
+				
+			    LatLng point = new LatLng(intLat,intLng);//定义坐标点
+			    MapStatus msMapStatus = new MapStatus.Builder()               //定义地图状态 
+			            .zoom(zoomLevel)                                      //缩放等级
+			            .target(point)                                        //目标点
+			            .build();
+			    MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(msMapStatus);//定义MapStatusUpdate对象，以便描述地图状态将要发生的变化
+			    mBaiduMap.animateMapStatus(u);        
 			}
-			double intLat = Double.valueOf(lat);
-			double intLng = Double.valueOf(lng);
-			
-			float zoomLevel = 13;
-			
-		    LatLng point = new LatLng(intLat,intLng);//定义坐标点
-		    MapStatus msMapStatus = new MapStatus.Builder()               //定义地图状态 
-		            .zoom(zoomLevel)                                      //缩放等级
-		            .target(point)                                        //目标点
-		            .build();
-		    MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(msMapStatus);//定义MapStatusUpdate对象，以便描述地图状态将要发生的变化
-		    mBaiduMap.animateMapStatus(u);        
 			cuUserId = monitorUsers.get(item).getUserid();
 			Log.w(TAG, "startTime:"+startTime+" endTime:"+endTime);
 		}
@@ -337,9 +336,9 @@ public class HistoryPathActivity extends Activity{
 				public void onResponse(ResponseSearchHistoryPathApp response) {
 					// Status "1" means data was returned. "-1" and "11" show the server's message
 					// and close the screen, and any other status only shows the message.
+					waitBar.setVisibility(View.GONE);
 					if("1".equalsIgnoreCase(response.getStatus()))
 					{
-						waitBar.setVisibility(View.GONE);
 						List<HistoryPathPoint> list = response.getHistoryPathPointList();
 						if(list.size() > 0)//说明有数据
 						{
@@ -405,6 +404,7 @@ public class HistoryPathActivity extends Activity{
 
     			@Override
     			public void onErrorResponse(VolleyError error) {
+					waitBar.setVisibility(View.GONE);
 					Toast.makeText(HistoryPathActivity.this,
 							"\u83b7\u53d6\u8d26\u53f7\u5386\u53f2\u8f68\u8ff9\u4fe1\u606f:"+
 							getResources().getString(R.string.net_error),

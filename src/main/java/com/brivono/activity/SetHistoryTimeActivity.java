@@ -70,8 +70,8 @@ public class SetHistoryTimeActivity extends Activity {
 		if (bundle != null) {
 			cUserid = bundle.getString("cuuserid");
 			jumpToActivity = bundle.getString("jumptoactivity");
-			int mapCenterLat = bundle.getInt("mapcenterLat", 0);
-			int mapCenterLng = bundle.getInt("mapcenterLng", 0);
+			double mapCenterLat = bundle.getDouble("mapcenterLat", 0);
+			double mapCenterLng = bundle.getDouble("mapcenterLng", 0);
 			mapZoomLevel = bundle.getFloat("mapZoom", 13f);
 			mapCenterPoint = new LatLng(mapCenterLat, mapCenterLng);
 		}
