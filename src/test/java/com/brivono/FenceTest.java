@@ -1,6 +1,7 @@
 package com.brivono;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,17 @@ public class FenceTest {
 	}
 
 	@Test
+	public void aRadiusUnderOneAndAHalfKilometresIsRefused() {
+		BaiduMap map = openRail();
+		host.view("id_rail_title_header_right_btn").performClick();
+		map.performMapLongClick(new LatLng(39.90, 116.40));
+		map.performMapLongClick(new LatLng(39.905, 116.40));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rail_set_radio_distance_lessther_MinDistance),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void aThirdFenceIsRefused() {
 		fence("1");
 		fence("2");
@@ -125,6 +137,16 @@ public class FenceTest {
 		ListView list = (ListView) tabs.findViewById(android.R.id.list);
 		TextView content = list.getAdapter().getView(0, null, list).findViewById(R.id.id_list_item_txt_warn_info_message_content);
 		assertEquals("小明离开了围栏“学校1”", content.getText().toString());
+	}
+
+	@Test
+	public void anEmptyAlertListSaysSo() {
+		FragmentActivityMainTab tabs = host.loginAs(kid.userid, "123456");
+		tabs.findViewById(R.id.id_map_buttom_warn_info).performClick();
+		assertTrue(host.until(() -> tabs.findViewById(R.id.id_warn_info_pull_to_refresh_list) != null));
+		host.run(Duration.ofSeconds(1));
+		assertTrue(tabs.findViewById(R.id.id_pull_list_empty_txt).isShown());
+		assertFalse(tabs.findViewById(android.R.id.list).isShown());
 	}
 
 	@Test

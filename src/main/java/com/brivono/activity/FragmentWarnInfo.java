@@ -116,7 +116,11 @@ public class FragmentWarnInfo extends Fragment {
 				.findViewById(R.id.id_pull_list_empty_txt);
 
 		// The empty view's text changes only on the failed-refresh message, where it is set to the
-		// network error string.
+		// network error string. It goes into the page over the list, replacing the one added by
+		// the previous start.
+		ViewGroup warnInfoPage = (ViewGroup) warnInfoListView.getParent();
+		warnInfoPage.removeView(warnInfoActualListView.getEmptyView());
+		warnInfoPage.addView(warnInfoLayout);
 		warnInfoActualListView.setEmptyView(warnInfoLayout);
 
 		warnInfoListView
@@ -129,11 +133,11 @@ public class FragmentWarnInfo extends Fragment {
 
 						if (userInfo != null) {
 
-							// Without user info, no request is sent and no handler message is
-							// posted.
+							// Without user info, no request is sent and the refresh ends at once.
 							getHistoryWarnInfo(userInfo.getUserid(), null, null);
 						} else {
 							LogClass.WriteLogToSdCard(TAG, "user info is null");
+							warnInfoListView.onRefreshComplete();
 						}
 
 					}

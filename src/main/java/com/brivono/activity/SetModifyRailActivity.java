@@ -217,9 +217,10 @@ public class SetModifyRailActivity extends Activity
             	       setRailTapStatus = SET_RAIL_TAP_CENTER;
             		}
             	} else { 
-            	   // A tap while any placement step is active drops back to NULL. A partly placed
-            	   // rail stays in markerRailList until the next refresh or cancel.
+            	   // A tap while any placement step is active drops back to NULL and drops the
+            	   // partly placed rail.
             	   setRailTapStatus = SET_RAIL_TAP_NULL;
+            	   mHandler.sendEmptyMessage(REFRESH_CANCEL_RAIL_OVERLAY_MAP);
             	}
             }
         });
@@ -268,6 +269,7 @@ public class SetModifyRailActivity extends Activity
                 // 最小距离1.5公里
                 if (Utils.getLongDistance(point.longitude, point.latitude, currentSetMarkerRail.getCenter().longitude,currentSetMarkerRail.getCenter().latitude) < 1500) {
                     Toast.makeText(SetModifyRailActivity.this, R.string.rail_set_radio_distance_lessther_MinDistance, Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 // This overload takes the tapped point, whereas loaded fences pass an int radius.

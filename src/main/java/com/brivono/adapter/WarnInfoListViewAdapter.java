@@ -86,8 +86,8 @@ public class WarnInfoListViewAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		// Type "1" gets the highlighted icon and "2" the normal one. Any other value sets no icon
-		// here.
+		// Type "1" gets the highlighted icon and "2" the normal one. Any other value clears the
+		// icon a recycled row may still show.
 		if ("1".equalsIgnoreCase(list.get(position).getType()))
 		{
 			holder.itemImgIcon.setImageResource(R.drawable.icon_warn_info_highlight);
@@ -95,6 +95,10 @@ public class WarnInfoListViewAdapter extends BaseAdapter {
 		else if ("2".equalsIgnoreCase(list.get(position).getType()))
 		{
 			holder.itemImgIcon.setImageResource(R.drawable.icon_warn_info_normal);
+		}
+		else
+		{
+			holder.itemImgIcon.setImageDrawable(null);
 		}
 
 		// All five text fields are set on every call, so a recycled row shows only this item's

@@ -93,11 +93,11 @@ public class NetHistoryWarnUserApp extends
 							historyWarn.setAlertlifting(elem.element("alertlifting").getText());
 							//设置范围告警时，地理围栏的中心点位置
 							if(elem.element("setgps")!=null){
-								historyWarn.setCurrentgpslng(elem.element("setgps").element("lng").getText());
-								historyWarn.setCurrentgpslat(elem.element("setgps").element("lat").getText());
+								historyWarn.setSetgpslng(elem.element("setgps").element("lng").getText());
+								historyWarn.setSetgpslat(elem.element("setgps").element("lat").getText());
 							}else{
-								historyWarn.setCurrentgpslng("");
-								historyWarn.setCurrentgpslat("");
+								historyWarn.setSetgpslng("");
+								historyWarn.setSetgpslat("");
 							}
 							//设置范围时围栏半径
 							historyWarn.setSetradius((elem.element("setradius")==null) ? "" : elem.element("setradius").getText());

@@ -50,6 +50,8 @@ public class ResponseHistoryWarnUserApp {
 		private String alertcentent;
 		private String alertstatus;
 		private String alertlifting;
+		private String setgpslng;
+		private String setgpslat;
 		private String setradius;
 		private String settime;
 		private String setalertstatus;
@@ -120,6 +122,14 @@ public class ResponseHistoryWarnUserApp {
 
 		public void setAlertlifting(String alertlifting) {
 			this.alertlifting = alertlifting;
+		}
+
+		public void setSetgpslng(String setgpslng) {
+			this.setgpslng = setgpslng;
+		}
+
+		public void setSetgpslat(String setgpslat) {
+			this.setgpslat = setgpslat;
 		}
 
 		public void setSetradius(String setradius) {
