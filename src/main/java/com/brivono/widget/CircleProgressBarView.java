@@ -56,7 +56,7 @@ public class CircleProgressBarView extends View {
 		paint.setStrokeWidth(5f);
 		paint.setTextSize(45f);
 		paint.setColor(Color.WHITE);
-		canvas.drawText(progress + "%", 70, 110, paint);
+		canvas.drawText(Math.round(100f * progress / max) + "%", 70, 110, paint);
 		super.onDraw(canvas);
 	}
 }
