@@ -151,6 +151,8 @@ public class MapTest {
 	@Test
 	public void aFixWhileNoUserIsKnownLeavesTheMapAlone() {
 		AppStart host = phone(admin);
+		host.until(() -> LocationApplication.getInstance().getMonitorUsersInfo().size() == 2);
+		host.run(Duration.ofSeconds(2)); // the map's own requests are answered
 		LocationApplication.getInstance().setResponseUserinfo(null);
 		host.location(39.90, 116.40);
 		host.run(Duration.ofSeconds(2));
