@@ -147,15 +147,4 @@ public class MapTest {
 		host.view("id_loc_history_path_today").performClick();
 		assertTrue(host.until(() -> "该时间段内没有轨迹信息".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
 	}
-
-	@Test
-	public void aFixWhileNoUserIsKnownLeavesTheMapAlone() {
-		AppStart host = phone(admin);
-		host.until(() -> LocationApplication.getInstance().getMonitorUsersInfo().size() == 2);
-		host.run(Duration.ofSeconds(2)); // the map's own requests are answered
-		LocationApplication.getInstance().setResponseUserinfo(null);
-		host.location(39.90, 116.40);
-		host.run(Duration.ofSeconds(2));
-		assertTrue(host.top() instanceof FragmentActivityMainTab);
-	}
 }

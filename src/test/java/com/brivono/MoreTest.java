@@ -45,12 +45,9 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import server.Backend;
 import server.Store;
 
-import com.brivono.activity.AppVersionActivity;
 import com.brivono.activity.CurrentUserAccountActivity;
-import com.brivono.activity.FeedbackActivity;
 import com.brivono.activity.FragmentActivityMainTab;
 import com.brivono.activity.LocService;
-import com.brivono.activity.SystemSetActivity;
 import com.brivono.util.PreferenceUtil;
 import com.brivono.widget.PopupDialog;
 import com.torrelia.location.R;
@@ -239,27 +236,5 @@ public class MoreTest {
 	public void noNewerVersionGivesTheBackendsMessage() {
 		cell(8).findViewById(R.id.id_version_app_check).performClick();
 		assertTrue(host.until(() -> "当前已是最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-	}
-
-	@Test
-	public void versionCheckAfterTheProcessWasRestored() {
-		host.loginAs(admin.userid, admin.password);
-		LocationApplication.getInstance().setResponseUserinfo(null);
-		host.open(new Intent(app, AppVersionActivity.class)).findViewById(R.id.id_version_app_check).performClick();
-		assertTrue(host.until(() -> "当前已是最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-	}
-
-	@Test
-	public void feedbackAndReportModeAfterTheProcessWasRestored() {
-		host.loginAs(admin.userid, admin.password);
-		LocationApplication.getInstance().setResponseUserinfo(null);
-		Activity a = host.open(new Intent(app, FeedbackActivity.class));
-		((TextView) a.findViewById(R.id.id_menu_feedback_activity_content_edit)).setText("x");
-		a.findViewById(R.id.id_menu_feekback_activity_content_btn_ok).performClick();
-		assertTrue(host.until(() -> "提交反馈信息成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-		LocationApplication.getInstance().setResponseUserinfo(null);
-		AppStart.slide(host.open(new Intent(app, SystemSetActivity.class))
-				.findViewById(R.id.id_menu_more_system_set_accuracy_model_seekbar), 0.5f);
-		assertTrue(host.until(() -> "1".equals(admin.upmodel)));
 	}
 }

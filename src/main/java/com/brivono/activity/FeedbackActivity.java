@@ -88,10 +88,6 @@ public class FeedbackActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_menu_more_feedback);
 		locapplication = LocationApplication.getInstance();
-		// Refills the user info from preferences when the application holds none.
-		if (locapplication.getResponseUserinfo() == null) {
-			locapplication.setResponseUserinfo(PreferenceUtil.getInstance(this).getUpModelInfo());
-		}
 		txtTitle = (TextView)findViewById(R.id.id_activity_title_header_title_txt);
 		btnBack = (ImageView)findViewById(R.id.id_activity_title_header_back);
 		txtTitle.setText(R.string.menu_more_feedback);

@@ -467,10 +467,7 @@ public class FragmentLastLocation extends Fragment {
 						.build();
 				myLocationData = locData;
 				mBaiduMap.setMyLocationData(locData);
-				LoginResponseUserInfo userInfo = locapplication.getResponseUserinfo();
-				if (userInfo != null) {
-					getMonitorUserLocation(userInfo.getUserid()); // 位置刷新
-				}
+				getMonitorUserLocation(locapplication.getResponseUserinfo().getUserid()); // 位置刷新
 			}
 		}
 	};

@@ -133,11 +133,11 @@ public class FragmentWarnInfo extends Fragment {
 
 						if (userInfo != null) {
 
-							// Without user info, no request is sent and the refresh ends at once.
+							// Without user info, no request is sent and no handler message is
+							// posted.
 							getHistoryWarnInfo(userInfo.getUserid(), null, null);
 						} else {
 							LogClass.WriteLogToSdCard(TAG, "user info is null");
-							warnInfoListView.onRefreshComplete();
 						}
 
 					}

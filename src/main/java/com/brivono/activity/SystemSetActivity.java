@@ -74,10 +74,6 @@ public class SystemSetActivity extends Activity {
 		setContentView(R.layout.activity_menu_more_system_set);
 		
 		locapplication = LocationApplication.getInstance();
-		// Refills the user info from preferences when the application holds none.
-		if (locapplication.getResponseUserinfo() == null) {
-			locapplication.setResponseUserinfo(PreferenceUtil.getInstance(this).getUpModelInfo());
-		}
 		
 		txtTitle = (TextView)findViewById(R.id.id_activity_title_header_title_txt);
 		btnBack = (ImageView)findViewById(R.id.id_activity_title_header_back);
