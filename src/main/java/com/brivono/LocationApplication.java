@@ -221,8 +221,7 @@ public class LocationApplication extends Application {
 	}
 	//保存成员的昵称
 	public void saveNikeName(List<String> nikename){
-		SharedPreferences spNike = getApplicationContext().getSharedPreferences("nikename", 0
-				+ Context.MODE_PRIVATE);
+		SharedPreferences spNike = getApplicationContext().getSharedPreferences("nikename", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spNike.edit();
 		// Entries left from an earlier, longer list are removed first.
 		editor.clear();
@@ -241,8 +240,7 @@ public class LocationApplication extends Application {
 			this.nikeNameBuffer.clear();
 		}
 
-		SharedPreferences spNike = getApplicationContext().getSharedPreferences("nikename", 0
-				+ Context.MODE_PRIVATE);
+		SharedPreferences spNike = getApplicationContext().getSharedPreferences("nikename", Context.MODE_PRIVATE);
 		// In key order, which is the saved order.
 		Map<String, ?> allConten = new TreeMap<String, Object>(spNike.getAll());
 		for (Map.Entry<String, ?> entry : allConten.entrySet()) {
@@ -252,8 +250,7 @@ public class LocationApplication extends Application {
 	}
 
 	public void updateNikeName(int index, String nikename) {
-		SharedPreferences spNike = getApplicationContext().getSharedPreferences("nikename", 0
-				+ Context.MODE_PRIVATE);
+		SharedPreferences spNike = getApplicationContext().getSharedPreferences("nikename", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spNike.edit();
 		// Uses the same key format as saveNikeName, so index i overwrites the entry saved at
 		// position i.
@@ -262,8 +259,7 @@ public class LocationApplication extends Application {
 	}
 	
 	public void delNikeName(int index){
-		SharedPreferences spNike = getApplicationContext().getSharedPreferences("nikename", 0
-				+ Context.MODE_PRIVATE);
+		SharedPreferences spNike = getApplicationContext().getSharedPreferences("nikename", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spNike.edit();
 		// Removes only that key. Other entries keep their numbers, leaving a gap.
 		editor.remove(String.format("成员%02d", index));
@@ -272,8 +268,7 @@ public class LocationApplication extends Application {
 	
 	//保存成员的头像
 	public void saveHeadImg(List<String> headimg) {
-		SharedPreferences spHead = getApplicationContext().getSharedPreferences("headimg", 0
-				+ Context.MODE_PRIVATE);
+		SharedPreferences spHead = getApplicationContext().getSharedPreferences("headimg", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spHead.edit();
 		editor.clear();
 		for (int i = 0; i < headimg.size(); i++) {
@@ -288,8 +283,7 @@ public class LocationApplication extends Application {
 		if (this.headImgBuffer != null) {
 			this.headImgBuffer.clear();
 		}
-		SharedPreferences spHead = getApplicationContext().getSharedPreferences("headimg", 0
-				+ Context.MODE_PRIVATE);
+		SharedPreferences spHead = getApplicationContext().getSharedPreferences("headimg", Context.MODE_PRIVATE);
 		Map<String, ?> allConten = new TreeMap<String, Object>(spHead.getAll());
 		for (Map.Entry<String, ?> entry : allConten.entrySet()) {
 			headImgBuffer.add(entry.getValue().toString());
@@ -298,16 +292,14 @@ public class LocationApplication extends Application {
 	}
 
 	public void updateHeadImg(int index, String img) {
-		SharedPreferences spHead = getApplicationContext().getSharedPreferences("headimg", 0
-				+ Context.MODE_PRIVATE);
+		SharedPreferences spHead = getApplicationContext().getSharedPreferences("headimg", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spHead.edit();
 		editor.putString(String.format("成员%02d", index), img);
 		editor.commit();
 	}
 	
 	public void delHeadImg(int index){
-		SharedPreferences spHead = getApplicationContext().getSharedPreferences("headimg", 0
-				+ Context.MODE_PRIVATE);
+		SharedPreferences spHead = getApplicationContext().getSharedPreferences("headimg", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spHead.edit();
 		editor.remove(String.format("成员%02d", index));
 		editor.commit();
@@ -418,8 +410,7 @@ public class LocationApplication extends Application {
 		// Each city gets its own preferences file, keyed by these node names.
 		String[] nodes = new String[]{
 				"tgd1","status1","status2","temperature1","temperature2","direction1","zwx_s","chy_l","xcz_l","yd_l","savedate_weather"};
-		SharedPreferences spWeather = getApplicationContext().getSharedPreferences(city, 0 +
-				Context.MODE_PRIVATE);
+		SharedPreferences spWeather = getApplicationContext().getSharedPreferences(city, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spWeather.edit();
 		for (int i = 0; i < nodes.length; i++) {
 			// A node missing from the map stores null, which the editor treats as removing that
@@ -436,12 +427,8 @@ public class LocationApplication extends Application {
 		if(Utils.StringIsEmpty(city)){
 			return null;
 		}
-		SharedPreferences spWeather = getApplicationContext().getSharedPreferences(city, 0 +
-				Context.MODE_PRIVATE);
-		spWeather.edit();
-		String weaState="";
-		weaState=spWeather.getString("status1","");
-		return weaState;
+		SharedPreferences spWeather = getApplicationContext().getSharedPreferences(city, Context.MODE_PRIVATE);
+		return spWeather.getString("status1","");
 	}
 
 	public String getExpTipContent(){
