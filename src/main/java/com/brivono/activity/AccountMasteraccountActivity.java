@@ -264,8 +264,6 @@ public class AccountMasteraccountActivity extends Activity {
 				int position, final long id) {
 			final String useridString = locapplication.getResponseUserinfo()
 					.getUserid();
-			locapplication.getResponseUserinfo()
-					.getNikename();
 
 			switch (position) {
 			case 0:

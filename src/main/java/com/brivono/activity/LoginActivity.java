@@ -32,7 +32,6 @@ import com.brivono.util.Utils;
 import com.brivono.widget.SingleChoicePopup;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +84,6 @@ public class LoginActivity extends Activity {
 
 		usernameExtraArray = getResources().getStringArray(R.array.login_extra);
 		usernameCurrentPosition = -1;
-		Arrays.asList(usernameExtraArray);
 
 		waitBar = (ProgressBar) findViewById(R.id.id_login_get_nikename_bar);
 		loginBtn = (Button) findViewById(R.id.id_login_btn);
