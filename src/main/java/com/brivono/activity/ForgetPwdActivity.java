@@ -168,7 +168,7 @@ public class ForgetPwdActivity extends Activity{
 		// All parameters, userid included, are carried in the URL query built by Utils.Map2String.
 		buffer.append(Utils.Map2String(m_Params));
 		url = buffer.toString();
-		NetCommonResponse posttt = new NetCommonResponse(url,null,new Response.Listener<ResponseCommon>(){
+		NetCommonResponse request = new NetCommonResponse(url,null,new Response.Listener<ResponseCommon>(){
 
 			@Override
 			public void onResponse(ResponseCommon response) {
@@ -220,7 +220,7 @@ public class ForgetPwdActivity extends Activity{
 				finish();
 			}
 		});
-		locapplication.reqQueue.add(posttt);
+		locapplication.reqQueue.add(request);
 	}
 
 }
