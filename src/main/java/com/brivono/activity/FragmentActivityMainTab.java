@@ -578,9 +578,8 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 				null, new Response.Listener<ResponseMonitorUserApp>() {
 					@Override
 					public void onResponse(ResponseMonitorUserApp response) {
-						ResponseMonitorUserApp rspMonitorUserApp = (ResponseMonitorUserApp) response;
-						if ("1".equalsIgnoreCase(rspMonitorUserApp.getStatus())) {
-							List<MonitorUser> lastMonitorUserList = rspMonitorUserApp
+						if ("1".equalsIgnoreCase(response.getStatus())) {
+							List<MonitorUser> lastMonitorUserList = response
 									.getMonitorUserList();
 
 							if (locapplication == null) {
@@ -591,13 +590,13 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 									.setMonitorUserInfo(lastMonitorUserList);
 							// moniNum is kept equal to the size of the list just stored.
 							locapplication.moniNum = lastMonitorUserList.size();
-						} else if ("-1".equalsIgnoreCase(rspMonitorUserApp
+						} else if ("-1".equalsIgnoreCase(response
 								.getStatus())) {
 							if (locapplication != null) {
 								Toast.makeText(
 										locapplication
 												.getApplicationContext(),
-										rspMonitorUserApp.getDescribe(),
+										response.getDescribe(),
 										Toast.LENGTH_LONG).show();
 							} else {
 								LogClass.WriteLogToSdCard(TAG,
@@ -624,13 +623,13 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 							finish();
 
 							return;
-						} else if ("11".equalsIgnoreCase(rspMonitorUserApp
+						} else if ("11".equalsIgnoreCase(response
 								.getStatus())) {
 							if (locapplication != null) {
 								Toast.makeText(
 										locapplication
 												.getApplicationContext(),
-										rspMonitorUserApp.getDescribe(),
+										response.getDescribe(),
 										Toast.LENGTH_LONG).show();
 							} else {
 								LogClass.WriteLogToSdCard(TAG,
@@ -649,7 +648,7 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 								Toast.makeText(
 										locapplication
 												.getApplicationContext(),
-										rspMonitorUserApp.getDescribe(),
+										response.getDescribe(),
 										Toast.LENGTH_LONG).show();
 							}
 						}
