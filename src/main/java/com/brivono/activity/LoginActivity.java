@@ -262,8 +262,7 @@ public class LoginActivity extends Activity {
 										list.get(i).setNikename(nikeName);
 									}
 									if (Utils.StringIsEmpty(list.get(i).getHeadImg())) {
-										String headImg = "0";
-										list.get(i).setHeadImg(headImg);
+										list.get(i).setHeadImg("0");
 									}
 									nikeList.add(list.get(i).getNikename());
 									headList.add(list.get(i).getHeadImg());

@@ -445,7 +445,7 @@ public class LoginWaitActivity extends Activity {
         isCheckGPSOpened = preference.getGpsStatusShow();
         if (isCheckGPSOpened) {
             LocationManager alm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            if (!alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+            if (!alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 //GPS 位置服务未被打开
                 popDelDialog = new PopupDialog(LoginWaitActivity.this);
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
