@@ -313,8 +313,8 @@ public class AccountMasteraccountActivity extends Activity {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/updateUserApp.action");
 		buffer.append(Utils.Map2String(map));
-		String serverIP = buffer.toString();
-		NetCommonResponse request = new NetCommonResponse(serverIP, null,
+		String url = buffer.toString();
+		NetCommonResponse request = new NetCommonResponse(url, null,
 				new Response.Listener<ResponseCommon>() {
 					@Override
 					public void onResponse(ResponseCommon response) {
@@ -371,11 +371,11 @@ public class AccountMasteraccountActivity extends Activity {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/updatePasswordUserApp.action");
 		buffer.append(Utils.Map2String(map));
-		String serverIP = buffer.toString();
+		String url = buffer.toString();
 		Map<String, String> body = new HashMap<String, String>();
 		body.put("oldpwd", oldPwd);
 		body.put("newpwd", newPwd);
-		NetCommonResponse request = new NetCommonResponse(serverIP, body,
+		NetCommonResponse request = new NetCommonResponse(url, body,
 				new Response.Listener<ResponseCommon>() {
 					@Override
 					public void onResponse(ResponseCommon response) {
@@ -433,9 +433,9 @@ public class AccountMasteraccountActivity extends Activity {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/selectChildUserApp.action");
 		buffer.append(Utils.Map2String(map));
-		String serverIP = buffer.toString();
+		String url = buffer.toString();
 
-		NetSearchChildUserApp request = new NetSearchChildUserApp(serverIP,
+		NetSearchChildUserApp request = new NetSearchChildUserApp(url,
 				null, new Response.Listener<ResponseSearchChildUserApp>() {
 					@Override
 					public void onResponse(ResponseSearchChildUserApp response) {
@@ -512,9 +512,9 @@ public class AccountMasteraccountActivity extends Activity {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/monitorUserApp.action");
 		buffer.append(Utils.Map2String(map));
-		String serverIP = buffer.toString();
+		String url = buffer.toString();
 
-		NetMonitorUserApp request = new NetMonitorUserApp(serverIP, null,
+		NetMonitorUserApp request = new NetMonitorUserApp(url, null,
 				new Response.Listener<ResponseMonitorUserApp>() {
 					@Override
 					public void onResponse(ResponseMonitorUserApp response) {
@@ -593,8 +593,8 @@ public class AccountMasteraccountActivity extends Activity {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/shareGpsUserApp.action");
 		buffer.append(Utils.Map2String(map));
-		String serverIP = buffer.toString();
-		NetCommonResponse request = new NetCommonResponse(serverIP, null,
+		String url = buffer.toString();
+		NetCommonResponse request = new NetCommonResponse(url, null,
 				new Response.Listener<ResponseCommon>() {
 					@Override
 					public void onResponse(ResponseCommon response) {
@@ -848,9 +848,9 @@ public class AccountMasteraccountActivity extends Activity {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/publicApp.action");
 		buffer.append(Utils.Map2String(map));
-		String serverIP = buffer.toString();
+		String url = buffer.toString();
 
-		NetCommonResponse request = new NetCommonResponse(serverIP, null,
+		NetCommonResponse request = new NetCommonResponse(url, null,
 				new Response.Listener<ResponseCommon>() {
 					@Override
 					public void onResponse(ResponseCommon response) {

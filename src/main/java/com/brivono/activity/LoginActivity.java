@@ -196,7 +196,7 @@ public class LoginActivity extends Activity {
 
 	private void loginQueryNikeName(String userid, String password) {
 		Map<String, String> paramsMap = null;
-		String serverIP = null;
+		String url = null;
 		NetSearchChildUserApp serchChildUser = null;
 
 		String severIp = locapplication.getSeverIP();
@@ -219,10 +219,10 @@ public class LoginActivity extends Activity {
 		StringBuffer sb = new StringBuffer();
 		sb.append(severIp + "/getUserNickNameApp.action");
 		sb.append(Utils.Map2String(paramsMap));
-		serverIP = sb.toString();
+		url = sb.toString();
 		Map<String, String> body = new HashMap<String, String>();
 		body.put("pwd", md5Str);
-		serchChildUser = new NetSearchChildUserApp(serverIP, body,
+		serchChildUser = new NetSearchChildUserApp(url, body,
 				new Response.Listener<ResponseSearchChildUserApp>() {
 					@Override
 					public void onResponse(
