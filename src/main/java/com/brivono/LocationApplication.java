@@ -322,15 +322,12 @@ public class LocationApplication extends Application {
 	}
 
 	//大家庭人员信息存储
-	public void setAllMemberNum(List<ChildUser> allmember){
+	public void setAllMembers(List<ChildUser> allmember){
 		// Keeps the count in step with the list. A null list throws here.
 		this.allMemberNum = allmember.size();
 		allMember = allmember;
 	}
-	/**
-	 * Returns the stored list, not a number.
-	 */
-	public List<ChildUser> getAllMemberNum(){
+	public List<ChildUser> getAllMembers(){
 		return allMember;
 	}
 	

@@ -647,7 +647,7 @@ public class LoginWaitActivity extends Activity {
                 if ("1".equalsIgnoreCase(response.getStatus())) {
                     locapplication.allmemberRefrehTag = true;
                     List<ChildUser> temp = response.getChildUserList();
-                    locapplication.setAllMemberNum(temp);
+                    locapplication.setAllMembers(temp);
                 } else if ("-1".equalsIgnoreCase(response.getStatus())) {
                     Toast.makeText(getApplicationContext(), response.getDescribe(), Toast.LENGTH_LONG).show();
                     finish();
