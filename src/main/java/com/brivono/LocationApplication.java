@@ -105,8 +105,8 @@ public class LocationApplication extends Application {
 		SDKInitializer.initialize(this);
 		reqQueue = Volley.newRequestQueue(getApplicationContext());
 		//错误日志的捕捉
-		CrashLogClass app = CrashLogClass.getInstance();
-		app.init(getApplicationContext());
+		CrashLogClass crashLog = CrashLogClass.getInstance();
+		crashLog.init(getApplicationContext());
 
 		initEngineManager(this);
 
