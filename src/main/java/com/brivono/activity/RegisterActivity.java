@@ -256,12 +256,12 @@ public class RegisterActivity extends Activity
 					mgetCodeMap.put("output", "xml");
 					mgetCodeMap.put("telephone", phone);
 					mgetCodeMap.put("imei", imei);
-					StringBuffer loginNameBuf = new StringBuffer();
+					StringBuffer urlBuf = new StringBuffer();
 					// URL is server address, action path, then the query built from the map by
 					// Utils.Map2String.
-					loginNameBuf.append(severIP+"/getVerificationCodeApp.action");
-					loginNameBuf.append(Utils.Map2String(mgetCodeMap));
-					String featchmsgurlString = loginNameBuf.toString();
+					urlBuf.append(severIP+"/getVerificationCodeApp.action");
+					urlBuf.append(Utils.Map2String(mgetCodeMap));
+					String featchmsgurlString = urlBuf.toString();
 					NetGetSMSCheckResponse mRequest = new NetGetSMSCheckResponse(featchmsgurlString, null, new Listener<ResponseGetSMSCheck>()
 					{
 						@Override
@@ -335,10 +335,10 @@ public class RegisterActivity extends Activity
 				mgetUserIdMap.put("telephone", editPhone.getText().toString());
 				mgetUserIdMap.put("sicode",PreferenceUtil.getInstance(RegisterActivity.this).getSICode());
 				mgetUserIdMap.put("imei", imei);
-				StringBuffer loginNameBuf = new StringBuffer();
-				loginNameBuf.append(severIP+"/registUserApp.action");
-				loginNameBuf.append(Utils.Map2String(mgetUserIdMap));
-				String featchmsgurlString = loginNameBuf.toString();
+				StringBuffer urlBuf = new StringBuffer();
+				urlBuf.append(severIP+"/registUserApp.action");
+				urlBuf.append(Utils.Map2String(mgetUserIdMap));
+				String featchmsgurlString = urlBuf.toString();
 				NetRegisterUserApp mRequest = new NetRegisterUserApp(featchmsgurlString, null, new Listener<ResponseRegisterUserApp>()
 				{
 					@Override
@@ -365,9 +365,9 @@ public class RegisterActivity extends Activity
 							popDia.setDialogView(RegSuccView);
 							popDia.setDialogTitle(R.string.register_response_successful);
 							
-							TextView btnDelOk = (TextView)RegSuccView.findViewById(R.id.id_register_btn_ok);
-							TextView btnDelCancel = (TextView)RegSuccView.findViewById(R.id.id_register_btn_cancel);
-							btnDelOk.setOnClickListener(new OnClickListener()
+							TextView btnOk = (TextView)RegSuccView.findViewById(R.id.id_register_btn_ok);
+							TextView btnCancel = (TextView)RegSuccView.findViewById(R.id.id_register_btn_cancel);
+							btnOk.setOnClickListener(new OnClickListener()
 							{
 								@Override
 								public void onClick(View v)
@@ -388,7 +388,7 @@ public class RegisterActivity extends Activity
 								}
 							});
 							
-							btnDelCancel.setOnClickListener(new OnClickListener()
+							btnCancel.setOnClickListener(new OnClickListener()
 							{
 								@Override
 								public void onClick(View v)
