@@ -70,7 +70,7 @@ public class LoginWaitActivity extends Activity {
 
     private ImageView btnBack;
     private PopupDialog popLoginErrorDia;
-    private PopupDialog popDelDialog;
+    private PopupDialog popGpsDialog;
     private static final int SETTING_GPS_REQUEST_CODE = 11;
     private boolean isCheckGPSOpened = true;
 
@@ -447,11 +447,11 @@ public class LoginWaitActivity extends Activity {
             LocationManager alm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (!alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 //GPS 位置服务未被打开
-                popDelDialog = new PopupDialog(LoginWaitActivity.this);
+                popGpsDialog = new PopupDialog(LoginWaitActivity.this);
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 RelativeLayout popview = (RelativeLayout) inflater.inflate(R.layout.popup_view_open_gps_hint_two_button, null);
-                popDelDialog.setDialogView(popview);
-                popDelDialog.setDialogTitle(R.string.dialog_title_hint);
+                popGpsDialog.setDialogView(popview);
+                popGpsDialog.setDialogTitle(R.string.dialog_title_hint);
                 TextView tviewMessage = (TextView) popview.findViewById(R.id.id_open_gps_message);
                 TextView tviewOK = (TextView) popview.findViewById(R.id.id_open_gps_ok);
                 TextView tviewCancel = (TextView) popview.findViewById(R.id.id_open_gps_cancel);
@@ -468,7 +468,7 @@ public class LoginWaitActivity extends Activity {
                 tviewOK.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popDelDialog.dismiss();
+                        popGpsDialog.dismiss();
                         PreferenceUtil preference = PreferenceUtil.getInstance(getApplicationContext());
                         preference.setGpsStatusShow(isCheckGPSOpened);
 
@@ -480,14 +480,14 @@ public class LoginWaitActivity extends Activity {
                 tviewCancel.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popDelDialog.dismiss();
+                        popGpsDialog.dismiss();
                         PreferenceUtil preference = PreferenceUtil.getInstance(getApplicationContext());
                         preference.setGpsStatusShow(isCheckGPSOpened);
 
                         startServiceAndMap();
                     }
                 });
-                popDelDialog.show();
+                popGpsDialog.show();
             } else {
                 startServiceAndMap();
             }
