@@ -1,6 +1,7 @@
 package com.brivono.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -516,7 +517,7 @@ public class AccDevManagerActivity extends Activity {
 			// A new dialog is built for each long press. Confirming sends the delete for the
 			// device chosen last.
 			popDelDialog = new PopupDialog(AccDevManagerActivity.this);
-			RelativeLayout layout = (RelativeLayout) ((LayoutInflater) getSystemService("layout_inflater"))
+			RelativeLayout layout = (RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.popup_view_message_two_button, null);
 			popDelDialog.setDialogView(layout);
 			popDelDialog.setDialogTitle(R.string.dialog_title_hint);
