@@ -286,7 +286,6 @@ public class AccountModifyDevActivity extends Activity {
 					}
 				}
 				locShareListView.notifyLayoutView();
-				if(locShareArray.length()>0)locShareArray.substring(1);
 				// The nickname is left as it is, so only the share list changes.
 				newdevNiName = devNiName;
 				saveDevInfo();
