@@ -472,8 +472,7 @@ public class AccountModifySubaccountActivity extends Activity {
         {
              HashMap<String, Object> map = new HashMap<String, Object>();
 
-             int headImg = locapplication.getHeadImgIndex(i);
-             map.put("itemImage", headImg);
+             map.put("itemImage", locapplication.getHeadImgIndex(i));
              lstImageItem.add(map);
         }
         //生成适配器的Item和动态数组对应的元素
