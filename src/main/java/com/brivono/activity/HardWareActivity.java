@@ -287,12 +287,12 @@ public class HardWareActivity extends Activity {
 
 					@Override
 					public void onResponse(
-							ResponseSearchHardWarePriceApp responseFindPsd) {
+							ResponseSearchHardWarePriceApp response) {
 
-						if ("1".equalsIgnoreCase(responseFindPsd.getStatus())) {
-							price = responseFindPsd.getPrice();
-							sale = responseFindPsd.getSale();
-							rate = responseFindPsd.getRate();
+						if ("1".equalsIgnoreCase(response.getStatus())) {
+							price = response.getPrice();
+							sale = response.getSale();
+							rate = response.getRate();
 							// A rate of "10.0" hides the crossed-out price, the rate and the
 							// original-price label, and shows only the sale price.
 							if (rate.equalsIgnoreCase("10.0")) {
@@ -321,18 +321,18 @@ public class HardWareActivity extends Activity {
 								tvHideSale.setText(sale);
 								tvHideRate.setText(rate);
 							}
-						} else if ("-1".equalsIgnoreCase(responseFindPsd
+						} else if ("-1".equalsIgnoreCase(response
 								.getStatus())) {
 							// A "-1" status shows the description and closes the screen.
 							Toast.makeText(HardWareActivity.this,
-									responseFindPsd.getDescribe(),
+									response.getDescribe(),
 									Toast.LENGTH_LONG).show();
 							finish();
 						}
 
 						else {
 							Toast.makeText(HardWareActivity.this,
-									responseFindPsd.getDescribe(),
+									response.getDescribe(),
 									Toast.LENGTH_LONG).show();
 						}
 					}
