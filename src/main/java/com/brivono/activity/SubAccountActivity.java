@@ -74,11 +74,11 @@ public class SubAccountActivity extends Activity {
 	 * and cached back into the application.
 	 */
 	private void getChildUser(String userid) {
-		String url = locapplication.getSeverIP();
+		String serverIp = locapplication.getSeverIP();
 		String strImeiNum = locapplication.getIMEI();
-		if (Utils.StringIsEmpty(url)) {
-			url = PreferenceUtil.getInstance(SubAccountActivity.this).getServerIP();
-			locapplication.setSeverIP(url);
+		if (Utils.StringIsEmpty(serverIp)) {
+			serverIp = PreferenceUtil.getInstance(SubAccountActivity.this).getServerIP();
+			locapplication.setSeverIP(serverIp);
 		}
 		if (Utils.StringIsEmpty(strImeiNum)) {
 			strImeiNum = PreferenceUtil.getInstance(SubAccountActivity.this).getPhoneImei();
@@ -90,10 +90,10 @@ public class SubAccountActivity extends Activity {
 		map.put("imei", strImeiNum);
 
 		StringBuffer url_buffer = new StringBuffer();
-		url_buffer.append(url + "/selectChildUserApp.action");
+		url_buffer.append(serverIp + "/selectChildUserApp.action");
 		url_buffer.append(Utils.Map2String(map));
-		String Url = url_buffer.toString();
-		NetSearchChildUserApp netSearchChildUserApp = new NetSearchChildUserApp(Url, null,
+		String url = url_buffer.toString();
+		NetSearchChildUserApp netSearchChildUserApp = new NetSearchChildUserApp(url, null,
 				new Response.Listener<ResponseSearchChildUserApp>() {
 
 					@Override
