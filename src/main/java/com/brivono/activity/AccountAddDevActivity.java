@@ -190,7 +190,7 @@ public class AccountAddDevActivity extends Activity
 		urlBuf.append(Utils.Map2String(params));
 		String url= urlBuf.toString();
 		
-		NetSearchChildUserApp pubapppara=new NetSearchChildUserApp(url,null, new Response.Listener<ResponseSearchChildUserApp>() 
+		NetSearchChildUserApp request=new NetSearchChildUserApp(url,null, new Response.Listener<ResponseSearchChildUserApp>() 
 		{ 
 			@Override 
 			public void onResponse(ResponseSearchChildUserApp response) 
@@ -256,12 +256,12 @@ public class AccountAddDevActivity extends Activity
 			// multiplier each retry, so attempts wait 3000, 6000 and 12000 ms before the error
 			// listener runs.
 			RetryPolicy mRetryPolicy = new DefaultRetryPolicy(3000, 2, 1.0f);
-			pubapppara.setRetryPolicy(mRetryPolicy);
+			request.setRetryPolicy(mRetryPolicy);
 			
 			// The tag lets the back button cancel this request, so Volley delivers no callback to
 			// a finished activity.
-			pubapppara.setTag(TAG);
-			locapplication.reqQueue.add(pubapppara);
+			request.setTag(TAG);
+			locapplication.reqQueue.add(request);
 	}
 	
 	private void addDevaccount(String userid, String sn, String telephone, String type, String nikename, String userarray)
@@ -302,7 +302,7 @@ public class AccountAddDevActivity extends Activity
 		urlBuf.append(Utils.Map2String(params));
 		String url= urlBuf.toString();
 		
-		NetCommonResponse addChildUserApp = new NetCommonResponse(url,null, new Response.Listener<ResponseCommon>() 
+		NetCommonResponse request = new NetCommonResponse(url,null, new Response.Listener<ResponseCommon>() 
 		{ 
 			@Override 
 			public void onResponse(ResponseCommon response) 
@@ -338,8 +338,8 @@ public class AccountAddDevActivity extends Activity
 				} 
 			}); 
 
-		addChildUserApp.setTag(TAG);
-		locapplication.reqQueue.add(addChildUserApp);
+		request.setTag(TAG);
+		locapplication.reqQueue.add(request);
 	}
 	
 	//通知适配器数据发生变化
