@@ -372,9 +372,8 @@ public class FragmentWarnInfo extends Fragment {
 					}
 				}
 				break;
-			// 8 equals REFRESH_WARN_LISTVIEW_ADAPTER_FAILED (0x08). The refresh is completed only
-			// when the empty-view text, set in onStart, also exists.
-			case 8:
+			// The refresh is completed only when the empty-view text, set in onStart, also exists.
+			case REFRESH_WARN_LISTVIEW_ADAPTER_FAILED:
 				if (warnInfoListView != null) {
 					if (warnInfoAdapter != null) {
 						if (warnInfoEmptyListTextView != null) {
