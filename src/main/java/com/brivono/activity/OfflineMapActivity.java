@@ -239,9 +239,9 @@ public class OfflineMapActivity extends Activity {
 					// Progress is written to the status view captured at click time, e.g.
 					// "CityName : 42%".
 					curProgressTextView.setText(String.format("%s : %d%%", update.cityName, update.ratio));
-					// Status 4 ends the download here. It clears isDowning so another download can
+					// FINISHED ends the download here. It clears isDowning so another download can
 					// start, then refreshes both lists.
-					if (update.status == 4) {
+					if (update.status == MKOLUpdateElement.FINISHED) {
 						isDowning = false;
 						curProgressTextView.setText(getString(R.string.offline_map_have_down));
 						updateView();
