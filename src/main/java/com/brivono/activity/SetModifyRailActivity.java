@@ -473,7 +473,6 @@ public class SetModifyRailActivity extends Activity
                             				// truncated to an int, for example "1500.7" becomes
                             				// 1500.
                             				double d = Double.valueOf(range.getRadius());
-                            				d = (double) (d * 1);
                             				int radio = (int)d;
                             				markRail.setCircleRadio(radio);
                             				
