@@ -162,12 +162,12 @@ public class HistoryPathActivity extends Activity{
 			// Without a stored position the map is not centred, but the history can still be
 			// queried.
 			if(Utils.StringIsNotEmpty(lat)&&Utils.StringIsNotEmpty(lng)){
-				double intLat = Double.valueOf(lat);
-				double intLng = Double.valueOf(lng);
+				double gpsLat = Double.valueOf(lat);
+				double gpsLng = Double.valueOf(lng);
 				
 				float zoomLevel = 13;
 				
-			    LatLng point = new LatLng(intLat,intLng);//定义坐标点
+			    LatLng point = new LatLng(gpsLat,gpsLng);//定义坐标点
 			    MapStatus msMapStatus = new MapStatus.Builder()               //定义地图状态 
 			            .zoom(zoomLevel)                                      //缩放等级
 			            .target(point)                                        //目标点

@@ -181,9 +181,9 @@ public class SetModifyRailActivity extends Activity
                point = UpGpsDataInfoData.gpslat == null ? mBaiduMap.getMapStatus().target
                        : new LatLng(UpGpsDataInfoData.gpslat, UpGpsDataInfoData.gpslng);
             } else {
-              double intLat = Double.valueOf(lat);
-              double intLng = Double.valueOf(lng);
-              point = new LatLng(intLat, intLng);
+              double gpsLat = Double.valueOf(lat);
+              double gpsLng = Double.valueOf(lng);
+              point = new LatLng(gpsLat, gpsLng);
             }
             float zoomLevel = 13.0f;
             MapStatus msMapStatus = new MapStatus.Builder()
