@@ -104,15 +104,15 @@ public class AppVersionActivity  extends Activity{
 	 */
 	private void checkLastVersion(String userid,String version){
 		String serverIP=locapplication.getSeverIP();
-		String code=locapplication.getIMEI();
+		String imei=locapplication.getIMEI();
 		//如果为空，重新从配置文件中获取
 		if(Utils.StringIsEmpty(serverIP)){
 			serverIP=PreferenceUtil.getInstance(this).getServerIP();
 			locapplication.setSeverIP(serverIP);
 		}
-		if(Utils.StringIsEmpty(code)){
-			code=PreferenceUtil.getInstance(this).getPhoneImei();
-			locapplication.setIMEI(code);
+		if(Utils.StringIsEmpty(imei)){
+			imei=PreferenceUtil.getInstance(this).getPhoneImei();
+			locapplication.setIMEI(imei);
 		}
 		
 		Map<String, String> requestMap=new HashMap<String, String>();		
@@ -120,7 +120,7 @@ public class AppVersionActivity  extends Activity{
 		requestMap.put("userid", userid);
 		requestMap.put("version", version);
 		requestMap.put("system", "android");
-		requestMap.put("imei", code);			
+		requestMap.put("imei", imei);			
 		//获取地址
 		StringBuffer requestString=new StringBuffer();		
 		// The request URL is the server address, then the action path, then the query text
@@ -128,9 +128,9 @@ public class AppVersionActivity  extends Activity{
 		requestString.append(serverIP + "/proUpgradeApp.action");
 		requestString.append(Utils.Map2String(requestMap));
 		
-		String request=requestString.toString();
-		NetVersionCheckResponse request2 = new NetVersionCheckResponse(
-				request,
+		String url=requestString.toString();
+		NetVersionCheckResponse request = new NetVersionCheckResponse(
+				url,
 				null,
 				new Response.Listener<ResponseVersionCheckApp>() {
 					@Override
@@ -186,10 +186,10 @@ public class AppVersionActivity  extends Activity{
 		// 3000 ms first timeout, 2 retries, multiplier 1: Volley doubles the timeout each retry,
 		// so attempts wait 3 s, 6 s and 12 s.
 		RetryPolicy policy=new DefaultRetryPolicy(3000,2 ,1f); 
-		request2.setRetryPolicy(policy);
+		request.setRetryPolicy(policy);
 		// The tag lets the back button cancel this request.
-		request2.setTag(TAG);
+		request.setTag(TAG);
 		
-		locapplication.reqQueue.add(request2);
+		locapplication.reqQueue.add(request);
 	}
 }
