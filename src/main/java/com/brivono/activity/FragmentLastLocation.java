@@ -328,8 +328,8 @@ public class FragmentLastLocation extends Fragment {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/monitorUserApp.action");
 		buffer.append(Utils.Map2String(map));
-		String serverIP = buffer.toString();
-		NetMonitorUserApp request = new NetMonitorUserApp(serverIP,
+		String url = buffer.toString();
+		NetMonitorUserApp request = new NetMonitorUserApp(url,
 				null, new Response.Listener<ResponseMonitorUserApp>() {
 					@Override
 					public void onResponse(ResponseMonitorUserApp response) {
@@ -511,10 +511,10 @@ public class FragmentLastLocation extends Fragment {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(serverIp + "/publicApp.action");
 		buffer.append(Utils.Map2String(map));
-		String serverIP = buffer.toString();
+		String url = buffer.toString();
 		Map<String, String> body = new HashMap<String, String>();
 		body.put("pwd", md5Str);
-		NetSearchChildUserApp request = new NetSearchChildUserApp(serverIP,
+		NetSearchChildUserApp request = new NetSearchChildUserApp(url,
 				body, new Response.Listener<ResponseSearchChildUserApp>() {
 					@Override
 					public void onResponse(ResponseSearchChildUserApp response) {

@@ -229,9 +229,9 @@ public class FragmentWarnInfo extends Fragment {
 		buffer.append(Utils.Map2String(map));
 
 		// 处理地址中的空格
-		String newServerIp = buffer.toString().replace(" ", "%20");
+		String url = buffer.toString().replace(" ", "%20");
 
-		NetHistoryWarnUserApp request = new NetHistoryWarnUserApp(newServerIp,
+		NetHistoryWarnUserApp request = new NetHistoryWarnUserApp(url,
 				null, new Response.Listener<ResponseHistoryWarnUserApp>() {
 
 					@Override

@@ -407,9 +407,9 @@ public class SetModifyRailActivity extends Activity
         buffer.append(serverIp + "/selectRangeUserApp.action");
         buffer.append(Utils.Map2String(map));
 
-        String serverIP = buffer.toString();
+        String url = buffer.toString();
 
-        NetSearchRangeUserApp request = new NetSearchRangeUserApp(serverIP,
+        NetSearchRangeUserApp request = new NetSearchRangeUserApp(url,
                         null, new Response.Listener<ResponseSearchRangeUserApp>() {
                             @Override
                             public void onResponse(ResponseSearchRangeUserApp response) {
@@ -578,9 +578,9 @@ public class SetModifyRailActivity extends Activity
         buffer.append(serverIp + "/setRangeUserApp.action");
         buffer.append(Utils.Map2String(map));
 
-        String serverIP = buffer.toString();
+        String url = buffer.toString();
 
-        NetCommonResponse request = new NetCommonResponse(serverIP,
+        NetCommonResponse request = new NetCommonResponse(url,
                         null, new Response.Listener<ResponseCommon>() {
                             @Override
                             public void onResponse(ResponseCommon response) {
@@ -673,9 +673,9 @@ public class SetModifyRailActivity extends Activity
         buffer.append(serverIp + "/deleteRangeUserApp.action");
         buffer.append(Utils.Map2String(map));
 
-        String serverIP = buffer.toString();
+        String url = buffer.toString();
 
-        NetCommonResponse request = new NetCommonResponse(serverIP,
+        NetCommonResponse request = new NetCommonResponse(url,
                         null, new Response.Listener<ResponseCommon>() {
                             @Override
                             public void onResponse(ResponseCommon response) {
