@@ -91,8 +91,7 @@ public class MoreInfoExpandListViewAdapter extends BaseExpandableListAdapter{
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		int length = mChild[groupPosition].length;
-		return length;
+		return mChild[groupPosition].length;
 	}
 
 	@Override
@@ -102,8 +101,7 @@ public class MoreInfoExpandListViewAdapter extends BaseExpandableListAdapter{
 
 	@Override
 	public int getGroupCount() {
-		int count = mStr.length;
-		return count;
+		return mStr.length;
 	}
 
 	@Override
