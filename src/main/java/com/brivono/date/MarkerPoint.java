@@ -59,19 +59,19 @@ public class MarkerPoint {
 			Bitmap locationMark = BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.popup_marker);
 			for (int i = 0; i < mMonitorUserList.size(); i++) {
-				MonitorUser marklitem = mMonitorUserList.get(i);
+				MonitorUser monitorUser = mMonitorUserList.get(i);
 				// Users lacking either coordinate are skipped, so there can be fewer markers than
 				// users.
-				if ((Utils.StringIsNotEmpty(marklitem.getGpslng()))
-						&& (Utils.StringIsNotEmpty(marklitem.getGpslat()))) {
-					double longitude = Double.valueOf(marklitem.getGpslng());// 经度
-					double latitude = Double.valueOf(marklitem.getGpslat());// 纬度
+				if ((Utils.StringIsNotEmpty(monitorUser.getGpslng()))
+						&& (Utils.StringIsNotEmpty(monitorUser.getGpslat()))) {
+					double longitude = Double.valueOf(monitorUser.getGpslng());// 经度
+					double latitude = Double.valueOf(monitorUser.getGpslat());// 纬度
 					// LatLng takes latitude first, then longitude.
 					LatLng llPos = new LatLng(latitude, longitude);
 
-					String accuracy = marklitem.getAccuracy();
+					String accuracy = monitorUser.getAccuracy();
 					StringBuffer sb = new StringBuffer();
-					sb.append(marklitem.getNikename());
+					sb.append(monitorUser.getNikename());
 					if (Utils.StringIsNotEmpty(accuracy)) {
 						sb.append(" ");
 						sb.append(String.format(mContext.getResources()
@@ -81,9 +81,9 @@ public class MarkerPoint {
 
 					Bitmap textBitmap = Utils.drawTextOnBitmap(mContext,
 							locationMark, sb.toString(),
-							marklitem.getEndgpstime());
+							monitorUser.getEndgpstime());
 
-					String indexString = marklitem.getHeadImg();
+					String indexString = monitorUser.getHeadImg();
 					int index = 0;
 					// A missing head index falls back to 0. A non-numeric one makes
 					// Integer.valueOf throw.
@@ -94,7 +94,7 @@ public class MarkerPoint {
 					Bitmap dnBitmap = BitmapFactory.decodeResource(
 							mContext.getResources(), resHead);
 
-					String cityString = marklitem.getCityId();
+					String cityString = monitorUser.getCityId();
 					// Weather state is looked up by the user's city id and then mapped to an image
 					// resource.
 					String weaState = locapplication.readWeaterInfo(cityString);
