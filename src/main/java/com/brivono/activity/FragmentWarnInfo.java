@@ -229,9 +229,9 @@ public class FragmentWarnInfo extends Fragment {
 		buffer.append(Utils.Map2String(map));
 
 		// 处理地址中的空格
-		String newServerIp = buffer.toString().replace(" ", "%20");
+		String url = buffer.toString().replace(" ", "%20");
 
-		NetHistoryWarnUserApp request = new NetHistoryWarnUserApp(newServerIp,
+		NetHistoryWarnUserApp request = new NetHistoryWarnUserApp(url,
 				null, new Response.Listener<ResponseHistoryWarnUserApp>() {
 
 					@Override
@@ -372,9 +372,8 @@ public class FragmentWarnInfo extends Fragment {
 					}
 				}
 				break;
-			// 8 equals REFRESH_WARN_LISTVIEW_ADAPTER_FAILED (0x08). The refresh is completed only
-			// when the empty-view text, set in onStart, also exists.
-			case 8:
+			// The refresh is completed only when the empty-view text, set in onStart, also exists.
+			case REFRESH_WARN_LISTVIEW_ADAPTER_FAILED:
 				if (warnInfoListView != null) {
 					if (warnInfoAdapter != null) {
 						if (warnInfoEmptyListTextView != null) {

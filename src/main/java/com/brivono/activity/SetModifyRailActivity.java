@@ -181,9 +181,9 @@ public class SetModifyRailActivity extends Activity
                point = UpGpsDataInfoData.gpslat == null ? mBaiduMap.getMapStatus().target
                        : new LatLng(UpGpsDataInfoData.gpslat, UpGpsDataInfoData.gpslng);
             } else {
-              double intLat = Double.valueOf(lat);
-              double intLng = Double.valueOf(lng);
-              point = new LatLng(intLat, intLng);
+              double gpsLat = Double.valueOf(lat);
+              double gpsLng = Double.valueOf(lng);
+              point = new LatLng(gpsLat, gpsLng);
             }
             float zoomLevel = 13.0f;
             MapStatus msMapStatus = new MapStatus.Builder()
@@ -407,9 +407,9 @@ public class SetModifyRailActivity extends Activity
         buffer.append(serverIp + "/selectRangeUserApp.action");
         buffer.append(Utils.Map2String(map));
 
-        String serverIP = buffer.toString();
+        String url = buffer.toString();
 
-        NetSearchRangeUserApp request = new NetSearchRangeUserApp(serverIP,
+        NetSearchRangeUserApp request = new NetSearchRangeUserApp(url,
                         null, new Response.Listener<ResponseSearchRangeUserApp>() {
                             @Override
                             public void onResponse(ResponseSearchRangeUserApp response) {
@@ -473,7 +473,6 @@ public class SetModifyRailActivity extends Activity
                             				// truncated to an int, for example "1500.7" becomes
                             				// 1500.
                             				double d = Double.valueOf(range.getRadius());
-                            				d = (double) (d * 1);
                             				int radio = (int)d;
                             				markRail.setCircleRadio(radio);
                             				
@@ -579,9 +578,9 @@ public class SetModifyRailActivity extends Activity
         buffer.append(serverIp + "/setRangeUserApp.action");
         buffer.append(Utils.Map2String(map));
 
-        String serverIP = buffer.toString();
+        String url = buffer.toString();
 
-        NetCommonResponse request = new NetCommonResponse(serverIP,
+        NetCommonResponse request = new NetCommonResponse(url,
                         null, new Response.Listener<ResponseCommon>() {
                             @Override
                             public void onResponse(ResponseCommon response) {
@@ -674,9 +673,9 @@ public class SetModifyRailActivity extends Activity
         buffer.append(serverIp + "/deleteRangeUserApp.action");
         buffer.append(Utils.Map2String(map));
 
-        String serverIP = buffer.toString();
+        String url = buffer.toString();
 
-        NetCommonResponse request = new NetCommonResponse(serverIP,
+        NetCommonResponse request = new NetCommonResponse(url,
                         null, new Response.Listener<ResponseCommon>() {
                             @Override
                             public void onResponse(ResponseCommon response) {
