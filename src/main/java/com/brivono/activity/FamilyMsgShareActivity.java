@@ -159,7 +159,7 @@ public class FamilyMsgShareActivity extends Activity{
 						// here only resets the screen for the next share.
 						cancelSelectAllMsg();
 					}else{
-						Toast.makeText(FamilyMsgShareActivity.this,"请先选择要分享的内容！", 0).show();
+						Toast.makeText(FamilyMsgShareActivity.this,"请先选择要分享的内容！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -362,8 +362,8 @@ public class FamilyMsgShareActivity extends Activity{
 		  // Only rows currently attached to the ListView are reached. getChildCount covers visible
 		  // children, not every cursor row.
 		  for(int m=0; m<chicount; m++){
-				 LinearLayout g2 =(LinearLayout) MsgShareLV.getChildAt(m);
-				 CheckBox checkBox =(CheckBox)g2.findViewById(R.id.id_list_item_checkbox_family_msg_share);
+				 LinearLayout row =(LinearLayout) MsgShareLV.getChildAt(m);
+				 CheckBox checkBox =(CheckBox)row.findViewById(R.id.id_list_item_checkbox_family_msg_share);
 				 if(!checkBox.isChecked()){
 					 checkBox.setChecked(true);
 				 }
@@ -382,8 +382,8 @@ public class FamilyMsgShareActivity extends Activity{
 		  int chicount=MsgShareLV.getChildCount();
 		  ckState=false;
 		  for(int m=0; m<chicount; m++){
-				 LinearLayout g2 =(LinearLayout) MsgShareLV.getChildAt(m);
-				 CheckBox checkBox =(CheckBox)g2.findViewById(R.id.id_list_item_checkbox_family_msg_share);
+				 LinearLayout row =(LinearLayout) MsgShareLV.getChildAt(m);
+				 CheckBox checkBox =(CheckBox)row.findViewById(R.id.id_list_item_checkbox_family_msg_share);
 					 checkBox.setChecked(false);
 			 }
 		  msgid="";
@@ -405,8 +405,8 @@ public class FamilyMsgShareActivity extends Activity{
 		  int chicount=MsgShareLV.getChildCount();
 		  
 		  for(int m=0; m<chicount; m++){
-				 LinearLayout g2 =(LinearLayout) MsgShareLV.getChildAt(m);
-				 CheckBox checkBox =(CheckBox)g2.findViewById(R.id.id_list_item_checkbox_family_msg_share);
+				 LinearLayout row =(LinearLayout) MsgShareLV.getChildAt(m);
+				 CheckBox checkBox =(CheckBox)row.findViewById(R.id.id_list_item_checkbox_family_msg_share);
 				 if(checkBox.isChecked()){
 					 msgid+=","+allMsgId.get(m);
 				 }
