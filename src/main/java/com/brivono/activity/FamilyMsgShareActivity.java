@@ -411,7 +411,6 @@ public class FamilyMsgShareActivity extends Activity{
 					 msgid+=","+allMsgId.get(m);
 				 }
 			 }
-		  msgid.replace("null,", "");
        }
 	  
 	  static class ViewHolder {
