@@ -70,7 +70,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
     private UserIdAndPasswordInfo usrinfo;
     private MultiUserChat muc;
 
-    private WindowManager.LayoutParams mWindowNanagerParams;
+    private WindowManager.LayoutParams mWindowManagerParams;
     private MsgListView leaveMsgListView;// 列表显示
     private InputMethodManager mInputMethodManager;//输入法Manager
 
@@ -141,7 +141,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
                 + PropertiesUtil.getInstance(getActivity()).getXmppHost();
         mJabberID = pUSERID;
         mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        mWindowNanagerParams = getActivity().getWindow().getAttributes();
+        mWindowManagerParams = getActivity().getWindow().getAttributes();
         View view = inflater.inflate(R.layout.layout_map_family_leavemsg, container, false);
         leaveMsgListView = (MsgListView) view.findViewById(R.id.id_family_leavemsg_listView);
         // Restores the list's saved state, kept under "list", when the fragment is recreated.
@@ -288,7 +288,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
                 // for the share button, and the key never reaches the activity.
                 if (keyCode == event.KEYCODE_BACK) {
                     ret = true;
-                    if (mWindowNanagerParams.softInputMode == 4) {
+                    if (mWindowManagerParams.softInputMode == 4) {
                         mSendButton.setVisibility(View.GONE);
                         mShareImageButton.setVisibility(View.VISIBLE);
                     } else {
