@@ -288,7 +288,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
                 // for the share button, and the key never reaches the activity.
                 if (keyCode == event.KEYCODE_BACK) {
                     ret = true;
-                    if (mWindowManagerParams.softInputMode == 4) {
+                    if (mWindowManagerParams.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE) {
                         mSendButton.setVisibility(View.GONE);
                         mShareImageButton.setVisibility(View.VISIBLE);
                     } else {
@@ -566,7 +566,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
         /* 使用Intent.ACTION_GET_CONTENT这个Action */
         intent.setAction(Intent.ACTION_GET_CONTENT);
         /* Type设定为image */
-        intent.setType("image/*");
+        intent.setType(IMAGE_TYPE);
         /* 取得相片后返回本画面 */
         startActivityForResult(intent, IMAGE_CODE);
     }
