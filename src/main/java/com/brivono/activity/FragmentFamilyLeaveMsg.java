@@ -113,9 +113,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
      * num is not used. Every call returns a new fragment without arguments.
      */
     static FragmentFamilyLeaveMsg newInstance(int num) {
-        FragmentFamilyLeaveMsg f = new FragmentFamilyLeaveMsg();
-
-        return f;
+        return new FragmentFamilyLeaveMsg();
     }
 
     @Override
@@ -132,7 +130,6 @@ public class FragmentFamilyLeaveMsg extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         locapplication = LocationApplication.getInstance();
         preference = PreferenceUtil.getInstance(getActivity());
-        preference.getFirstLaunchFamily();
         usrinfo = preference.getUserId();
         pUSERID = usrinfo.getUserid();
         pPWD = usrinfo.getUserPassword();
