@@ -102,7 +102,7 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 		int delivery_status = cursor.getInt(cursor.getColumnIndex("isread"));
 		ViewHolder viewHolder;
 		Log.d("21", ""+_id);
-		if (convertView == null || convertView.getTag(2130837716 + come) == null) {
+		if (convertView == null || convertView.getTag(R.drawable.ic_launcher + come) == null) {
 			if (come == 1) {
 				convertView = mInflater.inflate(R.layout.chat_item_right, parent, false);
 			} else {
