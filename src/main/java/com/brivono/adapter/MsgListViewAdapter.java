@@ -265,7 +265,6 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 	 * whichever row the view currently shows, not the position it was built for.
 	 */
 	private ViewHolder buildHolder(final View convertView, final int position) {
-		final View id = convertView;
 		ViewHolder holder = new ViewHolder();
 		holder.imgview = (ImageView) convertView.findViewById(R.id.formclient_row_img);
 		holder.content = (TextView) convertView.findViewById(R.id.textView2);
@@ -276,7 +275,7 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 		holder.imgview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int index = (Integer) id.getTag();
+				int index = (Integer) convertView.getTag();
 				String path = MyXmppManager.getPathFromDB(index);// 根据对应数据的id查询到文件的对应路径
 				path.substring(path.length() - 3).equalsIgnoreCase("amr");
 				// The type is chosen by the last three characters: "amr" and "mp4" are played,
