@@ -277,7 +277,6 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 			public void onClick(View v) {
 				int index = (Integer) convertView.getTag();
 				String path = MyXmppManager.getPathFromDB(index);// 根据对应数据的id查询到文件的对应路径
-				path.substring(path.length() - 3).equalsIgnoreCase("amr");
 				// The type is chosen by the last three characters: "amr" and "mp4" are played,
 				// anything else opens as an image. A path shorter than three characters throws.
 				if (path.substring(path.length() - 3).equalsIgnoreCase("amr") || path.substring(path.length() - 3).equalsIgnoreCase("mp4")) {// 根据语音文件或视频文件的路径播放音频文件或视频文件
