@@ -315,7 +315,7 @@ public class PreviewCameraActivity extends Activity implements SurfaceHolder.Cal
 			 mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 			
 			// Step 4: Set output file
-			mMediaRecorder.setMaxDuration(20000);
+			mMediaRecorder.setMaxDuration(maxDurationInMs);
 			String title = TimeUtil.getTimeCharacter(System.currentTimeMillis());
 	    	final String filename = title + ".mp4";
 	    	
@@ -325,7 +325,7 @@ public class PreviewCameraActivity extends Activity implements SurfaceHolder.Cal
 			mMediaRecorder.setOutputFile(filePath);
 			 // The video size follows the SurfaceView's pixel size.
 			 mMediaRecorder.setVideoSize(surfaceView.getWidth(), surfaceView.getHeight());
-			 mMediaRecorder.setAudioEncoder(MediaRecorder.OutputFormat.DEFAULT);
+			 mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 		        
 			 mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
 			
