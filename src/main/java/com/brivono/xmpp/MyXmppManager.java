@@ -58,7 +58,7 @@ public class MyXmppManager {
 	private Notification leaveMsgNotification = null;
 	private NotificationManager leaveMsgNotificationManager = null;
 
-	private static Handler mHander = null;
+	private static Handler mHandler = null;
 
 	private static ContentResolver mContentResolver;
 	private Context mContext;
@@ -70,7 +70,7 @@ public class MyXmppManager {
 	public MyXmppManager(Context context) {
 		mContext = context;
 		mContentResolver = context.getContentResolver();
-		mHander = new XmppHandler();
+		mHandler = new XmppHandler();
 		UserIdAndPasswordInfo usrinfo = PreferenceUtil.getInstance(mContext)
 				.getUserId();
 		userid = usrinfo.getUserid();
@@ -93,12 +93,12 @@ public class MyXmppManager {
 			Message m = new Message();
 			m = m.obtain();
 			m.what = XMPP_CONNECT_SUCESS;
-			mHander.sendMessage(m);
+			mHandler.sendMessage(m);
 		} catch (XMPPException xe) {
 			XMPPError err = xe.getXMPPError();
 			System.out.println(err);
 			xe.printStackTrace();
-			mHander.sendEmptyMessage(XMPP_CONNECT_FAILSE);
+			mHandler.sendEmptyMessage(XMPP_CONNECT_FAILSE);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class MyXmppManager {
 					Message m = new Message();
 					m = m.obtain();
 					m.what = XMPP_LOGIN_SUCESS;
-					mHander.sendMessage(m);
+					mHandler.sendMessage(m);
 				} catch (XMPPException e) {
 					closeConnection();
 				}
@@ -260,7 +260,7 @@ public class MyXmppManager {
 							Message m = new Message();
 							m = m.obtain();
 							m.what = XMPP_JOINROOM_SUCESS;
-							mHander.sendMessage(m);
+							mHandler.sendMessage(m);
 						} catch (XMPPException e) {
 							e.printStackTrace();
 						}
