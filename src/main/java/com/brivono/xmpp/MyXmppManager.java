@@ -90,8 +90,7 @@ public class MyXmppManager {
 					host, 5222);
 			con = new XMPPConnection(connConfig);
 			con.connect();
-			Message m = new Message();
-			m = m.obtain();
+			Message m = Message.obtain();
 			m.what = XMPP_CONNECT_SUCESS;
 			mHandler.sendMessage(m);
 		} catch (XMPPException xe) {
@@ -161,8 +160,7 @@ public class MyXmppManager {
 					con.login(uid, pwd);
 					Presence presence = new Presence(Presence.Type.available);
 					con.sendPacket(presence);
-					Message m = new Message();
-					m = m.obtain();
+					Message m = Message.obtain();
 					m.what = XMPP_LOGIN_SUCESS;
 					mHandler.sendMessage(m);
 				} catch (XMPPException e) {
@@ -257,8 +255,7 @@ public class MyXmppManager {
 						registerMessageListener();
 						try {
 							muc.join(usr);
-							Message m = new Message();
-							m = m.obtain();
+							Message m = Message.obtain();
 							m.what = XMPP_JOINROOM_SUCESS;
 							mHandler.sendMessage(m);
 						} catch (XMPPException e) {
