@@ -70,7 +70,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
     private UserIdAndPasswordInfo usrinfo;
     private MultiUserChat muc;
 
-    private WindowManager.LayoutParams mWindowNanagerParams;
+    private WindowManager.LayoutParams mWindowManagerParams;
     private MsgListView leaveMsgListView;// 列表显示
     private InputMethodManager mInputMethodManager;//输入法Manager
 
@@ -113,9 +113,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
      * num is not used. Every call returns a new fragment without arguments.
      */
     static FragmentFamilyLeaveMsg newInstance(int num) {
-        FragmentFamilyLeaveMsg f = new FragmentFamilyLeaveMsg();
-
-        return f;
+        return new FragmentFamilyLeaveMsg();
     }
 
     @Override
@@ -132,7 +130,6 @@ public class FragmentFamilyLeaveMsg extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         locapplication = LocationApplication.getInstance();
         preference = PreferenceUtil.getInstance(getActivity());
-        preference.getFirstLaunchFamily();
         usrinfo = preference.getUserId();
         pUSERID = usrinfo.getUserid();
         pPWD = usrinfo.getUserPassword();
@@ -141,7 +138,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
                 + PropertiesUtil.getInstance(getActivity()).getXmppHost();
         mJabberID = pUSERID;
         mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        mWindowNanagerParams = getActivity().getWindow().getAttributes();
+        mWindowManagerParams = getActivity().getWindow().getAttributes();
         View view = inflater.inflate(R.layout.layout_map_family_leavemsg, container, false);
         leaveMsgListView = (MsgListView) view.findViewById(R.id.id_family_leavemsg_listView);
         // Restores the list's saved state, kept under "list", when the fragment is recreated.
@@ -288,7 +285,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
                 // for the share button, and the key never reaches the activity.
                 if (keyCode == event.KEYCODE_BACK) {
                     ret = true;
-                    if (mWindowNanagerParams.softInputMode == 4) {
+                    if (mWindowManagerParams.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE) {
                         mSendButton.setVisibility(View.GONE);
                         mShareImageButton.setVisibility(View.VISIBLE);
                     } else {
@@ -566,7 +563,7 @@ public class FragmentFamilyLeaveMsg extends Fragment {
         /* 使用Intent.ACTION_GET_CONTENT这个Action */
         intent.setAction(Intent.ACTION_GET_CONTENT);
         /* Type设定为image */
-        intent.setType("image/*");
+        intent.setType(IMAGE_TYPE);
         /* 取得相片后返回本画面 */
         startActivityForResult(intent, IMAGE_CODE);
     }

@@ -102,7 +102,7 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 		int delivery_status = cursor.getInt(cursor.getColumnIndex("isread"));
 		ViewHolder viewHolder;
 		Log.d("21", ""+_id);
-		if (convertView == null || convertView.getTag(2130837716 + come) == null) {
+		if (convertView == null || convertView.getTag(R.drawable.ic_launcher + come) == null) {
 			if (come == 1) {
 				convertView = mInflater.inflate(R.layout.chat_item_right, parent, false);
 			} else {
@@ -265,7 +265,6 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 	 * whichever row the view currently shows, not the position it was built for.
 	 */
 	private ViewHolder buildHolder(final View convertView, final int position) {
-		final View id = convertView;
 		ViewHolder holder = new ViewHolder();
 		holder.imgview = (ImageView) convertView.findViewById(R.id.formclient_row_img);
 		holder.content = (TextView) convertView.findViewById(R.id.textView2);
@@ -276,9 +275,8 @@ public class MsgListViewAdapter extends SimpleCursorAdapter {
 		holder.imgview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int index = (Integer) id.getTag();
+				int index = (Integer) convertView.getTag();
 				String path = MyXmppManager.getPathFromDB(index);// 根据对应数据的id查询到文件的对应路径
-				path.substring(path.length() - 3).equalsIgnoreCase("amr");
 				// The type is chosen by the last three characters: "amr" and "mp4" are played,
 				// anything else opens as an image. A path shorter than three characters throws.
 				if (path.substring(path.length() - 3).equalsIgnoreCase("amr") || path.substring(path.length() - 3).equalsIgnoreCase("mp4")) {// 根据语音文件或视频文件的路径播放音频文件或视频文件

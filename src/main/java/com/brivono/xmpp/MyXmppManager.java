@@ -58,7 +58,7 @@ public class MyXmppManager {
 	private Notification leaveMsgNotification = null;
 	private NotificationManager leaveMsgNotificationManager = null;
 
-	private static Handler mHander = null;
+	private static Handler mHandler = null;
 
 	private static ContentResolver mContentResolver;
 	private Context mContext;
@@ -70,7 +70,7 @@ public class MyXmppManager {
 	public MyXmppManager(Context context) {
 		mContext = context;
 		mContentResolver = context.getContentResolver();
-		mHander = new XmppHandler();
+		mHandler = new XmppHandler();
 		UserIdAndPasswordInfo usrinfo = PreferenceUtil.getInstance(mContext)
 				.getUserId();
 		userid = usrinfo.getUserid();
@@ -90,15 +90,14 @@ public class MyXmppManager {
 					host, 5222);
 			con = new XMPPConnection(connConfig);
 			con.connect();
-			Message m = new Message();
-			m = m.obtain();
+			Message m = Message.obtain();
 			m.what = XMPP_CONNECT_SUCESS;
-			mHander.sendMessage(m);
+			mHandler.sendMessage(m);
 		} catch (XMPPException xe) {
 			XMPPError err = xe.getXMPPError();
 			System.out.println(err);
 			xe.printStackTrace();
-			mHander.sendEmptyMessage(XMPP_CONNECT_FAILSE);
+			mHandler.sendEmptyMessage(XMPP_CONNECT_FAILSE);
 		}
 	}
 
@@ -161,10 +160,9 @@ public class MyXmppManager {
 					con.login(uid, pwd);
 					Presence presence = new Presence(Presence.Type.available);
 					con.sendPacket(presence);
-					Message m = new Message();
-					m = m.obtain();
+					Message m = Message.obtain();
 					m.what = XMPP_LOGIN_SUCESS;
-					mHander.sendMessage(m);
+					mHandler.sendMessage(m);
 				} catch (XMPPException e) {
 					closeConnection();
 				}
@@ -257,10 +255,9 @@ public class MyXmppManager {
 						registerMessageListener();
 						try {
 							muc.join(usr);
-							Message m = new Message();
-							m = m.obtain();
+							Message m = Message.obtain();
 							m.what = XMPP_JOINROOM_SUCESS;
-							mHander.sendMessage(m);
+							mHandler.sendMessage(m);
 						} catch (XMPPException e) {
 							e.printStackTrace();
 						}
