@@ -322,12 +322,15 @@ public class LocationApplication extends Application {
 	}
 
 	//大家庭人员信息存储
-	public void setAllMembers(List<ChildUser> allmember){
+	public void setAllMemberNum(List<ChildUser> allmember){
 		// Keeps the count in step with the list. A null list throws here.
 		this.allMemberNum = allmember.size();
 		allMember = allmember;
 	}
-	public List<ChildUser> getAllMembers(){
+	/**
+	 * Returns the stored list, not a number.
+	 */
+	public List<ChildUser> getAllMemberNum(){
 		return allMember;
 	}
 	

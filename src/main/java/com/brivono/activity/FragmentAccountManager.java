@@ -639,7 +639,7 @@ public class FragmentAccountManager extends Fragment{
 						{
 							locapplication.allmemberRefrehTag = true;
 							List<ChildUser> list = response.getChildUserList();
-							locapplication.setAllMembers(list);
+							locapplication.setAllMemberNum(list);
 						}else if("-1".equalsIgnoreCase(response.getStatus())){
 							if(locapplication!=null){
 								Toast.makeText(getActivity(), response.getDescribe(),

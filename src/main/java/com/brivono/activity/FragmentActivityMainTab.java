@@ -721,7 +721,7 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 		// 从ID，找到成员索引
 		List<MonitorUser> lastMonitorUserList = locapplication
 				.getMonitorUsersInfo();
-		List<ChildUser> allMemberList = locapplication.getAllMembers();
+		List<ChildUser> allMemberList = locapplication.getAllMemberNum();
 		if (lastMonitorUserList == null || allMemberList == null)
 			return;
 

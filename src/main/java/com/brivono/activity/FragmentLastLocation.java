@@ -520,7 +520,7 @@ public class FragmentLastLocation extends Fragment {
 					public void onResponse(ResponseSearchChildUserApp response) {
 						if ("1".equalsIgnoreCase(response.getStatus())) {
 							List<ResponseSearchChildUserApp.ChildUser> list = response.getChildUserList();
-							locapplication.setAllMembers(list);
+							locapplication.setAllMemberNum(list);
 						} else if ("-1".equalsIgnoreCase(response.getStatus())) {
 							if (locapplication != null) {
 								Toast.makeText(getActivity(), response.getDescribe(),
@@ -605,7 +605,7 @@ public class FragmentLastLocation extends Fragment {
 		myViewRB.setRadius(iconNum == 1 ? 50 : iconNum * 25);
 		boolean bOne = false;
 		List<ResponseSearchChildUserApp.ChildUser> allUsers = locapplication
-				.getAllMembers();
+				.getAllMemberNum();
 		int headNum = 0;
 		String imgNum = "0";
 		if (allUsers != null ) {

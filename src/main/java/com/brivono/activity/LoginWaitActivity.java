@@ -647,7 +647,7 @@ public class LoginWaitActivity extends Activity {
                 if ("1".equalsIgnoreCase(response.getStatus())) {
                     locapplication.allmemberRefrehTag = true;
                     List<ChildUser> temp = response.getChildUserList();
-                    locapplication.setAllMembers(temp);
+                    locapplication.setAllMemberNum(temp);
                 } else if ("-1".equalsIgnoreCase(response.getStatus())) {
                     Toast.makeText(getApplicationContext(), response.getDescribe(), Toast.LENGTH_LONG).show();
                     finish();
