@@ -578,8 +578,9 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 				null, new Response.Listener<ResponseMonitorUserApp>() {
 					@Override
 					public void onResponse(ResponseMonitorUserApp response) {
-						if ("1".equalsIgnoreCase(response.getStatus())) {
-							List<MonitorUser> lastMonitorUserList = response
+						ResponseMonitorUserApp rspMonitorUserApp = (ResponseMonitorUserApp) response;
+						if ("1".equalsIgnoreCase(rspMonitorUserApp.getStatus())) {
+							List<MonitorUser> lastMonitorUserList = rspMonitorUserApp
 									.getMonitorUserList();
 
 							if (locapplication == null) {
@@ -590,13 +591,13 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 									.setMonitorUserInfo(lastMonitorUserList);
 							// moniNum is kept equal to the size of the list just stored.
 							locapplication.moniNum = lastMonitorUserList.size();
-						} else if ("-1".equalsIgnoreCase(response
+						} else if ("-1".equalsIgnoreCase(rspMonitorUserApp
 								.getStatus())) {
 							if (locapplication != null) {
 								Toast.makeText(
 										locapplication
 												.getApplicationContext(),
-										response.getDescribe(),
+										rspMonitorUserApp.getDescribe(),
 										Toast.LENGTH_LONG).show();
 							} else {
 								LogClass.WriteLogToSdCard(TAG,
@@ -623,13 +624,13 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 							finish();
 
 							return;
-						} else if ("11".equalsIgnoreCase(response
+						} else if ("11".equalsIgnoreCase(rspMonitorUserApp
 								.getStatus())) {
 							if (locapplication != null) {
 								Toast.makeText(
 										locapplication
 												.getApplicationContext(),
-										response.getDescribe(),
+										rspMonitorUserApp.getDescribe(),
 										Toast.LENGTH_LONG).show();
 							} else {
 								LogClass.WriteLogToSdCard(TAG,
@@ -648,7 +649,7 @@ public class FragmentActivityMainTab extends FragmentActivity implements
 								Toast.makeText(
 										locapplication
 												.getApplicationContext(),
-										response.getDescribe(),
+										rspMonitorUserApp.getDescribe(),
 										Toast.LENGTH_LONG).show();
 							}
 						}
